@@ -1,0 +1,31 @@
+package com.bradavan.ar.recognition;
+
+import com.bradavan.ar.recognition.items.Marker;
+
+/**
+ * Interface for the callbacks from BradaVan library about recognition activities.
+ * All recognition events are sent to this interface (network related callbacks are part of INetworkInfoProvider).
+ * The markerFound method notifies the application window that a marker has been found. It basically triggers the change of
+ * the application window layout to display AR elements over the marker. In fact you
+ * need to attach augmentations to this method. The parameter is a reference to the
+ * found marker.
+ */
+
+public interface IRecognitionListener extends INetworkInfoProvider {
+
+    /**
+     * Only markerFound gets the Marker object; markerTrackingLost gets just the marker id as a
+     * String.
+     */
+    void markerFound(Marker m);
+    void markerEngineToUpdate(String message);
+    void markerTrackingLost(String markerId);
+    void markerNotFound();
+    void cloudMarkerNotFound();
+    void executingCloudSearch();
+    void internetConnectionNeeded();
+    /**
+     * Here uniqueCode is a String, unlike the int code passed by IDeepDetectionListener.
+     */
+    void ARLogoFound(String uniqueCode, int type, byte[] bufferData);
+}

@@ -1,0 +1,36 @@
+package com.bradavan.ar.recognition.data;
+
+/**
+ * Listener for a discover model sync. onSyncDiscoverModelDownloadError also gives the url of the
+ * file that failed, while onSyncDiscoverModelError gives only a description.
+ */
+public interface ISyncDiscoverModelCallback {
+    /**
+     * Called when the discover model is downloaded successfully.
+     */
+    void onSyncDiscoverModelSuccess();
+
+    /**
+     * Called when the sync discover model encounter an error.
+     *
+     * @param description describe the type of error that has occurred.
+     */
+    void onSyncDiscoverModelError(String description);
+
+    /**
+     * Called when the status of sync of a discover model download changes.
+     *
+     * @param progress The percentage of downloaded data.
+     */
+    void onSyncDiscoverModelProgress(float progress);
+
+    /**
+     * Called when the sync discover model encounter an error during a download.
+     * The description string contain the type of error occurred.
+     * The url string is for which file the download occurred.
+     *
+     * @param url url of the resource has an error occur
+     * @param description describe the type of error that has occurred.
+     */
+    void onSyncDiscoverModelDownloadError(String url, String description);
+}
