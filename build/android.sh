@@ -11,13 +11,13 @@ if [ ! -d "$T/cordova/package/framework/src" ]; then
   (cd "$T/cordova" && npm pack --silent "cordova-android@$cordova_version" >/dev/null && tar xzf "cordova-android-$cordova_version.tgz")
 fi
 
-mkdir -p "$T/classes" "$T/test-classes" "$T/aar/x"
+mkdir -p "$T/classes" "$T/test-aar-classes" "$T/aar/x"
 res_args=()
 packages=()
 for aar in "$T"/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/x/$name"
-  if [ -f "$T/aar/main/$name.aar" ]; then classes="$T/classes"; else classes="$T/test-classes"; fi
+  if [ -f "$T/aar/main/$name.aar" ]; then classes="$T/classes"; else classes="$T/test-aar-classes"; fi
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     # Debian's aapt rejects the <id name="x"/> shorthand.

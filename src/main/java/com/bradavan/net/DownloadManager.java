@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -110,7 +111,7 @@ public class DownloadManager {
 				{
 					return _this.getHeaders();
 				}
-				return null;
+				return Collections.emptyMap();
 			}
 		
 			@Override
