@@ -2,6 +2,8 @@ package TeldaLin;
 
 import android.app.Activity;
 
+import com.bradavan.ar.rendering.video.ExoTexturePlayback;
+
 public class Audio
 {
 	private ExoPlayback mAudioPlayerHelper = null;
@@ -122,6 +124,8 @@ public class Audio
 		//if media has been released, we need reload when res or audio actions trigger
         if(mAudioPlayerHelper != null && mLoadRequested) {
             mAudioPlayerHelper.load(mMediaId, mMediaUrl, mWasPlaying, mSeekPosition);
+			// the player only keeps a looping flag once it exists, so the stored one is applied now
+			mAudioPlayerHelper.SetLooping(mLooping);
 			mLoadRequested = false;
 		}
 	}

@@ -5,21 +5,21 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.bradavan.ar.rendering.video.ExoTexturePlayback;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Wraps one SimpleExoPlayer for audio. mCurrentState is kept in step with the player through the
  * listener callbacks, and player calls are made under mMediaPlayerLock.
  */
-public class ExoPlayback implements Player.EventListener {
+public class ExoPlayback implements Player.Listener {
     private Activity mParentActivity;
 
     private boolean mShouldPlayImmediately = true;
@@ -119,11 +119,11 @@ public class ExoPlayback implements Player.EventListener {
                 Log.i("Bradavan AR Video", "Loading video:" + movieName);
 
                 AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                        new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                        new AdaptiveTrackSelection.Factory();
 
-                DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(mParentActivity, videoTrackSelectionFactory);
 
-                mMediaPlayer = ExoPlayerFactory.newSimpleInstance(mParentActivity, trackSelector);
+                mMediaPlayer = new SimpleExoPlayer.Builder(mParentActivity).setTrackSelector(trackSelector).build();
 
                 //check if media is local or remote
                 File appDataPathDir = new File(BradavanManager.getAppDataPath(mParentActivity),"media");
@@ -161,8 +161,8 @@ public class ExoPlayback implements Player.EventListener {
                 DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mParentActivity,
                         Util.getUserAgent(mParentActivity, mParentActivity.getPackageName()));
 
-                MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.parse(mAudioName));
+                MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(mAudioName)));
 
                 mMediaPlayer.prepare(videoSource);
 
@@ -434,12 +434,12 @@ public class ExoPlayback implements Player.EventListener {
 
     // exoplayer player events callback
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroup, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
@@ -495,10 +495,10 @@ public class ExoPlayback implements Player.EventListener {
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         // Only source errors unload the player. Other error types leave the player and state
         // untouched.
-        if(error.type == ExoPlaybackException.TYPE_SOURCE)
+        if(error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_SOURCE)
         {
             Log.e("Bradavan AR Video", "Error whit the audio source. Unloading the media player");
 
@@ -518,11 +518,6 @@ public class ExoPlayback implements Player.EventListener {
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-
-    }
-
-    @Override
-    public void onSeekProcessed() {
 
     }
 

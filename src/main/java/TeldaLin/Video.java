@@ -2,6 +2,8 @@ package TeldaLin;
 
 import android.app.Activity;
 
+import com.bradavan.ar.rendering.video.ExoTexturePlayback;
+
 /**
  * Wraps one ExoTexturePlayback and keeps the playback position and was-playing state across unload
  * and reload. Loading is deferred: mLoadRequested is set, and the actual load happens in
@@ -20,6 +22,7 @@ public class Video {
     public String mMediaId = "";
     public String mMediaUrl = "";
     public String mMediaSource = "";
+    public String mSceneID = "";
     private int glTexture = -1;
     public ExoTexturePlayback.MEDIA_TYPE mCanRequestType = ExoTexturePlayback.MEDIA_TYPE.ON_TEXTURE_FULLSCREEN;
     

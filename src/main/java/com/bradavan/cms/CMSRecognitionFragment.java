@@ -20,9 +20,9 @@ import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.widget.NestedScrollView;
 
 import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.IRecognitionListener;
@@ -55,7 +55,7 @@ import java.net.URL;
 public class CMSRecognitionFragment extends RenderingFragment implements IRenderingListener, IWorkflowListener, CustomTabActivityHelper.ConnectionCallback, ICloseInfoContentListener {
 	
 	private InfoContentLayout _modalViewLayout;
-	private ScrollView _scrollLayout;
+	private NestedScrollView _scrollLayout;
 	private RecognitionOptions _recognitionOptions;
 	private CustomTabActivityHelper _customTabActivityHelper;
     private WorkFlow _workFlow;
@@ -276,7 +276,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
 
                 _modalViewLayout.bringToFront();
 
-                _scrollLayout = (ScrollView) getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
+                _scrollLayout = (NestedScrollView) getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
                 _scrollLayout.bringToFront();
 
                 _modalViewLayout.bringToFront();

@@ -28,10 +28,14 @@ import com.bradavan.cms.models.Content;
 import com.bradavan.cms.models.data.MediaAction;
 import com.bradavan.cms.models.data.MarkerData;
 import com.bradavan.cms.utils.AppCloudRecognitionInfo;
+import com.bradavan.cms.utils.AppCloudRecognitionService;
 import com.bradavan.cms.workflow.IMarkerDataResponseListener;
 import com.bradavan.cms.workflow.IWorkflowListener;
 import com.bradavan.cms.workflow.WorkFlow;
 import com.bradavan.net.IDownloadManagerCallback;
+
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Exemplifies how the rendering fragment should look.
@@ -371,8 +375,17 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     public void sceneInfoLoaded(String markerId, SceneInfo sceneInfo) {
     }
 
+    /**
+     * Used by the workflow on ARLogoFound, which waits until the callback is answered.
+     */
     @Override
     public void downloadMarkerData(String markerId, int internalId, IDownloadManagerCallback downloadManagerCallback) {
+        try {
+            AppCloudRecognitionService cloudService = new AppCloudRecognitionService(getActivity(), _recognitionOptions.getCloudInfo());
+            cloudService.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + internalId), downloadManagerCallback);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Hosts the GeoFragment declared in the layout and forwards recognition control calls to it. The
  * static queries go directly to RecognitionFragment's static methods. The activity also serves as
- * its own recognition and geo listener, because startRecognition hands this to the fragment. Every
+ * its own recognition and geo listener, because startRecognition and onCreate hand this to the fragment. Every
  * callback is empty except isConnectionAvailable. The fragment is looked up in onCreate, so the
  * instance forwarders only work after onCreate has run.
  */
@@ -38,6 +38,8 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bradavan_ar);
         _recognitionFragment = (GeoFragment) getFragmentManager().findFragmentById(R.id.fragment);
+        // The geo callbacks below reach this activity only once it is the fragment's geo listener.
+        _recognitionFragment.setGeoListener(this);
     }
 
     public void startRecognition(RecognitionOptions options) {

@@ -172,6 +172,8 @@ class GoogleMapManager implements OnMapReadyCallback {
             return _mapView;
 
         MapView mapView = new MapView(_context , this.getGoogleMapOptions());
+        // getMapAsync answers only once the view has had its onCreate.
+        mapView.onCreate(null);
         mapView.getMapAsync(this);
         _mapView = mapView;
         return mapView;
@@ -545,7 +547,8 @@ class GoogleMapManager implements OnMapReadyCallback {
     }
 
     public void onProviderEnabled(String s) {
-        _progress.dismiss();
+        if (_progress != null)
+            _progress.dismiss();
     }
 
     /**
@@ -673,11 +676,27 @@ class GoogleMapManager implements OnMapReadyCallback {
             _markerViewAdapter = null;
         }
         _arMapListener = null;
+        if(_mapView!=null)
+            _mapView.onDestroy();
+    }
+
+    /**
+     * Gives the MapView made by createMap its start and resume.
+     */
+    public void onResume(){
+        if(_mapView!=null) {
+            _mapView.onStart();
+            _mapView.onResume();
+        }
     }
 
     public void onPause(){
         if(_progress!=null && _progress.isShowing())
             _progress.dismiss();
+        if(_mapView!=null) {
+            _mapView.onPause();
+            _mapView.onStop();
+        }
     }
 
 }

@@ -1,21 +1,19 @@
 package com.bradavan.ar.rendering.audio;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.bradavan.ar.recognition.RecognitionManager;
@@ -29,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * TexturePlayback.MEDIA_STATE values. init must run before any other call, because it creates the
  * lock that every player operation takes.
  */
-public class ExoPlayback implements Player.EventListener {
+public class ExoPlayback implements Player.Listener {
     private Activity mParentActivity;
 
     private boolean mShouldPlayImmediately = true;
@@ -126,12 +124,12 @@ public class ExoPlayback implements Player.EventListener {
                 Log.d("Bradavan AR Video", "Loading video:" + targetName);
 
                 AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
-                        new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                        new AdaptiveTrackSelection.Factory();
 
                 DefaultTrackSelector trackSelector =
-                        new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+                        new DefaultTrackSelector(mParentActivity, adaptiveTrackSelectionFactory);
 
-                mMediaPlayer = ExoPlayerFactory.newSimpleInstance(mParentActivity,trackSelector);
+                mMediaPlayer = new SimpleExoPlayer.Builder(mParentActivity).setTrackSelector(trackSelector).build();
 
                 // A file named targetName under the app data "media" folder takes precedence over
                 // source.
@@ -160,8 +158,8 @@ public class ExoPlayback implements Player.EventListener {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(mParentActivity,
                         Util.getUserAgent(mParentActivity,mParentActivity.getPackageName()));
 
-                ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.parse(mAudioName));
+                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(mAudioName));
 
                 mMediaPlayer.prepare(videoSource);
                 mMediaPlayer.addListener(this);
@@ -409,7 +407,8 @@ public class ExoPlayback implements Player.EventListener {
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException exception) {
+    public void onPlayerError(PlaybackException playbackException) {
+        ExoPlaybackException exception = (ExoPlaybackException) playbackException;
         // Only source errors unload the player. ERROR is set after unload, because unload itself
         // sets UNLOADED and would otherwise overwrite it.
         if (exception.type==ExoPlaybackException.TYPE_SOURCE){
@@ -449,18 +448,14 @@ public class ExoPlayback implements Player.EventListener {
     }
 
     @Override
-    public void onSeekProcessed() {
-    }
-
-    @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
     }
 }

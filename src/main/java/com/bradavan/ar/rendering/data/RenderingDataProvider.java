@@ -311,6 +311,8 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 }
                 ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(_localMedia,responseInfo.getInnerException().getMessage());
             }
+            else
+                ((IRenderingDataProviderListener) _dataProviderListener).mediaElementFileReady(_localMedia, _localMedia.getLocalFilePath(_context));
             ((IRenderingDataProviderListener) _dataProviderListener).getMediaElementCallback(_localMedia);
             _executeGetMediaElementRequestRunning = false;
         }

@@ -3,7 +3,6 @@ package com.bradavan.ar.rendering.video;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
@@ -13,32 +12,34 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.video.VideoListener;
 import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.rendering.video.TexturePlayback.MEDIA_STATE;
 import com.bradavan.ar.rendering.video.TexturePlayback.MEDIA_TYPE;
@@ -50,7 +51,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Video Playback wrapper class using SimpleExoPlayer, to play audio/videos on SurfaceTextures or Fullscreen.
  * Fullscreen playback is handed to the FullscreenPlayback activity.
  */
-public class ExoTexturePlayback implements Player.EventListener, VideoListener {
+public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
     /**
      * Means "keep the current position" in play and in mSeekPosition; any real seek position is 0
      * or more.
@@ -169,7 +170,7 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
 
                         firstFrameRendered = false;
 
-                        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
                         TrackSelector trackSelector = new DefaultTrackSelector(mParentActivity, videoTrackSelectionFactory);
 
                         RenderersFactory renderersFactory = new DefaultRenderersFactory(mParentActivity);
@@ -178,18 +179,18 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
 
                         BandwidthMeter bandwidthMeter =  DefaultBandwidthMeter.getSingletonInstance(mParentActivity);
 
-                        Looper looper = Util.getLooper();
-                        AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
+                        Looper looper = Util.getCurrentOrMainLooper();
+                        AnalyticsCollector analyticsCollector = new DefaultAnalyticsCollector(Clock.DEFAULT);
 
 
                         mMediaPlayer = new SimpleExoPlayer.Builder(mParentActivity, renderersFactory,
                                 trackSelector,
+                                new DefaultMediaSourceFactory(mParentActivity),
                                 loadControl,
                                 bandwidthMeter,
-                                looper,
-                                analyticsCollector,
-                                true,
-                                Clock.DEFAULT
+                                analyticsCollector).setLooper(looper)
+                                .setUseLazyPreparation(true)
+                                .setClock(Clock.DEFAULT
                                 ).build();
 
                         //construct local path
@@ -238,7 +239,7 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
 
                             // Only network sources use the HTTP factory. Local files go through
                             // DefaultDataSourceFactory, which also reads file paths.
-                            dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(mParentActivity, mParentActivity.getPackageName()));
+                            dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(mParentActivity, mParentActivity.getPackageName()));
 
                             // The stream type comes only from a case-sensitive ".mpd" suffix, so
                             // "a.MPD" stays NORMAL. No code in this class assigns SMOOTHSTREAM or
@@ -262,22 +263,22 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
                         if(mMediaStreamType == MEDIA_STREAM_TYPE.NORMAL)
                         {
                             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                                    .createMediaSource(Uri.parse(mMovieName));
+                                    .createMediaSource(MediaItem.fromUri(mMovieName));
                         }
                         else if(mMediaStreamType == MEDIA_STREAM_TYPE.DASH)
                         {
                             mediaSource = new DashMediaSource.Factory(dataSourceFactory)
-                                    .createMediaSource(Uri.parse(mMovieName));
+                                    .createMediaSource(MediaItem.fromUri(mMovieName));
                         }
                         else if(mMediaStreamType == MEDIA_STREAM_TYPE.SMOOTHSTREAM)
                         {
                             mediaSource = new SsMediaSource.Factory(dataSourceFactory)
-                                    .createMediaSource(Uri.parse(mMovieName));
+                                    .createMediaSource(MediaItem.fromUri(mMovieName));
                         }
                         else if(mMediaStreamType == MEDIA_STREAM_TYPE.HLS)
                         {
                             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                                    .createMediaSource(Uri.parse(mMovieName));
+                                    .createMediaSource(MediaItem.fromUri(mMovieName));
                         }
 
                         mMediaPlayer.prepare(mediaSource);
@@ -292,7 +293,6 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
                         // signal into the handlers at the end of the class, which drive
                         // mCurrentState and firstFrameRendered.
                         mMediaPlayer.addListener(this);
-                        mMediaPlayer.addVideoListener(this);
 
                         mShouldPlayImmediately = playOnTextureImmediately;
                     }
@@ -549,7 +549,7 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
                 // If it doesn't supports on texture, just play the video
 
                 // We were requested to play only at start, so we put seek position at 0
-                mPlayerHelperActivityIntent.putExtra("currentSeekPosition", 0);
+                mPlayerHelperActivityIntent.putExtra("currentSeekPosition", 0L);
                 mPlayerHelperActivityIntent.putExtra("shouldPlayImmediately", true);
 
                 // A later putExtra with the same key replaces the 0 above, so an explicit
@@ -557,7 +557,7 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
                 if (seekPosition != CURRENT_POSITION)
                     mPlayerHelperActivityIntent.putExtra("currentSeekPosition", seekPosition);
                 else
-                    mPlayerHelperActivityIntent.putExtra("currentSeekPosition", 0);
+                    mPlayerHelperActivityIntent.putExtra("currentSeekPosition", 0L);
             }
 
             mPlayerHelperActivityIntent.putExtra("requestedOrientation", mParentActivity.getRequestedOrientation());
@@ -880,12 +880,12 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
     /// From here on there's the implementation of the virtual listener class
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
@@ -938,7 +938,9 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        // ExoPlayer reports its errors as ExoPlaybackException, which carries the type.
+        ExoPlaybackException error = (ExoPlaybackException) playbackError;
         Log.e("Bradavan AR Video", "Error whit the video. Unloading the media player " + error.getMessage());
 
         if(error.type == ExoPlaybackException.TYPE_SOURCE)
@@ -958,11 +960,6 @@ public class ExoTexturePlayback implements Player.EventListener, VideoListener {
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-
-    }
-
-    @Override
-    public void onSeekProcessed() {
 
     }
 

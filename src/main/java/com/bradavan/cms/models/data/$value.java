@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * One element of a media-action list as read by Gson. A missing or null key leaves an int field at
  * 0, which looks the same as a real zero id or code.
  */
-public class $value {
+public class $value implements MediaAction {
 
     /**
      * The JSON key starts with "$", and the accessors keep the dollar as get$type/set$type.
