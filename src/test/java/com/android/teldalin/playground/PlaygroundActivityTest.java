@@ -1,0 +1,153 @@
+package com.android.teldalin.playground;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.bradavan.dssmith.MainActivity;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import TeldaLin.BradavanManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaygroundActivityTest {
+
+    static PlaygroundActivity start(Intent intent) {
+        PlaygroundActivity activity = Robolectric.buildActivity(PlaygroundActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static Intent extras(String... pairs) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaygroundActivity.class);
+        for (int i = 0; i < pairs.length; i += 2) intent.putExtra(pairs[i], pairs[i + 1]);
+        return intent;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static int visibility(PlaygroundActivity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void startBabylonThroughTheHostStartsPlaygroundWithTheExtras() throws Exception {
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        ((CordovaWebView) appView.get(host)).getPluginManager().exec("BradavanBabylonCordovaPlugin", "startBabylon", "cb1",
+                "[\"https://api.example.test\",\"4711\",2000,\"Loading\",\"Scene failed\",\"Media failed\",1,"
+                        + "\"#203040\",\"#FF8800\",\"#444444\",\"MyShots\",\"shot_\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PlaygroundActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2000L, started.getLongExtra("loadingTime", 0));
+        assertEquals(1, started.getIntExtra("lockRotationType", 0));
+
+        PlaygroundActivity activity = start(started);
+        assertEquals("https://api.example.test", BradavanManager.apiDomain);
+        assertEquals("4711", BradavanManager.sceneContentId);
+        assertEquals("Scene failed", BradavanManager.sceneLoadErrorMessage);
+        assertEquals("Media failed", BradavanManager.mediaLoadErrorMessage);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(Color.parseColor("#203040"),
+                ((ColorDrawable) activity.findViewById(R.id.app_loading_background).getBackground()).getColor());
+        ProgressBar bar = activity.findViewById(R.id.app_loading_progress_bar);
+        assertEquals(Color.parseColor("#FF8800"), bar.getProgressTintList().getDefaultColor());
+        assertEquals(Color.parseColor("#444444"), bar.getProgressBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
+    public void loadingPanelClosesOnlyWhenEveryItemHasLoadedAndTheTimerHasTicked() {
+        Intent intent = extras();
+        // showing the activity runs its first frames, which moves the clock by about two seconds
+        intent.putExtra("loadingTime", 10000L);
+        // items first, timer later
+        PlaygroundActivity a = start(intent);
+        a.sceneLoadingUpdate(4, 4);
+        ProgressBar bar = a.findViewById(R.id.app_loading_progress_bar);
+        assertEquals(5, bar.getMax());
+        assertEquals(4, bar.getProgress());
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_loading_logo));
+        idleFor(10000);
+        assertEquals(5, bar.getProgress());
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_loading_logo));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        // the background fades out, then hides
+        idleFor(700);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_loading_background));
+
+        // timer first, items later
+        PlaygroundActivity b = start(intent);
+        idleFor(10000);
+        b.sceneLoadingUpdate(3, 4);
+        assertEquals(View.VISIBLE, visibility(b, R.id.app_loading_logo));
+        assertEquals(View.VISIBLE, visibility(b, R.id.app_loading_progress_bar));
+        b.sceneLoadingUpdate(4, 4);
+        assertEquals(View.INVISIBLE, visibility(b, R.id.app_loading_logo));
+        assertEquals(View.INVISIBLE, visibility(b, R.id.app_loading_progress_bar));
+    }
+
+    @Test
+    public void statusUpdatesSwitchTheFindPlaneImageAndTheButtons() {
+        PlaygroundActivity a = start(extras());
+        BradavanManager.JSCommand("STATUS_UPDATE", "{\"data\":\"SCENE_PLANE_FOUND\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaygroundActivity.PluginStatus.PLANE_FOUND, a.pluginStatus);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_image_find_plane));
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_button_place_scene));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_replace_scene));
+
+        BradavanManager.JSCommand("STATUS_UPDATE", "{\"data\":\"SCENE_PLACED\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaygroundActivity.PluginStatus.SCENE_PLACED, a.pluginStatus);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_place_scene));
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_button_replace_scene));
+
+        // replace switches back to searching at once
+        a.findViewById(R.id.app_button_replace_scene).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaygroundActivity.PluginStatus.PLANE_SEARCHING, a.pluginStatus);
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_image_find_plane));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_place_scene));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_replace_scene));
+    }
+
+    @Test
+    public void screenshotAsksForStoragePermissionThenSavesUnderTheExtrasNames() {
+        PlaygroundActivity a = start(extras("screenshotDir", "MyShots", "screenshotName", "shot_"));
+        a.findViewById(R.id.app_button_screenshot).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.app_button_screenshot).performClick();
+        File[] shots = new File(a.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "MyShots").listFiles();
+        assertNotNull(shots);
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().startsWith("shot_"));
+    }
+}
