@@ -65,6 +65,9 @@ public class Launch {
             String action = System.getProperty("action");
             System.out.println("== exec " + plugin + "." + action + " " + System.getProperty("args", "[]"));
             CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, host.get(), "appView");
+            NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field(webView.getClass(), webView, "nativeToJsMessageQueue");
+            // the page's cordova.js picks a bridge mode (0: it polls); with none the queue drops every result
+            queue.setBridgeMode(0);
             webView.getPluginManager().exec(plugin, action, "Launch0", System.getProperty("args", "[]"));
             idle();
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -78,7 +81,6 @@ public class Launch {
                     idle();
                 }
             }
-            NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field(webView.getClass(), webView, "nativeToJsMessageQueue");
             for (String m = queue.popAndEncode(false); m != null; m = queue.popAndEncode(false))
                 System.out.println("== callback received: " + m);
         }
