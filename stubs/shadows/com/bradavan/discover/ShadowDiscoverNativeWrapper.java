@@ -38,5 +38,6 @@ public class ShadowDiscoverNativeWrapper {
     public static void reset() {
         positions.clear();
         publicIds.clear();
+        DiscoverNativeWrapper.interest_points = null;
     }
 }
