@@ -34,10 +34,12 @@ done
 # This project's packages whose code uses its own R.
 packages+=(com.bradavan.ar com.bradavan.geo com.bradavan.cms com.android.teldalin.playground)
 
-mkdir -p "$T/generated-sources/r" src/main/assets
+# The app's assets plus the platform's cordova.js, which the launch page loads.
+rm -rf "$T/assets" && mkdir -p "$T/generated-sources/r" "$T/assets" && cp -r src/main/assets/. "$T/assets/"
+cp "$T/cordova/package/templates/project/assets/www/cordova.js" "$T/assets/www/"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$FRAMEWORK_RES" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+  -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
 # Robolectric finds the app through this file on the test class path.
