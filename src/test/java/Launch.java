@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
+import com.bradavan.testing.CordovaHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +64,8 @@ public class Launch {
         if (plugin != null) {
             String action = System.getProperty("action");
             System.out.println("== exec " + plugin + "." + action + " " + System.getProperty("args", "[]"));
-            CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, host.get(), "appView");
-            NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field(webView.getClass(), webView, "nativeToJsMessageQueue");
-            // the page's cordova.js picks a bridge mode (0: it polls); with none the queue drops every result
-            queue.setBridgeMode(0);
+            CordovaWebView webView = (CordovaWebView) CordovaHost.field(CordovaActivity.class, host.get(), "appView");
+            NativeToJsMessageQueue queue = CordovaHost.openBridge(webView);
             webView.getPluginManager().exec(plugin, action, "Launch0", System.getProperty("args", "[]"));
             idle();
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -163,11 +161,5 @@ public class Launch {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) printTree(g.getChildAt(i), indent + "  ");
         }
-    }
-
-    private static Object field(Class<?> cls, Object target, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.bradavan.dssmith.MainActivity;
+import com.bradavan.testing.CordovaHost;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import TeldaLin.BradavanManager;
@@ -55,13 +52,9 @@ public class PlaygroundActivityTest {
 
     @Test
     public void startBabylonThroughTheHostStartsPlaygroundWithTheExtras() throws Exception {
-        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        ((CordovaWebView) appView.get(host)).getPluginManager().exec("BradavanBabylonCordovaPlugin", "startBabylon", "cb1",
+        new CordovaHost().exec("BradavanBabylonCordovaPlugin", "startBabylon",
                 "[\"https://api.example.test\",\"4711\",2000,\"Loading\",\"Scene failed\",\"Media failed\",1,"
                         + "\"#203040\",\"#FF8800\",\"#444444\",\"MyShots\",\"shot_\"]");
-        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlaygroundActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2000L, started.getLongExtra("loadingTime", 0));
