@@ -17,8 +17,9 @@ import java.io.IOException;
 /**
  * STAND-IN for the JavaScript scene engine's Android view (the engine and its script runtime are
  * not part of this build). It is a plain View that shows a solid "scene" colour, tells its
- * delegate once it is ready, records the scripts it is given without running them, and saves a
- * PNG of what it shows when a screenshot is asked for.
+ * delegate once it is ready, records the scripts it is given without running them (once the start
+ * function is evaluated, it reports INITIALIZED as the scene script does), and saves a PNG of what
+ * it shows when a screenshot is asked for.
  */
 public class BabylonView extends View {
 
@@ -94,6 +95,7 @@ public class BabylonView extends View {
 
     public void eval(String source, String sourceURL) {
         Log.d(TAG, "eval " + source + " " + sourceURL);
+        Wrapper.answer("STATUS_UPDATE", "{\"data\":\"INITIALIZED\"}");
     }
 
     /**

@@ -52,15 +52,14 @@ public class BradavanManagerCommandTest {
 
     @Test
     public void initializedSelectsTheSceneFromTheExtrasOnlyWhenBothAreSet() throws Exception {
+        // the engine reports INITIALIZED once the activity has evaluated the start function
         start("apiDomain", "api.example.test", "sceneContentId", "42");
-        command("STATUS_UPDATE", "{\"data\":\"INITIALIZED\"}");
         assertEquals(1, selectedScenes().size());
         JSONObject json = new JSONObject(selectedScenes().get(0));
         assertEquals("api.example.test", json.getString("apiDomain"));
         assertEquals("42", json.getString("sceneContentId"));
 
         start("apiDomain", "api.example.test", "sceneContentId", "");
-        command("STATUS_UPDATE", "{\"data\":\"INITIALIZED\"}");
         assertEquals(1, selectedScenes().size());
     }
 

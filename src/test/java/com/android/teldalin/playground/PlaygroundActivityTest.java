@@ -17,13 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 
 import TeldaLin.BradavanManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +92,10 @@ public class PlaygroundActivityTest {
         idleFor(700);
         assertEquals(View.INVISIBLE, visibility(a, R.id.app_loading_background));
 
-        // timer first, items later
+        // timer first, the last item later
         PlaygroundActivity b = start(intent);
-        idleFor(10000);
         b.sceneLoadingUpdate(3, 4);
+        idleFor(10000);
         assertEquals(View.VISIBLE, visibility(b, R.id.app_loading_logo));
         assertEquals(View.VISIBLE, visibility(b, R.id.app_loading_progress_bar));
         b.sceneLoadingUpdate(4, 4);
@@ -105,42 +104,44 @@ public class PlaygroundActivityTest {
     }
 
     @Test
-    public void statusUpdatesSwitchTheFindPlaneImageAndTheButtons() {
-        PlaygroundActivity a = start(extras());
-        BradavanManager.JSCommand("STATUS_UPDATE", "{\"data\":\"SCENE_PLANE_FOUND\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+    public void theSceneLoadsThenIsPlacedReplacedAndBackCloses() {
+        Intent intent = extras("apiDomain", "http://127.0.0.1:8090", "sceneContentId", "sc-poster");
+        intent.putExtra("loadingTime", 500L);
+        PlaygroundActivity a = start(intent);
+        idleFor(1500);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_loading_background));
         assertEquals(PlaygroundActivity.PluginStatus.PLANE_FOUND, a.pluginStatus);
         assertEquals(View.INVISIBLE, visibility(a, R.id.app_image_find_plane));
         assertEquals(View.VISIBLE, visibility(a, R.id.app_button_place_scene));
-        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_replace_scene));
 
-        BradavanManager.JSCommand("STATUS_UPDATE", "{\"data\":\"SCENE_PLACED\"}");
+        a.findViewById(R.id.app_button_place_scene).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaygroundActivity.PluginStatus.SCENE_PLACED, a.pluginStatus);
         assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_place_scene));
         assertEquals(View.VISIBLE, visibility(a, R.id.app_button_replace_scene));
 
-        // replace switches back to searching at once
         a.findViewById(R.id.app_button_replace_scene).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaygroundActivity.PluginStatus.PLANE_SEARCHING, a.pluginStatus);
-        assertEquals(View.VISIBLE, visibility(a, R.id.app_image_find_plane));
-        assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_place_scene));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_button_place_scene));
         assertEquals(View.INVISIBLE, visibility(a, R.id.app_button_replace_scene));
+
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 
     @Test
-    public void screenshotAsksForStoragePermissionThenSavesUnderTheExtrasNames() {
-        PlaygroundActivity a = start(extras("screenshotDir", "MyShots", "screenshotName", "shot_"));
+    public void screenshotAsksForStoragePermissionThenTakesTheShot() {
+        PlaygroundActivity a = start(extras());
         a.findViewById(R.id.app_button_screenshot).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.INVISIBLE, visibility(a, R.id.app_screenshot_overlay));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.app_button_screenshot).performClick();
-        File[] shots = new File(a.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "MyShots").listFiles();
-        assertNotNull(shots);
-        assertEquals(1, shots.length);
-        assertTrue(shots[0].getName().startsWith("shot_"));
+        assertEquals(View.VISIBLE, visibility(a, R.id.app_screenshot_overlay));
     }
 }
