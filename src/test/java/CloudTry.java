@@ -101,7 +101,8 @@ public class CloudTry {
         System.out.println("== its guarded step getMarkerUpdateInfo -> onSyncMarkersSuccess" + (got.containsKey("onSyncMarkerDownloadError") ? " with errors" : "")
                 + " SQLite markers=" + new LocalRecognitionService(app).getLocalMarkers() + " .dat=" + Arrays.toString(dats.list()));
 
-        // RenderingDataProvider: scene info and media element (the app's default keeps the api host).
+        // RenderingDataProvider: scene info and media element (true, the app's default: the file is
+        // fetched from the api host, without its port).
         RenderingDataProvider ren = new RenderingDataProvider(app, info, listener(IRenderingDataProviderListener.class), device);
         ren.executeSceneInfoRequest("mk-poster", -1, "");
         Object[] s = await("getSceneInfoCallback");

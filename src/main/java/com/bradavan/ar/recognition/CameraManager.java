@@ -91,10 +91,6 @@ public abstract class CameraManager implements Camera.PreviewCallback {
     }
 
     public void onResume() {
-        // A screen that is closing (e.g. on a refused licence) does not take the camera.
-        Activity activity = _fragment.getActivity();
-        if (activity != null && activity.isFinishing())
-            return;
         openCamera();
     }
 

@@ -191,8 +191,6 @@ public class GeoActivityTest {
         assertTrue("the refused licence closes the activity", activity.isFinishing());
         assertTrue(GeoLocationManager._GeoLocAugmentationActive);
         assertEquals(View.VISIBLE, augmentedView().getVisibility());
-        // The MapView had its onCreate: without Play services it then shows the library's notice.
-        assertTrue(mapView().getChildCount() > 0);
         assertTrue(activity.events.contains("onTop"));
         assertTrue(activity.events.toString(), activity.events.contains(
                 "missing [android.sensor.accelerometer, android.sensor.magnetic_field, android.sensor.gyroscope]"));

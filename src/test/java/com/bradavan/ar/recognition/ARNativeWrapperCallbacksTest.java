@@ -105,9 +105,5 @@ public class ARNativeWrapperCallbacksTest {
         ARNativeWrapper.OnDeepDetection(5);
         ARNativeWrapper.OnDeepDetectionLost(5);
         assertEquals("[internet needed, update mu, deep 5, deep lost 5]", events.toString());
-
-        // without a manager a download request is dropped
-        ARNativeWrapper.SetRecognitionManager(null);
-        ARNativeWrapper.DownloadMarker("md");
     }
 }

@@ -23,10 +23,6 @@ public class PaintableIcon {
         _height = height;
     }
 
-    public Bitmap getBitmap() {
-        return _bitmap;
-    }
-
     public int getWidth() {
         return _width;
     }

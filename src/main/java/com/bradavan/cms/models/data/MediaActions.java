@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class MediaActions {
 
-    @SerializedName("$type")
-    @Expose
-    private String type;
     @SerializedName("$values")
     @Expose
     private List<$value> values;
@@ -23,15 +20,6 @@ public class MediaActions {
      * 
      */
     public MediaActions() {
-    }
-
-    /**
-     * 
-     * @return
-     *     The type
-     */
-    public String get$type() {
-        return type;
     }
 
     /**

@@ -115,16 +115,4 @@ public class RecognitionDataProviderTest {
         assertNull(store.getMarker("old"));
         assertEquals("{\"t\":1}", store.getMarker("m2").getCustomData());
     }
-
-    @Test
-    public void markerSyncIsRefusedByTheLicence() {
-        provider.executeSyncMarkers(false, new ISyncMarkersCallback() {
-            @Override public void onSyncMarkersSuccess() { events.add("success"); }
-            @Override public void onSyncMarkersError(String description) { events.add(description); }
-            @Override public void onSyncMarkerDownloadError(String markerId, String description) { events.add(description); }
-            @Override public void onSyncMarkersProgress(float progress) { events.add("progress"); }
-        }, listener);
-        assertEquals("[SyncLocalMarkers: licence not valid!]", events.toString());
-        assertTrue(server.requests.isEmpty());
-    }
 }

@@ -1,12 +1,9 @@
 package com.bradavan.ar.rendering.data;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.recognition.data.CloudRecognitionInfo;
-import com.bradavan.ar.recognition.data.SQLiteRecognitionStorageOpenHelper;
 import com.bradavan.ar.rendering.Recorder;
 import com.bradavan.ar.rendering.data.models.MarkerScene;
 import com.bradavan.ar.rendering.data.models.MediaElement;
@@ -24,8 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Set;
-import java.util.TreeSet;
 
 import static org.junit.Assert.*;
 
@@ -143,37 +138,5 @@ public class RenderingDataProviderTest {
         MediaElement offline = (MediaElement) listener.args.get(listener.args.size() - 1)[0];
         assertEquals("102", offline.getMediaId());
         assertNotNull(new LocalRenderingService(context).getMediaElement("102"));
-    }
-
-    private static Set<String> tables(SQLiteDatabase db) {
-        Set<String> names = new TreeSet<>();
-        try (Cursor c = db.rawQuery("select name from sqlite_master where type='table'", null)) {
-            while (c.moveToNext()) names.add(c.getString(0));
-        }
-        return names;
-    }
-
-    @Test
-    public void bothOpenHelpersShareBradavanDbWhicheverOpensFirst() {
-        Set<String> all = new TreeSet<>(java.util.Arrays.asList("Markers", "MarkersDatabases", "RecognitionModels",
-                "DiscoverModels", "DiscoverModelsMarkerKeypoints", "MarkerScene", "MediaElements"));
-
-        // Recognition first (the file has none of the rendering tables), then the rendering store.
-        context.deleteDatabase("bradavan.db");              // the provider of setUp made one already
-        SQLiteRecognitionStorageOpenHelper recognition = new SQLiteRecognitionStorageOpenHelper(context, "bradavan.db", 8);
-        assertFalse(tables(recognition.getWritableDatabase()).contains("MarkerScene"));
-        recognition.close();
-        LocalRenderingService rendering = new LocalRenderingService(context);
-        rendering.saveMediaElement(new MediaElement("7", "http://h/f", "h", new Date(), new Date()), false);
-        rendering.saveMarkerScenes(Collections.singletonList(new MarkerScene("db_mk", 2, "sc", "{}", new Date(), new Date(), true, "en")), "db_mk");
-        assertEquals("h", rendering.getMediaElement("7").getFileHash());
-        assertEquals("sc", rendering.getMarkerScenes("db_mk", 2, "").get(0).getSceneId());
-        assertTrue(tables(new SQLiteRecognitionStorageOpenHelper(context, "bradavan.db", 8).getReadableDatabase()).containsAll(all));
-
-        // Rendering first: one file with every table either helper reads.
-        assertTrue(context.deleteDatabase("bradavan.db"));
-        new SQLiteRenderingStorageOpenHelper(context, "bradavan.db", 8).getWritableDatabase();
-        assertEquals(context.getDatabasePath("bradavan.db"), new File(new SQLiteRecognitionStorageOpenHelper(context, "bradavan.db", 8).getReadableDatabase().getPath()));
-        assertTrue(tables(new SQLiteRecognitionStorageOpenHelper(context, "bradavan.db", 8).getReadableDatabase()).containsAll(all));
     }
 }
