@@ -10,6 +10,7 @@ import com.bradavan.ar.recognition.ShadowARNativeWrapper;
 import com.bradavan.ar.recognition.data.CloudRecognitionInfo;
 import com.bradavan.ar.rendering.audio.Audio;
 import com.bradavan.ar.rendering.data.LocalRenderingService;
+import com.bradavan.ar.rendering.data.models.MediaElement;
 import com.bradavan.ar.rendering.data.models.MarkerScene;
 import com.bradavan.ar.rendering.video.Video;
 import com.bradavan.testing.LocalHttpServer;
@@ -173,6 +174,29 @@ public class RenderingNativeWrapperTest {
         RenderingNativeWrapper.UpdateAVStatus();
         assertArrayEquals(new byte[]{5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, ShadowRenderingNativeWrapper.statuses.get("v1"));
         assertArrayEquals(new byte[]{5, 0, 0, 0}, ShadowRenderingNativeWrapper.statuses.get("a1"));
+    }
+
+    @Test
+    public void sceneIsReadyOnceRenderedWhileNoListedMediaPlays() throws Exception {
+        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
+        media.mkdirs();
+        Files.write(new File(media, "m-aud").toPath(), Recorder.wav(20000));
+        loadScene("db_mk", -1, "sc1");
+        RenderingNativeWrapper.GetSceneInfo("db_mk_-1");
+        assertFalse(RenderingNativeWrapper.IsSceneReady("db_mk", -1));     // added, not rendered yet
+        track("db_mk", 3, true);
+        frame();
+        assertTrue(RenderingNativeWrapper.IsSceneReady("db_mk", -1));
+
+        // The scene's audio, listed through GetMediaFile: ready while loaded, not while playing.
+        manager.getMediaElementCallback(new MediaElement("m-aud", "", "", new Date(), new Date()));
+        RenderingNativeWrapper.GetMediaFile("db_mk_-1", "m-aud", "sc1");
+        RenderingNativeWrapper.AudioCreated("sc1", "a1", "http://127.0.0.1:9/none.wav", "m-aud", true);
+        assertTrue(LocalHttpServer.await(() -> { RenderingNativeWrapper.UpdateAVStatus(); return status("a1") == 4; }));
+        assertTrue(RenderingNativeWrapper.IsSceneReady("db_mk", -1));
+        RenderingNativeWrapper.PlayAudio("db_mk", -1);
+        assertTrue(poll(() -> { RenderingNativeWrapper.UpdateAVStatus(); return status("a1") == 3; }));
+        assertFalse(RenderingNativeWrapper.IsSceneReady("db_mk", -1));
     }
 
     @Test

@@ -791,7 +791,7 @@ public class RecognitionDataProvider {
         }
         public void onRensponse(CloudResponse cloudResponse){
             Marker m = null;
-            if(cloudResponse.isSuccess()){
+            if(cloudResponse != null && cloudResponse.isSuccess()){
                 m = (Marker) cloudResponse.getDataObject();
                 if(m != null)
                     saveLocalMarker(m, true, true);

@@ -36,7 +36,7 @@ public class RecognitionDataProviderTest {
     private final IRecognitionDataProviderListener listener = new IRecognitionDataProviderListener() {
         @Override public boolean isConnectionAvailable(Context c) { return online; }
         @Override public void getMarkerCallback(Marker marker) { got.add(marker); }
-        @Override public void findMarkerCallback(Marker marker) { }
+        @Override public void findMarkerCallback(Marker marker) { got.add(marker); }
         @Override public void findSimilarMarkerCallback(String[] markers) { }
         @Override public void getCameraParamCallback(double[] cameraParam, int nCameraParam) { }
     };
@@ -77,6 +77,20 @@ public class RecognitionDataProviderTest {
         Marker stored = store.getMarker("m1");
         assertEquals("{\"t\":1}", stored.getCustomData());
         assertEquals("posters", stored.getDatabase().getCode());
+    }
+
+    @Test
+    public void findWithNoMatchGivesNullAndTheNextFindIsSent() {
+        server.on("/ar/reco/markers/?find", envelope("null"));
+        provider.executeFindMarkerRequest(new StringBuilder("NOMATCH"));
+        assertTrue(LocalHttpServer.await(() -> got.size() == 1));
+        assertNull(got.get(0));
+
+        server.on("/ar/reco/markers/?find", envelope(markerJson("m1", "2099-01-01T00:00:00")));
+        provider.executeFindMarkerRequest(new StringBuilder("DESC"));
+        assertTrue(LocalHttpServer.await(() -> got.size() == 2));
+        assertEquals("m1", got.get(1).getMarkerId());
+        assertEquals("{\"t\":1}", store.getMarker("m1").getCustomData());
     }
 
     @Test
