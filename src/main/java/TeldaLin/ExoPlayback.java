@@ -377,7 +377,11 @@ public class ExoPlayback implements Player.Listener {
                 result = true;
 
                 try {
+                    // 2.19 reports BUFFERING from inside seekTo; as on 2.11 the state before the
+                    // seek stays until the player reports READY.
+                    ExoTexturePlayback.MEDIA_STATE state = mCurrentState;
                     mMediaPlayer.seekTo(milisec);
+                    mCurrentState = state;
                 }  catch(Exception e) {
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
@@ -522,8 +526,9 @@ public class ExoPlayback implements Player.Listener {
     }
 
     public boolean isPlaying() {
+        // A playing media still counts while a seek leaves the player buffering, as on 2.11.
         if(mMediaPlayer != null)
-            return mMediaPlayer.isPlaying();
+            return mMediaPlayer.isPlaying() || mCurrentState == ExoTexturePlayback.MEDIA_STATE.PLAYING;
         return false;
     }
 }

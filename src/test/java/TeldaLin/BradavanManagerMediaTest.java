@@ -45,6 +45,7 @@ public class BradavanManagerMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         BradavanManager.AudioLoopingParameters.clear();
         BradavanManager.VideoLoopingParameters.clear();
+        BradavanManager.applicationPauseRequested = false;
     }
 
     /** About two seconds of silent MP3 frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz). */
@@ -90,6 +91,24 @@ public class BradavanManagerMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BradavanManager.AudioAssets.containsKey(url));
         assertEquals(-1, BradavanManager.GetAudioStatus(url));
+    }
+
+    @Test
+    public void audioRewoundThenPlayedPlaysAndApplicationPausePausesAndResumesIt() throws Exception {
+        String url = writeMp3("clip.mp3");
+        BradavanManager.AudioCreated(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+        BradavanManager.RewindAudio(url);
+        BradavanManager.PlayAudio(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == PLAYING));
+
+        BradavanManager.ApplicationPause();
+        idleFor(200);
+        long position = BradavanManager.AudioAssets.get(url).getAudio().getCurrentPosition();
+        idleFor(600);
+        assertEquals(position, BradavanManager.AudioAssets.get(url).getAudio().getCurrentPosition());
+        BradavanManager.ApplciationResume();
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == PLAYING));
     }
 
     @Test

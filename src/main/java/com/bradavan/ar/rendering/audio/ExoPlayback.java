@@ -343,7 +343,11 @@ public class ExoPlayback implements Player.Listener {
             mMediaPlayerLock.lock();
             if (mMediaPlayer != null) {
                 try {
+                    // 2.19 reports BUFFERING from inside seekTo; as on 2.11 the state before the
+                    // seek stays until the player reports READY.
+                    TexturePlayback.MEDIA_STATE state = mCurrentState;
                     mMediaPlayer.seekTo(position);
+                    mCurrentState = state;
                 } catch (Exception e) {
                     mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");

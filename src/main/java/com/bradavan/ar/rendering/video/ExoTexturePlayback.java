@@ -531,7 +531,7 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                 }
 
                 try {
-                    mMediaPlayer.setPlayWhenReady(true);
+                    mMediaPlayer.setPlayWhenReady(false);
                 } catch (Exception e) {
                     mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not pause playback");
@@ -639,7 +639,7 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
         {
             // Only a playing video is paused. An already paused or stopped one leaves the state
             // unchanged, and the call returns false.
-            if (mMediaPlayer.isPlaying())
+            if (isPlaying())
             {
                 result = true;
                 // Pause the video
@@ -756,7 +756,11 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
 
             // Set this seek position
             try {
+                // 2.19 reports BUFFERING from inside seekTo; as on 2.11 the state before the seek
+                // stays until the player reports READY.
+                MEDIA_STATE state = mCurrentState;
                 mMediaPlayer.seekTo(position);
+                mCurrentState = state;
             }
             catch(Exception e)
             {
@@ -975,8 +979,9 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
 
     public boolean isPlaying()
     {
+        // A playing video still counts while a seek leaves the player buffering, as on 2.11.
         if(mMediaPlayer != null)
-            return mMediaPlayer.isPlaying();
+            return mMediaPlayer.isPlaying() || mCurrentState == MEDIA_STATE.PLAYING;
 
         return false;
     }

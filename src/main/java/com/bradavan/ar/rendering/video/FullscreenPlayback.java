@@ -6,11 +6,9 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 
 import com.bradavan.ar.R;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -27,8 +25,8 @@ import com.google.android.exoplayer2.video.VideoSize;
  * Full-screen player that ExoTexturePlayback starts (request code 1) for FULLSCREEN and
  * ON_TEXTURE_FULLSCREEN videos. Extras: movieName (local path or url), currentSeekPosition (ms),
  * shouldPlayImmediately, requestedOrientation (the parent's) and packagename (for the user agent).
- * A tap pauses or resumes; the end of the movie or back closes it, handing the position back as
- * the result extra currentSeekPosition.
+ * The end of the movie, a player error or back closes it, handing the position back as the result
+ * extra currentSeekPosition.
  */
 public class FullscreenPlayback extends Activity implements Player.Listener {
 
@@ -36,7 +34,6 @@ public class FullscreenPlayback extends Activity implements Player.Listener {
     private SurfaceView mSurfaceView = null;
     private FrameLayout mRootLayout = null;
     private boolean mWasPlaying = false;
-    private VideoSize mVideoSize = VideoSize.UNKNOWN;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +47,6 @@ public class FullscreenPlayback extends Activity implements Player.Listener {
         long seekPosition = intent.getLongExtra("currentSeekPosition", 0);
         boolean shouldPlayImmediately = intent.getBooleanExtra("shouldPlayImmediately", true);
         String packageName = intent.getStringExtra("packagename");
-        if (packageName == null)
-            packageName = getPackageName();
 
         // Same orientation as the activity the video comes from.
         setRequestedOrientation(intent.getIntExtra("requestedOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
@@ -59,29 +54,6 @@ public class FullscreenPlayback extends Activity implements Player.Listener {
         setContentView(R.layout.fullscreen_playback);
         mRootLayout = (FrameLayout) findViewById(R.id.fullscreen_playback_root);
         mSurfaceView = (SurfaceView) findViewById(R.id.fullscreen_playback_surface);
-        mRootLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mMediaPlayer != null)
-                    mMediaPlayer.setPlayWhenReady(!mMediaPlayer.getPlayWhenReady());
-            }
-        });
-
-        // A rotation handled without restart changes the room for the video.
-        mRootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
-                    fitSurface();
-            }
-        });
-
-        if (movieName == null || movieName.isEmpty()) {
-            Log.e("Bradavan AR Video", "FullscreenPlayback started without a movie");
-            Toast.makeText(this, R.string.fullscreen_playback_error, Toast.LENGTH_LONG).show();
-            finish();
-            return;
-        }
 
         // Remote movies are fetched with the same user agent the texture player uses.
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this,
@@ -147,20 +119,14 @@ public class FullscreenPlayback extends Activity implements Player.Listener {
     @Override
     public void onPlayerError(PlaybackException error) {
         Log.e("Bradavan AR Video", "Fullscreen playback error: " + error.getMessage());
-        Toast.makeText(this, R.string.fullscreen_playback_error, Toast.LENGTH_LONG).show();
-    }
-
-    @Override
-    public void onVideoSizeChanged(VideoSize videoSize) {
-        mVideoSize = videoSize;
-        fitSurface();
+        finish();
     }
 
     /**
      * Fits the surface to the video's aspect ratio inside the screen.
      */
-    private void fitSurface() {
-        VideoSize videoSize = mVideoSize;
+    @Override
+    public void onVideoSizeChanged(VideoSize videoSize) {
         int rootWidth = mRootLayout.getWidth();
         int rootHeight = mRootLayout.getHeight();
         if (videoSize.width <= 0 || videoSize.height <= 0 || rootWidth <= 0 || rootHeight <= 0)

@@ -39,40 +39,4 @@ public interface TexturePlayback {
         ON_TEXTURE_FULLSCREEN,
         UNKNOWN
     }
-
-    boolean init(android.app.Activity parentActivity);
-
-    boolean deinit();
-
-    boolean load(String fileID, String url, MEDIA_TYPE requestedType, boolean playOnTextureImmediately, long startSeekPosition);
-
-    boolean unload();
-
-    boolean isPlayableOnTexture();
-
-    boolean isPlayableFullscreen();
-
-    MEDIA_STATE getStatus();
-
-    int getVideoWidth();
-
-    int getVideoHeight();
-
-    boolean play(boolean fullScreen, long seekPosition);
-
-    boolean pause();
-
-    boolean stop();
-
-    void updateVideoData();
-
-    boolean seekTo(long position);
-
-    long getCurrentPosition();
-
-    boolean setVolume(float volume);
-
-    boolean setupSurfaceTexture(int nativeTextureID);
-
-    boolean updateSurfaceTextureID(int nativeTextureId);
 }

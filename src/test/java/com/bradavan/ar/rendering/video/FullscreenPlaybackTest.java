@@ -1,0 +1,66 @@
+package com.bradavan.ar.rendering.video;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.testing.LocalHttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenPlaybackTest {
+
+    @Test
+    public void playsTheHandedMovieToItsEndAndHandsThePositionBack() throws Exception {
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        File media = new File(RecognitionManager.getAppDataPath(parent), "media");
+        media.mkdirs();
+        // half a second of silent 8 kHz 16-bit mono WAV
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(8000);
+        Files.write(new File(media, "clip.wav").toPath(), wav.array());
+
+        ExoTexturePlayback playback = new ExoTexturePlayback();
+        playback.init(parent);
+        playback.setupSurfaceTexture(7);
+        playback.load("clip.wav", "clip.wav", TexturePlayback.MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, -1);
+        assertTrue(LocalHttpServer.await(() -> playback.getStatus() == TexturePlayback.MEDIA_STATE.READY));
+        playback.play(false, ExoTexturePlayback.CURRENT_POSITION);
+
+        // the texture player stops while the full-screen one plays
+        assertTrue(playback.play(true, ExoTexturePlayback.CURRENT_POSITION));
+        assertFalse(playback.isPlaying());
+
+        Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+        FullscreenPlayback fullscreen = Robolectric.buildActivity(FullscreenPlayback.class, intent).setup().get();
+        assertTrue(LocalHttpServer.await(fullscreen::isFinishing));
+        assertEquals(500, shadowOf(fullscreen).getResultIntent().getLongExtra("currentSeekPosition", -1));
+    }
+
+    @Test
+    public void aPlayerErrorFinishesItHandingThePositionBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullscreenPlayback.class)
+                .putExtra("movieName", "/missing.wav").putExtra("packagename", "com.bradavan.dssmith");
+        FullscreenPlayback fullscreen = Robolectric.buildActivity(FullscreenPlayback.class, intent).setup().get();
+        assertTrue(LocalHttpServer.await(fullscreen::isFinishing));
+        assertEquals(0, shadowOf(fullscreen).getResultIntent().getLongExtra("currentSeekPosition", -1));
+    }
+}
