@@ -86,6 +86,12 @@ public class CloudTry {
         Marker stored = new LocalRecognitionService(app).getMarker("mk-poster");
         System.out.println("== getMarker -> " + m.getMarkerId() + "; SQLite: id=" + stored.getMarkerId() + " updated=" + stored.getUpdateDate()
                 + " published=" + stored.isPublished() + " arLogo=" + stored.isArLogoEnabled() + " customData=" + stored.getCustomData().length() + " chars");
+        // Cloud find: a descriptor that matches no marker answers null, and the next find is sent.
+        rec.executeFindMarkerRequest(new StringBuilder("Tk8tTUFUQ0g="));
+        System.out.println("== find (no match) -> " + Arrays.toString(await("findMarkerCallback")));
+        got.remove("findMarkerCallback");
+        rec.executeFindMarkerRequest(new StringBuilder("UE9TVEVSLUZFQVRVUkVTLTAwMDE="));
+        System.out.println("== find (poster descriptor) -> " + ((Marker) await("findMarkerCallback")[0]).getMarkerId());
         rec.executeSyncLocalMarkers(false, listener(IMarkerProgressListener.class));
         File dats = new File(RecognitionManager.getAppDataPath(app) + "markers");
         System.out.println("== syncLocalMarkers onComplete" + Arrays.toString(await("onComplete")) + " fetched=" + ((Marker) got.get("onProgressChange")[1]).getMarkerId()
