@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.rendering.Recorder;
 import com.bradavan.testing.LocalHttpServer;
 
 import org.junit.Test;
@@ -14,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -31,12 +30,7 @@ public class FullscreenPlaybackTest {
         Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
         File media = new File(RecognitionManager.getAppDataPath(parent), "media");
         media.mkdirs();
-        // half a second of silent 8 kHz 16-bit mono WAV
-        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 8000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(8000);
-        Files.write(new File(media, "clip.wav").toPath(), wav.array());
+        Files.write(new File(media, "clip.wav").toPath(), Recorder.wav(500));
 
         ExoTexturePlayback playback = new ExoTexturePlayback();
         playback.init(parent);
