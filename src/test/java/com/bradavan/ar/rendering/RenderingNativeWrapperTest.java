@@ -9,9 +9,12 @@ import com.bradavan.ar.recognition.RecognitionOptions;
 import com.bradavan.ar.recognition.ShadowARNativeWrapper;
 import com.bradavan.ar.recognition.data.CloudRecognitionInfo;
 import com.bradavan.ar.rendering.audio.Audio;
+import com.bradavan.ar.rendering.audio.AudioPlayback;
+import com.bradavan.ar.rendering.audio.ExoPlayback;
 import com.bradavan.ar.rendering.data.LocalRenderingService;
 import com.bradavan.ar.rendering.data.models.MediaElement;
 import com.bradavan.ar.rendering.data.models.MarkerScene;
+import com.bradavan.ar.rendering.video.TexturePlayback.MEDIA_STATE;
 import com.bradavan.ar.rendering.video.Video;
 import com.bradavan.testing.LocalHttpServer;
 
@@ -21,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -174,6 +180,49 @@ public class RenderingNativeWrapperTest {
         RenderingNativeWrapper.UpdateAVStatus();
         assertArrayEquals(new byte[]{5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, ShadowRenderingNativeWrapper.statuses.get("v1"));
         assertArrayEquals(new byte[]{5, 0, 0, 0}, ShadowRenderingNativeWrapper.statuses.get("a1"));
+    }
+
+    @Test
+    public void audioPlaybackLoadsAfterAFailedLoadLeavesAnUnloadedPlayerAndPlaysOnce() {
+        AudioPlayback audio = new AudioPlayback();
+        audio.init(activity);
+        assertFalse(audio.load("none", "no url", true, 0));       // no source: preparing fails
+        String url = "https://example.org/a.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertTrue(audio.load("none", url, true, 0));
+        idle();                                                    // prepared, READY due in 3 s
+        audio.unload();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(MEDIA_STATE.NOT_READY, audio.getStatus());
+
+        // Play once: ready after 3 s, played to its end; a later play leaves it there.
+        audio.SetShouldPlayOnce(true);
+        assertTrue(audio.load("none", url, true, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(audio.ReachedEnd());
+        assertTrue(audio.play(0));
+        assertTrue(audio.ReachedEnd());
+    }
+
+    @Test
+    public void exoPlaybackPlaysAfterUnloadWithoutThrowingAndPlaysOnce() throws Exception {
+        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
+        media.mkdirs();
+        Files.write(new File(media, "m-once").toPath(), Recorder.wav(300));
+        ExoPlayback exo = new ExoPlayback();
+        exo.init(activity);
+        exo.unload();
+        exo.play(-1);
+        exo.play(0);
+
+        exo.SetShouldPlayOnce(true);
+        assertTrue(exo.load("m-once", "", false, -1));
+        assertTrue(LocalHttpServer.await(() -> exo.getStatus() == MEDIA_STATE.READY));
+        exo.play(-1);
+        assertTrue(LocalHttpServer.await(exo::ReachedEnd));
+        exo.play(0);
+        assertTrue(exo.ReachedEnd());
+        exo.deinit();
     }
 
     @Test

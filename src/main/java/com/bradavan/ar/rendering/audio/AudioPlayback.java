@@ -132,6 +132,8 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
         } catch (Exception e) {
             Log.e("Bradavan AR Video", "Error while creating the MediaPlayer: "
                     + e.toString());
+            // unload sets NOT_READY, so ERROR must be assigned after it.
+            unload();
             mCurrentState = MEDIA_STATE.ERROR;
             mMediaPlayerLock.unlock();
             e.printStackTrace();
@@ -154,7 +156,6 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
             try {
                 mMediaPlayer.stop();
             } catch (Exception exception) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
             }
 
@@ -222,29 +223,27 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
             try {
                 mMediaPlayer.seekTo(seekPosition);
             } catch (Exception exception) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not seek to position");
             }
         } else if (mCurrentState == MEDIA_STATE.REACHED_END && mShouldLoop) {
             try {
                 mMediaPlayer.seekTo(0);
             } catch (Exception exception) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not seek to position");
             }
 
             }
 
-        // In play-once mode, once played, this returns true without starting and leaves the state
-        // unchanged.
+        // In play-once mode, once played to its end, this returns true without starting and leaves
+        // the state unchanged.
         if (mHasPlayedOnce && mShouldPlayOnce) {
+            mMediaPlayerLock.unlock();
             return true;
         }
 
         try {
             mMediaPlayer.start();
         } catch (Exception exception) {
-            mMediaPlayerLock.unlock();
             Log.e("Bradavan AR Video", "Could not start playback");
         }
 
@@ -296,7 +295,6 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
                 try {
                     mMediaPlayer.stop();
                 } catch (Exception exception) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not stop playback");
                 }
 
@@ -321,7 +319,6 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
                 try {
                     mMediaPlayer.seekTo(position);
                 } catch (Exception exception) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
             }
@@ -404,6 +401,7 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
         if (!isLooping()) {
             mCurrentState = MEDIA_STATE.REACHED_END;
         }
+        mHasPlayedOnce = true;
     }
 
     @Override
@@ -448,6 +446,9 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A player unloaded or replaced meanwhile is left alone.
+                if (mp != mMediaPlayer)
+                    return;
                 mCurrentState = MEDIA_STATE.READY;
                 if(mShouldPlayImmediately)
                     play(mSeekPosition);

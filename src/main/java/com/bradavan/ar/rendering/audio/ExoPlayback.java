@@ -162,11 +162,15 @@ public class ExoPlayback implements Player.Listener {
                         .createMediaSource(MediaItem.fromUri(mAudioName));
 
                 mMediaPlayer.prepare(videoSource);
+                if (seekPosition > 0)
+                    mMediaPlayer.seekTo(seekPosition);
                 mMediaPlayer.addListener(this);
                 mShouldPlayImmediately = playOnTextureImmediately;
 
             } catch (Exception e) {
                 Log.e("Bradavan AR Video", "Error while creating the MediaPlayer: " + e.toString());
+                // unload sets UNLOADED, so ERROR must be assigned after it.
+                unload();
                 mCurrentState = TexturePlayback.MEDIA_STATE.ERROR;
                 mMediaPlayerLock.unlock();
                 e.printStackTrace();
@@ -192,7 +196,6 @@ public class ExoPlayback implements Player.Listener {
             try {
                 mMediaPlayer.stop();
             } catch (Exception e) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
             }
 
@@ -249,31 +252,29 @@ public class ExoPlayback implements Player.Listener {
         boolean result = true;
 
         if(mCurrentState != TexturePlayback.MEDIA_STATE.NOT_READY && mCurrentState != TexturePlayback.MEDIA_STATE.ERROR) {
+            // Once played to its end in play-once mode, nothing starts or seeks it again.
+            if(mHasPlayedOnce == true && mShouldPlayOnce == true)
+                return true;
+
             mMediaPlayerLock.lock();
 
             if (seekPosition != -1) {
                 try {
                     mMediaPlayer.seekTo(seekPosition);
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
             } else if(mCurrentState == TexturePlayback.MEDIA_STATE.REACHED_END && mShouldLoop == true) {
                 try {
                     mMediaPlayer.seekTo(0);
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
             }
             
-            if(mHasPlayedOnce == true && mShouldPlayOnce == true)
-                return true;
-            
             try {
                 mMediaPlayer.setPlayWhenReady(true);
             } catch (Exception e) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
             }
 
@@ -326,7 +327,6 @@ public class ExoPlayback implements Player.Listener {
                 try {
                     mMediaPlayer.stop();
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not stop playback");
                 }
 
@@ -349,7 +349,6 @@ public class ExoPlayback implements Player.Listener {
                     mMediaPlayer.seekTo(position);
                     mCurrentState = state;
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
 
@@ -436,6 +435,7 @@ public class ExoPlayback implements Player.Listener {
             mCurrentState = TexturePlayback.MEDIA_STATE.NOT_READY;
         } else if (playbackState == Player.STATE_ENDED) {
             mCurrentState = TexturePlayback.MEDIA_STATE.REACHED_END;
+            mHasPlayedOnce = true;
         }
 
         if(playWhenReady == true && playbackState == Player.STATE_READY) {

@@ -199,6 +199,7 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
 
 
                         DataSource.Factory dataSourceFactory;
+                        mMediaStreamType = MEDIA_STREAM_TYPE.NORMAL;
 
                         // A file named fileID under the app data "media" folder takes precedence;
                         // the url is then not read at all.
@@ -243,9 +244,8 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
 
                             // The stream type comes only from a case-sensitive ".mpd" suffix, so
                             // "a.MPD" stays NORMAL. No code in this class assigns SMOOTHSTREAM or
-                            // HLS, and load never resets the field, so a DASH detection stays for
-                            // later loads on this instance and local files use whatever type is
-                            // current.
+                            // HLS. Each load starts from NORMAL, so local files always play as
+                            // progressive.
                             char cEnd1 = url.charAt(url.length() - 1);
                             char cEnd2 = url.charAt(url.length() - 2);
                             char cEnd3 = url.charAt(url.length() - 3);
@@ -282,6 +282,8 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                         }
 
                         mMediaPlayer.prepare(mediaSource);
+                        if (startSeekPosition > 0)
+                            mMediaPlayer.seekTo(startSeekPosition);
 
                         // The player draws into this Surface. Decoded frames reach the GL texture
                         // only when updateVideoData calls updateTexImage.
@@ -299,7 +301,8 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                     catch (Exception e) {
                         Log.e("Bradavan AR Video", "Error while creating the MediaPlayer: " + e.toString());
                         // Both locks are released here because this early return skips the unlocks
-                        // at the end of the method.
+                        // at the end of the method. unload sets UNLOADED, so ERROR comes after it.
+                        unload();
                         mCurrentState = MEDIA_STATE.ERROR;
                         mMediaPlayerLock.unlock();
                         mSurfaceTextureLock.unlock();
@@ -381,7 +384,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                 mMediaPlayer.stop();
             }
             catch(Exception e) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
             }
 
@@ -533,7 +535,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                 try {
                     mMediaPlayer.setPlayWhenReady(false);
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not pause playback");
                 }
 
@@ -595,7 +596,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                     mMediaPlayer.seekTo(seekPosition);
                 }
                 catch(Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
             }
@@ -605,7 +605,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                     mMediaPlayer.seekTo(0);
                 }
                 catch(Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
             }
@@ -616,7 +615,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                 mMediaPlayer.setPlayWhenReady(true);
             }
             catch(Exception e) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
             }
             mMediaPlayerLock.unlock();
@@ -699,7 +697,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
                 firstFrameRendered = false;
             }
             catch(Exception e) {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not stop playback");
             }
         }
@@ -764,7 +761,6 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
             }
             catch(Exception e)
             {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not seek to position");
             }
         }

@@ -225,8 +225,8 @@ public class Video {
 
     public void SeekTo(long seek){
         mVideoPlayerHelper.seekTo(seek);
-        // An explicit seek discards the saved resume position.
-        mSeekPosition = 0;
+        // An explicit seek discards the saved resume position, so play continues from the seek.
+        mSeekPosition = -1;
     }
     public void SetVolume(float vol){
         mVideoPlayerHelper.setVolume(vol);

@@ -50,6 +50,35 @@ public class FullscreenPlaybackTest {
     }
 
     @Test
+    public void aLoadStartsAtItsPositionAfterADashLoadAndPlayGoesOnFromASeek() throws Exception {
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        File media = new File(RecognitionManager.getAppDataPath(parent), "media");
+        media.mkdirs();
+        Files.write(new File(media, "clip.wav").toPath(), Recorder.wav(3000));
+
+        // a DASH url, unloaded, then a local file on the same player: a plain file, at 1000 ms
+        ExoTexturePlayback playback = new ExoTexturePlayback();
+        playback.init(parent);
+        playback.setupSurfaceTexture(7);
+        playback.load("none", "http://127.0.0.1:9/a.mpd", TexturePlayback.MEDIA_TYPE.ON_TEXTURE, false, -1);
+        playback.unload();
+        playback.load("clip.wav", "clip.wav", TexturePlayback.MEDIA_TYPE.ON_TEXTURE, false, 1000);
+        assertTrue(LocalHttpServer.await(() -> playback.getStatus() == TexturePlayback.MEDIA_STATE.READY));
+        assertEquals(1000, playback.getCurrentPosition());
+        playback.deinit();
+
+        // a seek on a ready video, then play: it goes on from the seek
+        Video video = new Video();
+        video.init("clip.wav", "clip.wav", parent, 7);
+        video.createVideoSurface();
+        assertTrue(LocalHttpServer.await(() -> video.GetStatusNumericType() == TexturePlayback.MEDIA_STATE.READY.getNumericType()));
+        video.SeekTo(2000);
+        video.play(false);
+        assertTrue(((ExoTexturePlayback) Recorder.get(Video.class, video, "mVideoPlayerHelper")).getCurrentPosition() >= 2000);
+        video.close();
+    }
+
+    @Test
     public void aPlayerErrorFinishesItHandingThePositionBack() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullscreenPlayback.class)
                 .putExtra("movieName", "/missing.wav").putExtra("packagename", "com.bradavan.dssmith");
