@@ -74,15 +74,19 @@ public class MyLocationManager implements LocationListener {
             Log.e("BradavanGeo","Privacy ERROR! Location access permission not granted!");
             return false;
         }
+        _geolocationActivated = false;
         return true;
     }
     /**
      * The fields are updated before anything else, so the Start call at the end registers with the
-     * new interval and distance.
+     * new interval and distance. While geolocation is stopped only the fields change, and the next
+     * Start uses them.
      */
     void SetParameters(long minIntervalTime, float minDistance) {
         _minIntervalTime = minIntervalTime;
         _minDistance = minDistance;
+        if (!_geolocationActivated)
+            return;
         if (Stop() && (null != _locationManager)) {
             try {
                 _locationManager.requestLocationUpdates(

@@ -125,8 +125,8 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         _recognitionRunning = false;
         _locationManager = new MyLocationManager(_context);
         _deviceId = getDeviceId(activity);
-        // Native init runs once per process, guarded by the static flag. Later instances only
-        // resync the marker folder with the native side.
+        // Native init runs once per process, guarded by the static flag. Later instances resync
+        // the marker folder with the native side and take over the native callbacks.
         if (!NativeWrapperInitialized)
         {
             int insightGeo_res = ARNativeWrapper.InitRecognition(amngr,getAppDataPath(_context),ARNativeWrapper.CameraFrameWidth(),ARNativeWrapper.CameraFrameHeight(),getScreenInches(activity),ARNativeWrapper.ProcessWidth(),ARNativeWrapper.ProcessHeight(),1);
@@ -173,6 +173,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         else
         {
             ARNativeWrapper.SyncMarkersWithFolder();
+            ARNativeWrapper.SetRecognitionManager(this);
         }
 
 

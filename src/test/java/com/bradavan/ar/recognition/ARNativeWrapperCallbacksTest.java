@@ -1,7 +1,9 @@
 package com.bradavan.ar.recognition;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationManager;
 
 import com.bradavan.ar.recognition.data.LocalRecognitionService;
 import com.bradavan.ar.recognition.data.RecognitionDataProvider;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The engine's calls into Java (ARNativeWrapper), reaching a manager made behind the refused licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +109,31 @@ public class ARNativeWrapperCallbacksTest {
         ARNativeWrapper.OnDeepDetection(5);
         ARNativeWrapper.OnDeepDetectionLost(5);
         assertEquals("[internet needed, update mu, deep 5, deep lost 5]", events.toString());
+    }
+
+    @Test
+    public void aManagerMadeLaterTakesOverTheCallbacks() {
+        RecognitionManager.NativeWrapperInitialized = true; // as after a first start past the licence
+        try {
+            RecognitionManager second = new RecognitionManager(activity, null, activity.getAssets());
+            ARNativeWrapper.ARLogoFound(-1, "mf1", 9, null);
+            assertEquals(new HashSet<>(Arrays.asList(9)), second._logoIds);
+            assertTrue(manager._logoIds.isEmpty());
+        } finally {
+            RecognitionManager.NativeWrapperInitialized = false;
+        }
+    }
+
+    @Test
+    public void geolocationParamsRestartOnlyRunningUpdates() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        manager.SetGeolocationParams(1000, 5);
+        assertTrue("stopped: no updates requested", location.getLocationUpdateListeners().isEmpty());
+        manager.StartGeolocation();
+        manager.SetGeolocationParams(2000, 5);
+        assertEquals(2000, location.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        manager.StopGeolocation();
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -705,6 +705,7 @@ public class RecognitionDataProvider {
             if(_cachedMarker != null && _cachedMarker.getMarkerId() == this._markerId){
                 RecognitionDataProvider.this._dataProviderListener.getMarkerCallback(_cachedMarker);
                 RecognitionDataProvider.this._executeGetMarkerRequestRunning = false;
+                return;
             }
             // The network is asked only when the marker is missing locally or flagged as needing
             // sync. Otherwise the local record is returned.
@@ -1227,11 +1228,9 @@ public class RecognitionDataProvider {
                 (new SyncMarkersDownloadMarkers(this._isRecognitionManagerRunning, this._listener,_markersIds, _operationIndex, _operationsCount)).execute();
             else
             {
+                RecognitionDataProvider.this._executeSyncMarkersRunning = false;
                 if (this._listener != null)
-                {
-                    RecognitionDataProvider.this._executeSyncMarkersRunning = false;
                     this._listener.onSyncMarkersSuccess();
-                }
             }
         }
     }

@@ -129,6 +129,10 @@ public class LocalRecognitionServiceTest {
         assertEquals(224, read.getHeight());
         assertEquals(160, read.getWidth());
         assertEquals(Arrays.asList("cat", "dog"), read.getListClass());
+        // a class name of two words stays one class, from the cloud's list and from the store
+        model.setListClass("[\"tabby cat\", \"dog\"]");
+        store.saveDeepModel(model, true);
+        assertEquals(Arrays.asList("tabby cat", "dog"), store.getDeepModel("cats").getListClass());
 
         File file = new File(RecognitionManager.getAppDataPath(context) + "deepModels/cats.tflite");
         file.getParentFile().mkdirs();

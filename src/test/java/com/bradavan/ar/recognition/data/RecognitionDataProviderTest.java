@@ -2,6 +2,7 @@ package com.bradavan.ar.recognition.data;
 
 import android.content.Context;
 
+import com.bradavan.ar.recognition.INetworkInfoProvider;
 import com.bradavan.ar.recognition.data.models.Marker;
 import com.bradavan.testing.LocalHttpServer;
 
@@ -10,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,15 +59,17 @@ public class RecognitionDataProviderTest {
         assertEquals(1, got.size());
         assertEquals("custom m1", got.get(0).getCustomData());
 
-        // asked again: one answer per request
+        // asked again: one answer per request, also by the id of the marker just given
         provider.executeGetMarker("m1", true);
         assertEquals(2, got.size());
+        provider.executeGetMarker(got.get(1).getMarkerId(), true);
+        assertEquals(3, got.size());
 
         // offline, an unknown marker is answered with null
         online = false;
         provider.executeGetMarker("m2", true);
-        assertEquals(3, got.size());
-        assertNull(got.get(2));
+        assertEquals(4, got.size());
+        assertNull(got.get(3));
         assertTrue(server.requests.isEmpty());
     }
 
@@ -128,5 +133,27 @@ public class RecognitionDataProviderTest {
         assertEquals("[progress 0.0 m2, complete true null]", events.toString());
         assertNull(store.getMarker("old"));
         assertEquals("{\"t\":1}", store.getMarker("m2").getCustomData());
+    }
+
+    @Test
+    public void placeSyncWithoutCallbackLetsTheNextSyncRun() throws Exception {
+        // behind the licence: the flag executeSyncMarkers sets, then the step its check guards
+        ReflectionHelpers.setField(provider, "_executeSyncMarkersRunning", true);
+        Constructor<?> step = Class.forName(RecognitionDataProvider.class.getName() + "$SyncMarkers").getDeclaredConstructor(
+                RecognitionDataProvider.class, boolean.class, ISyncMarkersCallback.class, INetworkInfoProvider.class);
+        step.setAccessible(true);
+        server.on("/api/markers", envelope("[{\"crsId\":\"m2\",\"updateDate\":\"2024-05-01T10:20:30\",\"id\":1}]"));
+        server.on("/ar/reco/markers/m2/?deviceCompleteInfo", envelope(markerJson("m2", "2099-01-01T00:00:00")));
+        provider.getCloudRecognitionService().getMarkerUpdateInfo((IDownloadCallback) step.newInstance(provider, false, null, null));
+        assertTrue(LocalHttpServer.await(() -> store.getMarker("m2") != null));
+
+        // the next sync is not dropped: it reaches the licence check, which refuses here
+        provider.executeSyncMarkers(false, new ISyncMarkersCallback() {
+            @Override public void onSyncMarkersSuccess() { events.add("success"); }
+            @Override public void onSyncMarkersError(String description) { events.add("error " + description); }
+            @Override public void onSyncMarkerDownloadError(String markerId, String description) { }
+            @Override public void onSyncMarkersProgress(float progress) { }
+        }, c -> true);
+        assertEquals("[error SyncLocalMarkers: licence not valid!]", events.toString());
     }
 }

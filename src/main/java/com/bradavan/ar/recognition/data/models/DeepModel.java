@@ -117,14 +117,14 @@ public class DeepModel {
         _width = width;
         _channel = channel;
         _batch = batch;
-        // Splits on each of [ ] " , and space separately. For example, ["cat", "dog"] gives "",
-        // "", "cat", "", "", "", "dog". A null string throws NullPointerException. The copy into
-        // an ArrayList is needed because the fixed-size Arrays.asList list would throw on
-        // removeAll.
-        _listClass = new ArrayList<String>(Arrays.asList(listClass.split("[\\[\",\\] ]")));
+        // Splits on each of [ ] " and , separately, with the spaces around them. For example,
+        // ["cat", "tabby cat"] gives "", "", "cat", "", "", "tabby cat". A null string throws
+        // NullPointerException. The copy into an ArrayList is needed because the fixed-size
+        // Arrays.asList list would throw on removeAll.
+        _listClass = new ArrayList<String>(Arrays.asList(listClass.split("\\s*[\\[\",\\]]\\s*")));
         List<String> toRemove = Arrays.asList("");
-        // Drops every empty token, leaving [cat, dog]. An empty input gives an empty list, and a
-        // class name that contains a space or comma is split into several.
+        // Drops every empty token, leaving [cat, tabby cat]. An empty input gives an empty list,
+        // and a class name that contains a comma is split into several.
         _listClass.removeAll(toRemove);
     }
 
@@ -297,7 +297,7 @@ public class DeepModel {
      */
     public void setListClass(String listClass) {
         // Same parsing as the String constructor, so the two must change together.
-        _listClass = new ArrayList<String>(Arrays.asList(listClass.split("[\\[\",\\] ]")));
+        _listClass = new ArrayList<String>(Arrays.asList(listClass.split("\\s*[\\[\",\\]]\\s*")));
         List<String> toRemove = Arrays.asList("");
         _listClass.removeAll(toRemove);
     }
