@@ -65,7 +65,13 @@ public class Commons {
                     // asset.
                     InputStream in = assetManager.open(folderPath + "/" + filename);
                     OutputStream out = new FileOutputStream(file);
-                    copyFile(in, out);
+                    try {
+                        copyFile(in, out);
+                    } catch (IOException e) {
+                        // No partial file is left, so a later call copies it again.
+                        file.delete();
+                        throw e;
+                    }
                     in.close();
                     out.flush();
                     out.close();
@@ -113,7 +119,8 @@ public class Commons {
     }
 
     /**
-     * Returns false only when the destination already exists; that file is left untouched.
+     * Returns false when the destination already exists, and that file is left untouched, or when
+     * the copy fails, and no partial file is left behind.
      */
     private static boolean copyFile(String filename, Context context) {
         AssetManager assetManager = context.getAssets();
@@ -141,7 +148,8 @@ public class Commons {
             Log.e("Bradavan AR", "Error copying asset files, exception:"+e.getMessage());
             e.printStackTrace();
         }
-        return true;
+        test.delete();
+        return false;
     }
 
 }

@@ -433,6 +433,7 @@ public class LocalRecognitionService {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         }
         deleteObsoleteMarkers(context, db, deleteFilesNotInSqlite, isRecognitionManagerRunning);
+        _databaseHelper.close();
     }
 
     /**
@@ -451,11 +452,11 @@ public class LocalRecognitionService {
         // This path has no trailing slash; the per-file path below adds one.
         dataBasePath=RecognitionManager.getAppDataPath(context)+"markers";
         Date dateTemp;
-        // This is the expiry cutoff: the current time with the HOUR field, minutes, seconds and
-        // milliseconds set to zero. The per-row check and the final SQL delete both use this one
-        // value, so they agree on what has expired.
+        // This is the expiry cutoff: today's midnight, the current time with the hour of day,
+        // minutes, seconds and milliseconds set to zero. The per-row check and the final SQL
+        // delete both use this one value, so they agree on what has expired.
         Calendar dateTime = Calendar.getInstance();
-        dateTime.set(Calendar.HOUR,0);
+        dateTime.set(Calendar.HOUR_OF_DAY,0);
         dateTime.set(Calendar.MINUTE,0);
         dateTime.set(Calendar.SECOND,0);
         dateTime.set(Calendar.MILLISECOND,0);
@@ -592,7 +593,9 @@ public class LocalRecognitionService {
         // The first argument requests DISTINCT, so this counts distinct marker ids rather than
         // rows.
         Cursor cursor = db.query(true, MARKER_TABLENAME, new String[]{ "markerId" }, null, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

@@ -176,22 +176,17 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
      * false.
      */
     private static boolean copyDataBaseFromAssets() throws IOException{
-        try {
-            InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
-            // Path to the just created empty db
-            String outFileName = getDatabasePath(_databaseName);
-            // Open the empty db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+        // Both streams are closed on every path, also when a read or write fails.
+        try (InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
+             // Open the empty db at its path as the output stream
+             OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName))) {
             // transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer))>0){
                 myOutput.write(buffer, 0, length);
             }
-            //Close the streams
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
             return true;
         } catch (Exception ex) {
             //File does not exists. Continue.
@@ -226,22 +221,17 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
      * at the path. loadPrecompiledDatabase must have set the context and name first.
      */
     public static boolean forceCopyDataBaseFromAssets() throws IOException {
-        try {
-            InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
-            // Path to the just created empty db
-            String outFileName = getDatabasePath(_databaseName);
-            // Open the empty db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+        // Both streams are closed on every path, also when a read or write fails.
+        try (InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
+             // Open the empty db at its path as the output stream
+             OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName))) {
             // transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer))>0){
                 myOutput.write(buffer, 0, length);
             }
-            //Close the streams
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
             return true;
         } catch (Exception ex) {
             // nothing to do here
