@@ -32,6 +32,7 @@ public class Audio
 			if (mAudioPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING || mAudioPlayerHelper.isPlaying())
 			{
 				mWasPlaying = true;
+				mSeekPosition = 0;
 				// Rewinds before pausing, so ApplicationResume() restarts from the beginning.
 				mAudioPlayerHelper.seekTo(0);
 				mAudioPlayerHelper.pause();
@@ -218,9 +219,9 @@ public class Audio
 	{
 		if (mAudioPlayerHelper != null)
 		{
+			mWasPlaying		= (mAudioPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING);
 			mAudioPlayerHelper.pause();
 			mSeekPosition		= mAudioPlayerHelper.getCurrentPosition();
-			mWasPlaying		= (mAudioPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING);
 			isPlaying			= false;
 		}
 	}
@@ -228,9 +229,9 @@ public class Audio
 	{
 		if (mAudioPlayerHelper != null)
 		{
+			mWasPlaying		= (mAudioPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING);
 			mAudioPlayerHelper.stop();
 			mSeekPosition		= mAudioPlayerHelper.getCurrentPosition();
-			mWasPlaying		= (mAudioPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING);
 			isPlaying			= false;
             mAudioPlayerHelper.unload();
 			// Unloaded after reading the position, so the reload can use it.
@@ -270,6 +271,7 @@ public class Audio
 	public void SeekTo(long n)
 	{
 		mAudioPlayerHelper.seekTo(n);
+		mSeekPosition = n;
 	}
 
 	public int GetStatusNumericType()

@@ -90,9 +90,11 @@ public class BradavanManager {
         // This runs at once on the caller's thread, while setGLTexture and update_mainThread above
         // are only posted. So for a given call, the render-thread update can happen before the
         // UI-thread update.
-        Video requestedVideo = VideoAssets.get(url);
-        if (requestedVideo != null) {
-            requestedVideo.update_renderThread();
+        synchronized (VideoAssets) {
+            Video requestedVideo = VideoAssets.get(url);
+            if (requestedVideo != null) {
+                requestedVideo.update_renderThread();
+            }
         }
     }
 
@@ -168,7 +170,9 @@ public class BradavanManager {
                     }
                     // Stored even when no asset exists yet under this URL, so VideoCreated can
                     // reapply it.
-                    VideoLoopingParameters.put(f_url, f_toggle);
+                    synchronized (VideoLoopingParameters) {
+                        VideoLoopingParameters.put(f_url, f_toggle);
+                    }
                 }
             }
         });
@@ -186,7 +190,9 @@ public class BradavanManager {
                     if (requestedAudio != null) {
                         requestedAudio.SetLooping(f_toggle);
                     }
-                    AudioLoopingParameters.put(f_url, f_toggle);
+                    synchronized (AudioLoopingParameters) {
+                        AudioLoopingParameters.put(f_url, f_toggle);
+                    }
                 }
             }
         });

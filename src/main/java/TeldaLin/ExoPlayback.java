@@ -165,6 +165,9 @@ public class ExoPlayback implements Player.Listener {
                         .createMediaSource(MediaItem.fromUri(Uri.parse(mAudioName)));
 
                 mMediaPlayer.prepare(videoSource);
+                // Starts from the given position once the media is prepared; 0 or -1 keeps the start.
+                if (seekPosition > 0)
+                    mMediaPlayer.seekTo(seekPosition);
 
                 mMediaPlayer.addListener(this);
 
@@ -176,6 +179,11 @@ public class ExoPlayback implements Player.Listener {
                 BradavanManager.showLoadMediaError();
 
                 mCurrentState = ExoTexturePlayback.MEDIA_STATE.ERROR;
+                // A player made before the failure is released, so a later load can start again.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
                 // The early return skips the unlock at the end, so the lock is released here.
                 mMediaPlayerLock.unlock();
                 result = false;
@@ -268,27 +276,28 @@ public class ExoPlayback implements Player.Listener {
                 (mCurrentState != ExoTexturePlayback.MEDIA_STATE.ERROR)) {
             mMediaPlayerLock.lock();
 
-            // -1 means "don't seek". Only then does a finished, looping media rewind to 0.
-            if (seekPosition != -1) {
-                try {
-                    mMediaPlayer.seekTo(seekPosition);
-                } catch(Exception e) {
-                    Log.e("Bradavan AR Video", "Could not seek to position");
-                }
-            }
-            else if (mCurrentState == ExoTexturePlayback.MEDIA_STATE.REACHED_END) {
-                if (mShouldLoop) {
+            // Neither seeking nor playback happens when play-once is set and the media has
+            // already played to its end (mHasPlayedOnce).
+            if (!mHasPlayedOnce || !mShouldPlayOnce) {
+                // -1 means "don't seek". Only then does a finished, looping media rewind to 0.
+                if (seekPosition != -1) {
                     try {
-                        mMediaPlayer.seekTo(0);
-                    }
-                    catch(Exception e) {
+                        mMediaPlayer.seekTo(seekPosition);
+                    } catch(Exception e) {
                         Log.e("Bradavan AR Video", "Could not seek to position");
                     }
                 }
-            }
+                else if (mCurrentState == ExoTexturePlayback.MEDIA_STATE.REACHED_END) {
+                    if (mShouldLoop) {
+                        try {
+                            mMediaPlayer.seekTo(0);
+                        }
+                        catch(Exception e) {
+                            Log.e("Bradavan AR Video", "Could not seek to position");
+                        }
+                    }
+                }
 
-            // Playback is skipped only when play-once is set and mHasPlayedOnce is true.
-            if (!mHasPlayedOnce || !mShouldPlayOnce) {
                 try {
                     mMediaPlayer.setPlayWhenReady(true);
                 } catch(Exception e) {
@@ -457,7 +466,7 @@ public class ExoPlayback implements Player.Listener {
         //calculate real state
         if (playbackState == Player.STATE_READY) {
             // Maps ExoPlayer's playback states onto MEDIA_STATE. Any later play() call replaces
-            // READY with PLAYING.
+            // READY with PLAYING, unless play-once is set and the media has already ended once.
             mCurrentState = ExoTexturePlayback.MEDIA_STATE.READY;
         }
         else if (playbackState == Player.STATE_BUFFERING) {
@@ -468,9 +477,15 @@ public class ExoPlayback implements Player.Listener {
         }
         else if (playbackState == Player.STATE_ENDED) {
             mCurrentState = ExoTexturePlayback.MEDIA_STATE.REACHED_END;
+            mHasPlayedOnce = true;
             //handle loop
             if (mShouldLoop && mParentActivity.getWindow().getDecorView().getRootView().isShown()) {
                 play(0);
+            }
+            // Otherwise the player stops asking to play, so a later seek (a rewind, an application
+            // pause) does not start the ended media again.
+            else {
+                mMediaPlayer.setPlayWhenReady(false);
             }
         }
 

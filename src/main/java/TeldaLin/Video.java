@@ -44,6 +44,7 @@ public class Video {
                 // always from the start.
                 if ((mVideoPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.PLAYING) || mVideoPlayerHelper.isPlaying()) {
                     mWasPlaying = true;
+                    mSeekPosition = 0;
                     mVideoPlayerHelper.seekTo(0);
                     mVideoPlayerHelper.pause();
                 } else if ((mVideoPlayerHelper.getStatus() == ExoTexturePlayback.MEDIA_STATE.BUFFERING)
@@ -129,7 +130,7 @@ public class Video {
     public void pause_activity()
     {
         if (isPlaying) {
-            if (mVideoPlayerHelper.isPlayableOnTexture()) {
+            if (mVideoPlayerHelper != null && mVideoPlayerHelper.isPlayableOnTexture()) {
                 // If the media is playable on texture
                 // we retrieve current playback position
                 // and state in order to restore it properly
@@ -297,7 +298,7 @@ public class Video {
     public void SeekTo(long seek)
     {
         mVideoPlayerHelper.seekTo(seek);
-        mSeekPosition = 0;
+        mSeekPosition = seek;
     }
 
     public void SetVolume(float volume)

@@ -3,6 +3,7 @@ package TeldaLin;
 import android.os.Looper;
 
 import com.android.teldalin.playground.PlaygroundActivity;
+import com.bradavan.ar.rendering.video.ExoTexturePlayback;
 import com.bradavan.testing.LocalHttpServer;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BradavanManagerMediaTest {
     // ExoTexturePlayback.MEDIA_STATE numbers
-    private static final int REACHED_END = 0, PAUSED = 1, PLAYING = 3, READY = 4, NOT_READY = 5;
+    private static final int REACHED_END = 0, PAUSED = 1, PLAYING = 3, READY = 4, NOT_READY = 5, ERROR = 6;
     private File media;
 
     @Before
@@ -150,5 +152,111 @@ public class BradavanManagerMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BradavanManager.VideoAssets.containsKey(url));
         assertEquals(-1, BradavanManager.GetVideoStatus(url));
+    }
+
+    @Test
+    public void audioFullyPausedResumesAndPlayOnceDoesNotReplayAfterItsEnd() throws Exception {
+        String url = writeMp3("clip.mp3");
+        BradavanManager.AudioCreated(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+        BradavanManager.AudioAssets.get(url).SetPlayOnlyOnce(true);
+        BradavanManager.PlayAudio(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == PLAYING));
+
+        BradavanManager.FullPauseAllAudioVideos();
+        idleFor(200);
+        assertEquals(PAUSED, BradavanManager.GetAudioStatus(url));
+        BradavanManager.ApplciationResume();
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == PLAYING));
+
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == REACHED_END));
+        BradavanManager.PlayAudio(url);
+        idleFor(500);
+        assertEquals(REACHED_END, BradavanManager.GetAudioStatus(url));
+    }
+
+    @Test
+    public void audioLoadedAgainAfterAFailedLoadAndFromItsSeekPosition() throws Exception {
+        // not in the media folder yet and too short for a URL: the first load fails
+        String url = "snd";
+        BradavanManager.AudioCreated(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ERROR, BradavanManager.GetAudioStatus(url));
+        writeMp3(url);
+        BradavanManager.PlayAudio(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+
+        ExoPlayback player = BradavanManager.AudioAssets.get(url).getAudio();
+        player.unload();
+        assertTrue(player.load(url, url, false, 1000));
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+        assertEquals(1000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void videoPlaysFromASeekMadeWhilePausedAndFromTheStartAfterApplicationResume() throws Exception {
+        String url = writeMp3("clip.mp3");
+        BradavanManager.VideoCreated(url, 7, false);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetVideoStatus(url) == READY));
+        Video video = BradavanManager.VideoAssets.get(url);
+        ExoTexturePlayback player = ReflectionHelpers.getField(video, "mVideoPlayerHelper");
+
+        BradavanManager.PlayVideo(url);
+        idleFor(300);
+        BradavanManager.PauseVideo(url);
+        idleFor(100);
+        video.SeekTo(1200);
+        BradavanManager.PlayVideo(url);
+        idleFor(100);
+        assertTrue(player.getCurrentPosition() + "", player.getCurrentPosition() >= 1200);
+
+        BradavanManager.ApplicationPause();
+        idleFor(100);
+        BradavanManager.ApplciationResume();
+        idleFor(100);
+        assertTrue(player.getCurrentPosition() + "", player.getCurrentPosition() < 500);
+
+        // played full screen, then closed: pausing the activity finds no player
+        video.play(true);
+        assertTrue(video.isPlaying);
+        video.close();
+        video.pause_activity();
+        assertFalse(video.isPlaying);
+    }
+
+    @Test
+    public void audioWithoutRestartPlaysFromASeekMadeWhilePausedAndFromTheStartAfterApplicationResume() throws Exception {
+        String url = writeMp3("clip.mp3");
+        BradavanManager.AudioCreated(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+        Audio audio = BradavanManager.AudioAssets.get(url);
+        audio.SetRestartOnDetection(false);
+
+        BradavanManager.PlayAudio(url);
+        idleFor(300);
+        BradavanManager.PauseAudio(url);
+        idleFor(100);
+        audio.SeekTo(1200);
+        BradavanManager.PlayAudio(url);
+        idleFor(100);
+        assertTrue(audio.getAudio().getCurrentPosition() + "", audio.getAudio().getCurrentPosition() >= 1200);
+
+        BradavanManager.ApplicationPause();
+        idleFor(100);
+        BradavanManager.ApplciationResume();
+        idleFor(100);
+        assertTrue(audio.getAudio().getCurrentPosition() + "", audio.getAudio().getCurrentPosition() < 500);
+    }
+
+    @Test
+    public void anEndedAudioStaysStillThroughAnApplicationPause() throws Exception {
+        String url = writeMp3("clip.mp3");
+        BradavanManager.AudioCreated(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == READY));
+        BradavanManager.PlayAudio(url);
+        assertTrue(LocalHttpServer.await(() -> BradavanManager.GetAudioStatus(url) == REACHED_END));
+        BradavanManager.ApplicationPause();
+        idleFor(500);
+        assertNotEquals(PLAYING, BradavanManager.GetAudioStatus(url));
     }
 }
