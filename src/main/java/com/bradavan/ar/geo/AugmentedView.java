@@ -259,7 +259,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
     public void resetSelected() {
         if (_markerClicked != null) {
             for (AugmentedMarker am : _augmentedMarkers) {
-                if (am.getGeoElement().getId() == _markerClicked.getGeoElement().getId()) {
+                if (am.getGeoElement().getId().equals(_markerClicked.getGeoElement().getId())) {
                     _markerClicked = am;
                     _geoElementClicked = _markerClicked.getGeoElement();
                     _markerClicked.setIcon(getBitmapFromCache(_markerClicked.getGeoElement(), true));
@@ -511,7 +511,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
                     Bitmap emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     mkrToModify.gpsSymbol = new PaintableIcon(emptyBitmap, 1, 1);
                 } else {
-                    if (_markerClicked != null && mkrToModify.getGeoElement().getId() == _markerClicked.getGeoElement().getId()) {
+                    if (_markerClicked != null && mkrToModify.getGeoElement().getId().equals(_markerClicked.getGeoElement().getId())) {
                         _markerClicked = mkrToModify;
                         _geoElementClicked = _markerClicked.getGeoElement();
                         _thereIsAMarkerClicked = true;

@@ -260,7 +260,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      * share that id, the last one wins.
      */
     public void resetSelected() {
-        if (_lastPressedMarker != null) {
+        if (_lastPressedMarkerGeoId != null) {
             Marker marker;
             for(Marker m : _customMarkerList) {
                 if (_lastPressedMarkerGeoId != null && _lastPressedMarkerGeoId.equals(_geoElementChecker.get(m.getId()))) {
@@ -323,6 +323,10 @@ class GoogleMapManager implements OnMapReadyCallback {
             _geoElementChecker.remove(key);
             for (Marker m : _customMarkerList) {
                 if (m.getId().equals(key)) {
+                    // A removed marker can't be used again; the selected element's id stays, so
+                    // resetSelected can select it again if it comes back.
+                    if (m.equals(_lastPressedMarker))
+                        _lastPressedMarker = null;
                     m.remove();
                     // The break right after removing from the set means iteration never continues
                     // over the modified set, which avoids ConcurrentModificationException.
@@ -436,6 +440,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                         _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                     }
                     _lastPressedMarker = marker;
+                    _lastPressedMarkerGeoId = _geoElementChecker.get(marker.getId());
 
                     if (_lastPressedMarker != null) {
                         Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);

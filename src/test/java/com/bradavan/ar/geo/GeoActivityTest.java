@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +66,7 @@ public class GeoActivityTest {
         @Override void selectMarker(GeoElement geoElement) { calls.add("select " + geoElement.getId()); }
         @Override void deselectMarker() { calls.add("deselect"); }
         @Override public void setVisibility(int visibility) { }
+        @Override public void updateUI(Set<GeoElement> elements) { }
     }
 
     private static final double LAT = 45.0, LON = 7.0, DEG_100M = 100 / 111195.0;
@@ -293,5 +295,26 @@ public class GeoActivityTest {
         fragment.deselectMarkers();
         assertNull(field(view, "_geoElementClicked"));
         assertTrue(map.calls.contains("deselect"));
+    }
+
+    @Test
+    public void aSelectedElementDroppedAndBroughtBackAsAnotherObjectIsSelectedAgain() throws Exception {
+        arrange();
+        AugmentedView view = augmentedView();
+        // the same elements read again: equal ids in other String objects
+        GeoElement near2 = new GeoElement(near.getGeoLocation(), new String("N"), "N");
+        GeoElement mapOnly2 = new GeoElement(mapOnly.getGeoLocation(), new String("M"), "M", GeoElementVisibility.ON_MAP);
+
+        touch(view.getWidth() / 2f, view.getHeight() / 2f - 10);
+        fragment.setGeoElements(new ArrayList<>(Arrays.asList(far, mapOnly, south)));
+        fragment.setGeoElements(new ArrayList<>(Arrays.asList(near2, far, mapOnly, south)));
+        assertSame(near2, field(view, "_geoElementClicked"));
+
+        // shown on the map only, the overlay's icon pass leaves it to resetSelected
+        manager.onAugmentedOrMapClickListener(mapOnly, GoogleMapManager.class);
+        fragment.setGeoElements(new ArrayList<>(Arrays.asList(near2, far, south)));
+        fragment.setGeoElements(new ArrayList<>(Arrays.asList(near2, far, mapOnly2, south)));
+        view.resetSelected();
+        assertSame(mapOnly2, field(view, "_geoElementClicked"));
     }
 }
