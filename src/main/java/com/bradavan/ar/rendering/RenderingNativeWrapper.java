@@ -570,7 +570,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             public void run() {
                 synchronized (AudioAssets) {
                     for (Audio audio : AudioAssets.values()) {
-                        if (audio.mSceneID.compareTo(object_name) != 0) {
+                        if (audio.mSceneID.compareTo(object_name) == 0) {
                             audio.mPlayOnStart = true;
                             audio.play();
                         }
@@ -586,7 +586,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         long timestamp=0;
         synchronized (AudioAssets) {
             for (Audio audio : AudioAssets.values()) {
-                if (audio.mSceneID.compareTo(object_name) != 0) {
+                if (audio.mSceneID.compareTo(object_name) == 0 && audio.getAudio() != null) {
                     return audio.getAudio().getCurrentPosition();
                 }
             }
@@ -599,7 +599,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         long length=0;
         synchronized (AudioAssets) {
             for (Audio audio : AudioAssets.values()) {
-                if (audio.mSceneID.compareTo(object_name) != 0) {
+                if (audio.mSceneID.compareTo(object_name) == 0 && audio.getAudio() != null) {
                     return audio.getAudio().getLength();
                 }
             }

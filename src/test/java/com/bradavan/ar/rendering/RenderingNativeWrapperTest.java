@@ -177,6 +177,30 @@ public class RenderingNativeWrapperTest {
     }
 
     @Test
+    public void soundBridgeActsOnTheNamedScenesAudio() throws Exception {
+        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
+        media.mkdirs();
+        Files.write(new File(media, "m-a1").toPath(), Recorder.wav(20000));
+        Files.write(new File(media, "m-a2").toPath(), Recorder.wav(30000));
+        RenderingNativeWrapper.AudioCreated("sc1", "a1", "http://127.0.0.1:9/none.wav", "m-a1", false);
+        RenderingNativeWrapper.AudioCreated("sc2", "a2", "http://127.0.0.1:9/none.wav", "m-a2", false);
+        assertTrue(LocalHttpServer.await(() -> { RenderingNativeWrapper.UpdateAVStatus(); return status("a1") == 4 && status("a2") == 4; }));
+        assertEquals(20000, RenderingNativeWrapper.GetSoundLength("sc1", ""));
+        assertEquals(30000, RenderingNativeWrapper.GetSoundLength("sc2", ""));
+
+        RenderingNativeWrapper.PlaySound("sc1", "");
+        assertTrue(poll(() -> { RenderingNativeWrapper.UpdateAVStatus(); return status("a1") == 3; }));
+        assertEquals(4, status("a2"));
+        assertTrue(RenderingNativeWrapper.GetSoundTimestamp("sc1", "") > 1);
+        assertEquals(0, RenderingNativeWrapper.GetSoundTimestamp("sc2", ""));
+
+        // A closed player has no position or length.
+        RenderingNativeWrapper.AudioAssets.get("a2").close();
+        assertEquals(0, RenderingNativeWrapper.GetSoundTimestamp("sc2", ""));
+        assertEquals(0, RenderingNativeWrapper.GetSoundLength("sc2", ""));
+    }
+
+    @Test
     public void sceneIsReadyOnceRenderedWhileNoListedMediaPlays() throws Exception {
         File media = new File(RecognitionManager.getAppDataPath(activity), "media");
         media.mkdirs();
