@@ -42,12 +42,12 @@ public class CloudRenderingService extends CloudRecognitionService {
         // patternCode 2 and an empty sceneId give "mfId=m1&pCode=2&user_language=…".
         String[] queryParams = new String[4];
         queryParams[queryParams.length - 1] = "user_language=" + Locale.getDefault().getISO3Language();
-        if (markerId != "") {
+        if (!"".equals(markerId)) {
             queryParams[0] = ("mfId=" + markerId);
             if (patternCode != -1)
                 queryParams[2] = ("pCode=" + Integer.toString(patternCode));
         }
-        if (sceneId != "")
+        if (!"".equals(sceneId))
             queryParams[1] = ("sceneId=" + sceneId);
 
         try {
@@ -188,7 +188,8 @@ public class CloudRenderingService extends CloudRecognitionService {
             // Transport errors reach the caller as a failed response with the exception message
             // and no data.
             CloudResponse downloadResponse = new CloudResponse(false,e.getMessage(), null);
-            callback.onRensponse(downloadResponse);
+            if (callback != null)
+                callback.onRensponse(downloadResponse);
         }
     }
 
@@ -214,7 +215,8 @@ public class CloudRenderingService extends CloudRecognitionService {
         public void onError(Exception e) {
             // Transport errors reach the caller as a failed response with no data.
             CloudResponse downloadResponse = new CloudResponse(false,e.getMessage(), null);
-            callback.onRensponse(downloadResponse);
+            if (callback != null)
+                callback.onRensponse(downloadResponse);
         }
     }
 }

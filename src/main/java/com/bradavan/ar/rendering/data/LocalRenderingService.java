@@ -56,14 +56,14 @@ public class LocalRenderingService extends LocalRecognitionService {
         // [m1, s2].
         String[] whereParts = new String[3];
         List<String> whereArgs = new ArrayList<>();
-        if(markerId != "") {
+        if(!"".equals(markerId)) {
             whereParts[0] = "markerId=?";
             whereArgs.add(String.valueOf(markerId));
             // The int is inlined, not bound, so whereArgs holds only the string values, in
             // placeholder order.
             whereParts[whereParts.length-2] = "patternCode=" + Integer.toString(patternCode);
         }
-        if(sceneId != "") {
+        if(!"".equals(sceneId)) {
             whereParts[whereParts.length-1] = "sceneId=?";
             whereArgs.add(String.valueOf(sceneId));
         }

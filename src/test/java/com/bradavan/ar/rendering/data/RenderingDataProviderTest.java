@@ -99,6 +99,31 @@ public class RenderingDataProviderTest {
     }
 
     @Test
+    public void emptyIdsMadeAtRuntimeDropTheirFilters() throws Exception {
+        String none = new String();
+        server.on("/ar/scenes/", scenes(true));
+        provider.executeSceneInfoRequest("db_mk", -1, none);
+        assertTrue(LocalHttpServer.await(() -> count("getSceneInfoCallback") == 1));
+        assertTrue(server.requests.get(0).startsWith("GET /ar/scenes/?mfId=db_mk&pCode=0&user_language="));
+        // Cached now: served without a request, also when only the scene id is given.
+        provider.executeSceneInfoRequest("db_mk", -1, none);
+        assertEquals(2, count("getSceneInfoCallback"));
+        assertEquals(1, new LocalRenderingService(context).getMarkerScenes(none, 3, "sc1").size());
+        assertEquals(1, server.requests.size());
+
+        provider.executeSceneInfoRequest(none, 3, "sc2");
+        assertTrue(LocalHttpServer.await(() -> count("getSceneInfoCallback") == 3));
+        assertTrue(server.requests.get(1).startsWith("GET /ar/scenes/?sceneId=sc2&user_language="));
+    }
+
+    @Test
+    public void transferErrorsWithoutACallbackAreDropped() {
+        CloudRenderingService cloud = new CloudRenderingService(new CloudRecognitionInfo(server.url(""), "demo"), "device-1", context);
+        cloud.new GetMarkerScenesCallback(null, "db_mk").onError(new Exception("offline"));
+        cloud.new GetMediaElementCallback(null).onError(new Exception("offline"));
+    }
+
+    @Test
     public void mediaElementIsDownloadedOnceThenServedLocally() throws Exception {
         byte[] wav = Recorder.wav(100);
         server.on("/ar/media/101", OK + "{\"id\":\"101\",\"fileUrl\":\"" + server.url("/files/a.wav") + "\",\"fileHash\":\"h1\"}}");
