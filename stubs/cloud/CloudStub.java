@@ -6,8 +6,8 @@
  * and give the app the apiUrl http://127.0.0.1:<port>. Listens on 127.0.0.1 only.
  * The Authorization signature (made by the native engine) is not checked.
  *
- * Media port: RenderingDataProvider.DownloadMediaElement.substituteAuthority (and
- * RenderingNativeWrapper.substituteAuthority for video/audio urls) rebuild fileUrl with
+ * Media port: the rendering SDK keeps the apiUrl's port in media urls, but the scene screen's
+ * TeldaLin.BradavanManager.substituteAuthority rebuilds them with
  * new URI(scheme, apiUri.getHost(), path, query, fragment): the 5-argument form takes an authority,
  * and only the host is passed, so the apiUrl's port is dropped and the media lands on
  * http://127.0.0.1/files/<name>, port 80. A second listener on mediaPort (80 by default, needs

@@ -108,7 +108,7 @@ public class CloudTry {
                 + " SQLite markers=" + new LocalRecognitionService(app).getLocalMarkers() + " .dat=" + Arrays.toString(dats.list()));
 
         // RenderingDataProvider: scene info and media element (true, the app's default: the file is
-        // fetched from the api host, without its port).
+        // fetched from the api host and port).
         RenderingDataProvider ren = new RenderingDataProvider(app, info, listener(IRenderingDataProviderListener.class), device);
         ren.executeSceneInfoRequest("mk-poster", -1, "");
         Object[] s = await("getSceneInfoCallback");

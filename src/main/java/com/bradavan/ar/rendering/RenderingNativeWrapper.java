@@ -376,9 +376,9 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     /**
-     * Only the host is taken from new_authority. The scheme (lowercased), path, query and fragment
-     * come from url, and neither the port nor user info is carried over. Any failure, including a
-     * url without a scheme, returns url unchanged.
+     * The authority (host, port and any user info) is taken from new_authority. The scheme
+     * (lowercased), path, query and fragment come from url. Any failure, including a url without
+     * a scheme, returns url unchanged.
      */
     public static String substituteAuthority(String url, String new_authority)
     {
@@ -387,7 +387,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             URI api_uri = new URI(new_authority);
 
             URI uri = new URI(url);
-            URI new_uri = new URI(uri.getScheme().toLowerCase(Locale.US), api_uri.getHost(), uri.getPath(), uri.getQuery(), uri.getFragment());
+            URI new_uri = new URI(uri.getScheme().toLowerCase(Locale.US), api_uri.getAuthority(), uri.getPath(), uri.getQuery(), uri.getFragment());
 
             new_url = new_uri.toString();
         } catch (Exception e) {

@@ -79,7 +79,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
     public static JSONObject sceneJSONFromMarkerScenes(MarkerScene markerScene) {
             if (markerScene != null) {
                 String sceneJSON = markerScene.getSceneJSON();
-                if (sceneJSON != null && sceneJSON != "") {
+                if (sceneJSON != null && !sceneJSON.isEmpty()) {
                 try {
                     JSONObject sceneJSONElement = new JSONObject(sceneJSON);
                     return sceneJSONElement;
@@ -290,7 +290,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
             try {
                 URI apiUri = new URI(cloudUrl);
                 URI fileUri = new URI(fileUrl);
-                URI newUriFileUrl = new URI(fileUri.getScheme().toLowerCase(Locale.US), apiUri.getHost(), fileUri.getPath(), fileUri.getQuery(), fileUri.getFragment());
+                URI newUriFileUrl = new URI(fileUri.getScheme().toLowerCase(Locale.US), apiUri.getAuthority(), fileUri.getPath(), fileUri.getQuery(), fileUri.getFragment());
                 return newUriFileUrl.toString();
             }
             catch (Exception ex){
@@ -337,7 +337,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
             URL url = null;
             String fileUrl = _localMedia.getFileUrl();
             if(_useApiDomainForMediaElements) {
-                // The host is rewritten before parsing, so a bad rewrite surfaces as a URL error
+                // The authority is rewritten before parsing, so a bad rewrite surfaces as a URL error
                 // below.
                 fileUrl = substituteAuthority(fileUrl, _cloudRecognitionService.GetCloudRecognitionInfo().getWebApiUrl());
             }
