@@ -132,7 +132,9 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
             // Moving to another marker or pattern drops the scene and all cached media elements.
             if (!_sceneMarkerId.equals(markerId) || _scenePatternCode != patternCode) {
                 _sceneInfo = null;
-                _mediaElements.clear();
+                synchronized (_mediaElements) {
+                    _mediaElements.clear();
+                }
             }
         }
         _sceneMarkerId = markerId;

@@ -135,6 +135,9 @@ public class LocalRenderingService extends LocalRecognitionService {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
 
         if(markerScenes != null) {
+            // One transaction holds the deletes and the inserts, so a failed insert keeps the
+            // stored scenes.
+            database.beginTransaction();
             for(MarkerScene scene : markerScenes) {
                 // Deleting first keeps a re-save from adding a second row for the same marker and
                 // pattern.
@@ -155,7 +158,7 @@ public class LocalRenderingService extends LocalRecognitionService {
 
             try {
                 // Locking is turned off only for the batch and restored in finally, even when an
-                // insert fails.
+                // insert fails; the transaction then rolls back.
                 database.setLockingEnabled(false);
                 for (MarkerScene scene : markerScenes) {
                     helper.prepareForInsert();
@@ -168,13 +171,17 @@ public class LocalRenderingService extends LocalRecognitionService {
                     helper.bind(lastAccessDateCol, Convert.DateToJSONString(new Date()));
                     helper.bind(cacheEnabledCol, scene.isCacheEnabled() ? 1 : 0);
                     helper.bind(languageCol, scene.getLanguage());
-                    helper.execute();
+                    // execute reports a failed insert as -1 rather than throwing.
+                    if (helper.execute() == -1)
+                        throw new SQLiteException("insert into " + MARKERSCENE_TABLENAME + " failed");
                 }
+                database.setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
                 helper.close();
                 database.setLockingEnabled(true);
+                database.endTransaction();
             }
         }
     }
