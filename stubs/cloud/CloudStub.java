@@ -2,16 +2,9 @@
  * STAND-IN for the maker's cloud web API (which can't be had here). Not the real service.
  * Answers only the calls the app makes (CloudRecognitionService, CloudRenderingService, the CMS
  * arlogo call), computed from the data folder (db.json + files/) on every request.
- * Run: java stubs/cloud/CloudStub.java [port=8090] [dataDir=stubs/cloud/data] [mediaPort=80]
+ * Run: java stubs/cloud/CloudStub.java [port=8090] [dataDir=stubs/cloud/data]
  * and give the app the apiUrl http://127.0.0.1:<port>. Listens on 127.0.0.1 only.
  * The Authorization signature (made by the native engine) is not checked.
- *
- * Media port: the rendering SDK keeps the apiUrl's port in media urls, but the scene screen's
- * TeldaLin.BradavanManager.substituteAuthority rebuilds them with
- * new URI(scheme, apiUri.getHost(), path, query, fragment): the 5-argument form takes an authority,
- * and only the host is passed, so the apiUrl's port is dropped and the media lands on
- * http://127.0.0.1/files/<name>, port 80. A second listener on mediaPort (80 by default, needs
- * root or CAP_NET_BIND_SERVICE) serves the same calls there. With port 80 one listener does both.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,17 +30,8 @@ public class CloudStub {
     public static void main(String[] a) throws Exception {
         int port = a.length > 0 ? Integer.parseInt(a[0]) : 8090;
         dir = Path.of(a.length > 1 ? a[1] : "stubs/cloud/data");
-        int mediaPort = a.length > 2 ? Integer.parseInt(a[2]) : 80;
         listen(port);
         System.out.println("cloud stand-in: apiUrl http://127.0.0.1:" + port + " data " + dir.toAbsolutePath());
-        if (mediaPort > 0 && mediaPort != port) {
-            try {
-                listen(mediaPort);
-                System.out.println("cloud stand-in: media (port-less fileUrl) on http://127.0.0.1:" + mediaPort);
-            } catch (IOException e) {
-                System.out.println("cloud stand-in: WARNING media port " + mediaPort + " not bound (" + e.getMessage() + "); rewritten media urls will fail");
-            }
-        }
     }
 
     static void listen(int port) throws IOException {

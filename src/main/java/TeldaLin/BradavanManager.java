@@ -55,7 +55,7 @@ public class BradavanManager {
             URI substituteAuthorityUri = new URI(substituteAuthorityUrl);
             //// substituting authority
             URI mediaUri = new URI(initialStr);
-            return new URI(mediaUri.getScheme().toLowerCase(Locale.US), substituteAuthorityUri.getHost(), mediaUri.getPath(), mediaUri.getQuery(), mediaUri.getFragment()).toString();
+            return new URI(mediaUri.getScheme().toLowerCase(Locale.US), substituteAuthorityUri.getAuthority(), mediaUri.getPath(), mediaUri.getQuery(), mediaUri.getFragment()).toString();
         } catch (Exception ignored ) {
         }
         // Any parse failure, including a URL without a scheme, returns the input unchanged.
