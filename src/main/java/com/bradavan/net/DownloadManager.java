@@ -12,6 +12,7 @@ import com.android.volley.toolbox.Volley;
 import com.bradavan.net.DownloadRequestInfo.DownloadFileMode;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +22,8 @@ import java.util.Map;
 
 /**
  * Issues Volley requests described by a DownloadRequestInfo and reports the outcome to an
- * IDownloadManagerCallback. Each call builds its own RequestQueue from the stored context.
+ * IDownloadManagerCallback. Each call builds its own RequestQueue from the stored context and
+ * stops it once its request has finished.
  */
 public class DownloadManager {
 	private boolean cancelled;
@@ -40,16 +42,17 @@ public class DownloadManager {
 		
 		Log.i("download", "downloading:" + request.getUrl());
 		String _localFilePath = request.getFileRequestPath();
-		// With no path given, the file is named from the current time in milliseconds, so two
-		// calls within the same millisecond pick the same name.
+		// With no path given, the file goes to the cache folder, named from the current time in
+		// milliseconds, so two calls within the same millisecond pick the same name.
 		if(_localFilePath==null||_localFilePath.isEmpty()) {
-			_localFilePath = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+			_localFilePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
 		}
 		// Copied into finals so the anonymous listener and request subclass can capture them.
 		final String localFilePath = _localFilePath;
 		final DownloadRequestInfo _this = request;
 		
 		RequestQueue queue = Volley.newRequestQueue(_context);
+		queue.addRequestFinishedListener(finished -> queue.stop());
 		
 		// Request a string response from the provided URL; POST when there are post parameters.
 		int method = Request.Method.GET;
@@ -139,12 +142,13 @@ public class DownloadManager {
 		Log.i("download", "downloading:" + request.getUrl());
 		String _localFilePath = request.getFileRequestPath();
 		if(_localFilePath==null||_localFilePath.isEmpty()) {
-			_localFilePath = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+			_localFilePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
 		}
 		final String localFilePath = _localFilePath;
 		final DownloadRequestInfo _this = request;
 		
 		RequestQueue queue = Volley.newRequestQueue(_context);
+		queue.addRequestFinishedListener(finished -> queue.stop());
 		
 		// Request the raw bytes from the provided URL; POST when there are post parameters.
 		int method = Request.Method.GET;

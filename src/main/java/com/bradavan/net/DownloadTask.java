@@ -37,10 +37,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
       connection = (HttpURLConnection) mRequestInfo.getUrl().openConnection();
       connection.connect();
 
-      // Any status other than 200 stops here, before the output file is opened.
+      // Any status other than 200 stops here, before the output file is opened, and is reported
+      // as an error below.
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        return "Server returned HTTP " + connection.getResponseCode()
-                + " " + connection.getResponseMessage();
+        throw new IOException("Server returned HTTP " + connection.getResponseCode()
+                + " " + connection.getResponseMessage());
       }
 
       // This is -1 when the server sends no length.
@@ -95,7 +96,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     super.onPreExecute();
 
     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-    // The partial wake lock keeps the CPU running until onPostExecute releases it.
+    // The partial wake lock keeps the CPU running until onPostExecute or onCancelled releases it.
     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
     mWakeLock.acquire();
 
@@ -112,6 +113,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
   protected void onPostExecute(String result) {
     mWakeLock.release();
 
-		this.mListener.onSuccess(new DownloadResponseInfo(mRequestInfo, null, mOutputFile));
+		// A failed download was already reported through onError.
+		if (result == null)
+			this.mListener.onSuccess(new DownloadResponseInfo(mRequestInfo, null, mOutputFile));
+  }
+
+  @Override
+  protected void onCancelled(String result) {
+    mWakeLock.release();
   }
 }

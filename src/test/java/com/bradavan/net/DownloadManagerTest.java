@@ -2,6 +2,7 @@ package com.bradavan.net;
 
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
 import com.bradavan.testing.LocalHttpServer;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.URL;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,40 @@ public class DownloadManagerTest {
         assertTrue(LocalHttpServer.await(() -> success != null));
         assertNotNull(success);
         assertEquals("0123456789".repeat(1000), new String(Files.readAllBytes(target.toPath())));
+    }
+
+    @Test
+    public void downloadWithoutAPathGoesToTheCacheFolderAndItsQueueStops() throws Exception {
+        server.on("/text", "hello");
+        long dispatchers = volleyThreads();
+        new DownloadManager(context).download_volley(new DownloadRequestInfo(new URL(server.url("/text")), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile), callback);
+
+        assertTrue(LocalHttpServer.await(() -> success != null || error != null));
+        assertTrue(success.isSuccess());
+        File[] written = context.getCacheDir().listFiles((dir, name) -> name.startsWith("download_"));
+        assertEquals("hello", new String(Files.readAllBytes(written[0].toPath())));
+        assertTrue(LocalHttpServer.await(() -> volleyThreads() <= dispatchers));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void downloadTaskReportsAServerErrorAsErrorOnlyAndACancelReleasesTheWakeLock() throws Exception {
+        File target = new File(context.getCacheDir(), "missing.txt");
+        new DownloadTask(context, target.getPath(), new DownloadRequestInfo(new URL(server.url("/missing")), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile), callback).execute();
+        assertTrue(LocalHttpServer.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        assertNull(success);
+        assertEquals("Server returned HTTP 404 Not Found", error.getMessage());
+
+        server.on("/big", "0123456789".repeat(1000));
+        DownloadTask task = new DownloadTask(context, target.getPath(), new DownloadRequestInfo(new URL(server.url("/big")), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile), callback);
+        task.execute();
+        task.cancel(false);
+        assertTrue(LocalHttpServer.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
     }
 }
