@@ -573,8 +573,9 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     /*** CREATE CONTENTS ***/
     private void createContentView(final Content contentToShow) {
         // Called from the UI-thread runnable in showModalView, so the nested runOnUiThread below
-        // runs right away.
-        _modalViewLayout.showContent(contentToShow);
+        // runs right away. Without an inflated layout there is nothing to fill.
+        if (_modalViewLayout != null)
+            _modalViewLayout.showContent(contentToShow);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -612,6 +613,9 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
 
         anotherLayout.setLayoutParams(params);
+        // A reused view still sits in the wrapper of its last showing, so it is detached first.
+        if (someView.getParent() != null)
+            ((ViewGroup) someView.getParent()).removeView(someView);
         anotherLayout.addView(someView, childparams);
 
 

@@ -268,6 +268,9 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void createContentView(Content content) {
+        // Without an inflated layout there is nothing to fill or attach.
+        if (_modalViewLayout == null)
+            return;
         //set content
         _modalViewLayout.showContent(content);
 
@@ -545,12 +548,14 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
      * @param recognitionListener the object that receives callbacks from recognition module
      */
     private static void syncMarkers(Context context, CloudRecognitionInfo crInfo, ISyncMarkersCallback progressListener, IRecognitionListener recognitionListener){
-        // Any exception from the sync is logged and swallowed, so callers learn of failure only
-        // through the listeners.
+        // An exception while starting the sync is logged and passed to the progress listener, so
+        // callers learn of any failure through the listeners.
         try {
             RecognitionDataProvider.SyncMarkers(context,crInfo,progressListener,recognitionListener);
         } catch (Exception exception) {
             Log.e("RenderingFragment", "SyncMarkers exception " + exception.getMessage());
+            if (progressListener != null)
+                progressListener.onSyncMarkersError(exception.getMessage());
         }
     }
 }

@@ -168,7 +168,9 @@ public class CordovaRecognitionActivity extends Activity implements ICloseInfoCo
     }
 
     private void createContentView(Content content){
-        _modalViewLayout.showContent(content);
+        // Without an inflated layout there is nothing to fill.
+        if (_modalViewLayout != null)
+            _modalViewLayout.showContent(content);
         final ScrollView scrollLayout = findViewById(getResources().getIdentifier("scroll_layout", "id", getPackageName()));
         //change scroll layout on UI thread
         this.runOnUiThread(new Runnable() {

@@ -299,6 +299,9 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
             RecognitionDataProvider.SyncMarkers(context, cloudRecognitionInfo, syncMarkersCallback, recognitionListener);
         } catch (Exception e) {
             Log.e("RenderingFragment", "SyncMarkers exception " + e.getMessage());
+            // A sync that fails to start ends like any failed sync, e.g. closing the progress dialog.
+            if (syncMarkersCallback != null)
+                syncMarkersCallback.onSyncMarkersError(e.getMessage());
         }
     }
 

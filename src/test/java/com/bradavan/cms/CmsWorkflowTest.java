@@ -12,11 +12,16 @@ import android.widget.TextView;
 import com.bradavan.ar.recognition.RecognitionOptions;
 import com.bradavan.ar.recognition.items.Marker;
 import com.bradavan.ar.rendering.RenderingManager;
+import com.bradavan.cms.models.Content;
 import com.bradavan.cms.models.data.MarkerData;
 import com.bradavan.cms.utils.AppCloudRecognitionInfo;
 import com.bradavan.cms.views.InfoContentLayout;
+import com.bradavan.cms.workflow.IWorkflowListener;
 import com.bradavan.cms.workflow.WorkFlow;
+import com.bradavan.net.DownloadResponseInfo;
+import com.bradavan.net.IDownloadManagerCallback;
 import com.bradavan.testing.LocalHttpServer;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -233,5 +239,48 @@ public class CmsWorkflowTest {
         engine.join(1000);
         assertFalse(engine.isAlive());
         return result.get() instanceof MarkerData ? (MarkerData) result.get() : null;
+    }
+
+    @Test
+    public void discoverFragmentShowsTheDefaultPanelAgainAndWithoutItsLayout() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CMSDiscoverRenderingFragment fragment = new CMSDiscoverRenderingFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        fragment.showModalView(new Gson().fromJson("{\"id\":1,\"webUrl\":\"https://shop.example\"}", Content.class), "cr1", 0);
+        // the same default layout shown again, for a content without a web site
+        fragment.showModalView(new Gson().fromJson("{\"id\":2,\"title\":\"Tavolo\"}", Content.class), "cr2", 0);
+        idle();
+        View root = fragment.getView();
+        assertEquals("Tavolo", text(root, R.id.title));
+        root.findViewById(R.id.web_site).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the host app's info layout could not be inflated: the button still shows
+        Field layout = CMSDiscoverRenderingFragment.class.getDeclaredField("_modalViewLayout");
+        layout.setAccessible(true);
+        layout.set(fragment, null);
+        fragment.showModalView(new Gson().fromJson("{\"id\":3}", Content.class), "cr3", 0);
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.discover_more_button).getVisibility());
+    }
+
+    @Test
+    public void progressDoesNotEndTheWaitForMarkerData() throws Exception {
+        String body = "{\"result\":{\"success\":true,\"code\":200,\"message\":\"\"},\"data\":"
+                + markerData("cr9", 8, "Lampada", ACTIONS) + "}";
+        WorkFlow workFlow = new WorkFlow((IWorkflowListener) Proxy.newProxyInstance(IWorkflowListener.class.getClassLoader(),
+                new Class<?>[]{IWorkflowListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("downloadMarkerData")) {
+                        IDownloadManagerCallback callback = (IDownloadManagerCallback) args[2];
+                        callback.onProgress(50);
+                        new Thread(() -> {
+                            try { Thread.sleep(300); } catch (InterruptedException e) { }
+                            callback.onSuccess(new DownloadResponseInfo(null, body, null));
+                        }).start();
+                    }
+                    return method.getReturnType() == boolean.class ? method.getName().startsWith("isInternet") : null;
+                }));
+        assertEquals("Lampada", patternFound(workFlow, "cr9", 7).getContent().getTitle().trim());
     }
 }

@@ -185,6 +185,8 @@ public class InfoContentLayout extends RelativeLayout {
                             });
                         } else {
                             _webSite.setText(" ");
+                            // The last content's listener would open this content's missing URL.
+                            _webSite.setOnClickListener(null);
                         }
 
                         // INVISIBLE rather than GONE keeps the title's space in the layout.
@@ -406,9 +408,9 @@ public class InfoContentLayout extends RelativeLayout {
             _contactAttachmentLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The attachment opens through the Google Docs viewer, with its URL appended
-                    // as stored.
-                    Uri link = Uri.parse("http://docs.google.com/viewer?url=" + content.getAttchmUrl());
+                    // The attachment opens through the Google Docs viewer, with its URL encoded as
+                    // the viewer's url parameter.
+                    Uri link = Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(content.getAttchmUrl()));
                     if (_trackingInterface!=null){
                         _trackingInterface.OnContactDocs(link.toString());
                     }

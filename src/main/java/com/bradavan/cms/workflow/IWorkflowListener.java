@@ -16,7 +16,7 @@ public interface IWorkflowListener {
     boolean isInternetConnectionAvailable();
     void onErrorFound(String message);
     /**
-     * WorkFlow's fetch keeps waiting until the callback receives onSuccess, onError or onProgress.
+     * WorkFlow's fetch keeps waiting until the callback receives onSuccess or onError.
      */
     void downloadMarkerData(String crsMarkerId, int patternCode, IDownloadManagerCallback callback);
 }

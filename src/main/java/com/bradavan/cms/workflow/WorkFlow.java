@@ -249,14 +249,14 @@ public class WorkFlow implements IWorkFlow {
 
     /**
      * Wraps the asynchronous download. run() polls the flag once per second, so the join can end
-     * up to a second after the callback. _markerData is written on the callback's thread and read
-     * after the join.
+     * up to a second after the callback. _markerData is written on the callback's thread before
+     * the volatile flag, so it is seen after the join.
      */
     class GetMarkerDataThread implements Runnable, IDownloadManagerCallback {
         Thread _t;
         String _crsMarkerId;
         int _patternCode;
-        boolean complete = false;
+        volatile boolean complete = false;
 
         GetMarkerDataThread(String crsMarkerId, int patternCode) {
             _crsMarkerId = crsMarkerId;
@@ -313,8 +313,7 @@ public class WorkFlow implements IWorkFlow {
         @Override
         public void onProgress(int i) {
 
-            // Any progress report ends the wait as well.
-            complete = true;
+            // Progress does not end the wait; only onSuccess or onError do.
         }
     }
 
