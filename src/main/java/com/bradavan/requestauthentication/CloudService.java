@@ -20,10 +20,9 @@ import org.json.JSONObject;
 public class CloudService extends CordovaPlugin {
 
     /**
-     * A difference at index 0 also yields 0. So calcStringDifferences returns EMPTY both for equal
-     * strings and for strings differing at the first character.
+     * What indexOfDifference answers for equal strings; a difference at index 0 yields 0.
      */
-    private static final int INDEX_NOT_FOUND = 0;
+    private static final int INDEX_NOT_FOUND = -1;
     private static final String EMPTY = "";
 
     private static final String CREATE_SIGNATURE = "createSignature";
@@ -65,9 +64,10 @@ public class CloudService extends CordovaPlugin {
                 // NumberFormatException out of execute.
                 String timeStamp = new Date(Long.parseLong(timeStampString)).toString();
 
-                String signature = createSignature(httpMethod, data, timeStamp, pathAndQuery);
+                // A URL that cannot be parsed is not signed.
+                String signature = pathAndQuery != null ? createSignature(httpMethod, data, timeStamp, pathAndQuery) : EMPTY;
 
-                // An empty string from the native call counts as failure.
+                // An unsigned URL or an empty string from the native call counts as failure.
                 if (!signature.equals(EMPTY)) {
                     callbackContext.success(signature);
                 }
@@ -112,7 +112,7 @@ public class CloudService extends CordovaPlugin {
             }
         }
         else {
-            return "";
+            return null;
         }
     }
 

@@ -133,13 +133,15 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only an OK recognition result reaches JavaScript. Discover results and cancelled
-        // recognition send nothing, and the "result" extra is read from data without a null check.
-        if(requestCode == RECOGNITION_REQUEST_CODE) {
-            if(resultCode == cordova.getActivity().RESULT_OK) {
-                String intentResult = data.getStringExtra("result");
-                _callbackContext.success(intentResult);
+        // Every finish of the recognition or discover activity answers JavaScript: an OK result
+        // hands back its "result" extra, and a finish without one (cancelled, no data) hands back
+        // null, as an OK result without the extra does.
+        if(requestCode == RECOGNITION_REQUEST_CODE || requestCode == DISCOVER_REQUEST_CODE) {
+            String intentResult = null;
+            if(resultCode == cordova.getActivity().RESULT_OK && data != null) {
+                intentResult = data.getStringExtra("result");
             }
+            _callbackContext.success(intentResult);
         }
     }
 
@@ -186,11 +188,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     private void syncMarkers(Context context, int userId, CloudRecognitionInfo cloudinfo,  ISyncMarkersCallback progress_listener, IRecognitionListener rec_listener) {
         try {
             RenderingDataProvider provider = new RenderingDataProvider(context,cloudinfo,this, RecognitionManager.getDeviceId(context));
-            // An exception thrown while starting the sync is only logged, and the kept JavaScript
-            // callback receives no final result.
+            // An exception thrown while starting the sync is logged and ends the kept JavaScript
+            // callback as a sync error.
             provider.executeSyncMarkers(false,progress_listener,rec_listener,userId,0,0.0,0.0);
         } catch (Exception e) {
             android.util.Log.e("RenderingFragment","SyncMarkers exception "+e.getMessage());
+            progress_listener.onSyncMarkersError(e.getMessage());
         }
     }
 
@@ -234,10 +237,11 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
 
     private void syncDiscoverModels(Context context, CloudRecognitionInfo cloudinfo, ISyncDiscoverModelCallback progress_listener, IRecognitionListener rec_listener) {
         try {
-            // As with marker sync, a failure to start is only logged.
+            // As with marker sync, a failure to start is logged and reported as a sync error.
             RenderingDataProvider.SyncDiscoverModels(context,cloudinfo,progress_listener,rec_listener);
         } catch (Exception e) {
             android.util.Log.e("RenderingFragment","SyncMarkers exception "+e.getMessage());
+            progress_listener.onSyncDiscoverModelError(e.getMessage());
         }
     }
 
@@ -251,6 +255,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
             RenderingDataProvider.SyncDiscoverModel(context,cloudinfo,progress_listener,rec_listener,modelId,downloadAllMarkers);
         } catch (Exception e) {
             android.util.Log.e("RenderingFragment","SyncMarkers exception "+e.getMessage());
+            progress_listener.onSyncDiscoverModelError(e.getMessage());
         }
     }
 

@@ -525,11 +525,11 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     private InterestPointView _ipView;
     private Handler _ipdrawHandler;
 
-    // redraws the interest point overlay every 30 ms while it exists
+    // redraws the interest point overlay every 30 ms while it exists and the activity lives
     private Runnable runnableCode = new Runnable() {
         @Override
         public void run() {
-            if (_ipView != null) {
+            if (_ipView != null && !isDestroyed()) {
                 _ipView.bringToFront();
                 _ipView.invalidate();
                 _ipdrawHandler.postDelayed(runnableCode, 30);

@@ -43,6 +43,11 @@ public class InterestPointView extends View {
 
     private IDiscoverKeyPointListener _discoverKeyPointListener;
 
+    /**
+     * The radius pulse: cancelled when the view is detached, started again when it is attached.
+     */
+    private ValueAnimator valueAnimator;
+
     public InterestPointView(Context context, IDiscoverKeyPointListener discoverKeyPointListener, String circleColor) {
         super(context);
         // Null or empty keeps the white default. Color.parseColor throws IllegalArgumentException
@@ -218,9 +223,10 @@ public class InterestPointView extends View {
     }
 
     private void setupAnimation() {
-        // The radius swings between 40 and _maxRadius (80) over 2 s each way, reversing forever.
+        // The radius swings between 40 and _maxRadius (80) over 2 s each way, reversing while the
+        // view is attached.
         PropertyValuesHolder pulse = PropertyValuesHolder.ofInt("radius", 40, _maxRadius);
-        ValueAnimator valueAnimator = new ValueAnimator();
+        valueAnimator = new ValueAnimator();
         valueAnimator.setValues(pulse);
         valueAnimator.setDuration(2000);
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -234,6 +240,20 @@ public class InterestPointView extends View {
             }
         });
         valueAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!valueAnimator.isStarted())
+            valueAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A repeating animator would otherwise run on, holding the view and its activity.
+        valueAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**

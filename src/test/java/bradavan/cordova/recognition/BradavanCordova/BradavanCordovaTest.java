@@ -63,10 +63,15 @@ public class BradavanCordovaTest {
 
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("result", "marker-9"));
         assertEquals(Collections.singletonList("S01 cb smarker-9"), host.results());
+
+        // a recognition that ends without a result answers null
+        host.exec("BradavanCordova", "startRecognition", "[\"http://127.0.0.1:8080\",\"#/c/\",true,false,true]");
+        shadowOf(host.activity).receiveResult(started(725).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList("S01 cb N"), host.results());
     }
 
     @Test
-    public void startDiscoverOpensTheActivityWhichEndsAtTheLicenceAndAnswersNothing() {
+    public void startDiscoverOpensTheActivityWhichEndsAtTheLicenceAndAnswersNull() {
         host.exec("BradavanCordova", "startDiscover", "[\"http://127.0.0.1:8080\",\"model-42\",\"#/m/\",\"#/k/\",\"#00FF00\"]");
 
         ShadowActivity.IntentForResult started = started(270);
@@ -84,7 +89,7 @@ public class BradavanCordovaTest {
         assertNotNull(child.getFragmentManager().findFragmentById(com.bradavan.cms.R.id.discorenderfragment));
         assertTrue(child.isFinishing());
         shadowOf(host.activity).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        assertEquals(Collections.emptyList(), host.results());
+        assertEquals(Collections.singletonList("S01 cb N"), host.results());
 
         // closeModalView from a host that is no DiscoverPlusMarkerActivity does nothing
         host.exec("BradavanCordova", "closeModalView", "[]");

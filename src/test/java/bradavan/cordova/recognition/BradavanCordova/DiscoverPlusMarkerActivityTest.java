@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -60,14 +63,18 @@ public class DiscoverPlusMarkerActivityTest {
     }
 
     private static DiscoverPlusMarkerActivity start() {
+        DiscoverPlusMarkerActivity activity = controller().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static ActivityController<DiscoverPlusMarkerActivity> controller() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscoverPlusMarkerActivity.class)
                 .putExtra("api_url", "http://127.0.0.1:8080").putExtra("model_id", "model-42")
                 .putExtra("cms_content_page_url", "#/m/").putExtra("cms_keypoint_page_url", "#/k/")
                 .putExtra("recognition_storage", RecognitionOptions.RecognitionStorage.DISCOVERMARKERSWITCHER)
                 .putExtra("circleColor", "#00FF00");
-        DiscoverPlusMarkerActivity activity = Robolectric.buildActivity(DiscoverPlusMarkerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Robolectric.buildActivity(DiscoverPlusMarkerActivity.class, intent).setup();
     }
 
     private static Object field(Object target, String name) throws Exception {
@@ -155,6 +162,20 @@ public class DiscoverPlusMarkerActivityTest {
         CordovaWebView pageView = (CordovaWebView) field(activity, "_webInterface");
         pageView.getPluginManager().exec("BradavanCordova", "closeModalView", "p1", "[]");
         assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void destroyEndsTheRedrawLoop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ActivityController<DiscoverPlusMarkerActivity> controller = controller();
+        Handler handler = (Handler) field(controller.get(), "_ipdrawHandler");
+        Runnable redraw = (Runnable) field(controller.get(), "runnableCode");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(handler.hasCallbacks(redraw));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(handler.hasCallbacks(redraw));
     }
 
     private static void tap(View view, float x, float y) {
