@@ -52,6 +52,13 @@ public class Recorder {
         }
     }
 
+    /** Writes a silent WAV of the given length as the app's media file of that name. */
+    public static void media(android.content.Context context, String name, int millis) throws java.io.IOException {
+        java.io.File dir = new java.io.File(com.bradavan.ar.recognition.RecognitionManager.getAppDataPath(context), "media");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, name).toPath(), wav(millis));
+    }
+
     /** A silent mono 16-bit PCM WAV of the given length. */
     public static byte[] wav(int millis) {
         int rate = 8000, data = rate * 2 * millis / 1000;

@@ -27,10 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,10 +113,8 @@ public class RenderingNativeWrapperTest {
     @SuppressWarnings("unchecked")
     @Test
     public void mediaObjectsLoadTheLocalFileTakeStoredPropertiesAndReportStatus() throws Exception {
-        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
-        media.mkdirs();
-        Files.write(new File(media, "m-vid").toPath(), Recorder.wav(20000));
-        Files.write(new File(media, "m-aud").toPath(), Recorder.wav(20000));
+        Recorder.media(activity, "m-vid", 20000);
+        Recorder.media(activity, "m-aud", 20000);
         loadScene("db_mk", -1, "sc1");
 
         // Set before the objects exist: stored, then applied when they appear. Only "true" enables.
@@ -206,9 +202,7 @@ public class RenderingNativeWrapperTest {
 
     @Test
     public void exoPlaybackPlaysAfterUnloadWithoutThrowingAndPlaysOnce() throws Exception {
-        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
-        media.mkdirs();
-        Files.write(new File(media, "m-once").toPath(), Recorder.wav(300));
+        Recorder.media(activity, "m-once", 300);
         ExoPlayback exo = new ExoPlayback();
         exo.init(activity);
         exo.unload();
@@ -227,10 +221,8 @@ public class RenderingNativeWrapperTest {
 
     @Test
     public void soundBridgeActsOnTheNamedScenesAudio() throws Exception {
-        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
-        media.mkdirs();
-        Files.write(new File(media, "m-a1").toPath(), Recorder.wav(20000));
-        Files.write(new File(media, "m-a2").toPath(), Recorder.wav(30000));
+        Recorder.media(activity, "m-a1", 20000);
+        Recorder.media(activity, "m-a2", 30000);
         RenderingNativeWrapper.AudioCreated("sc1", "a1", "http://127.0.0.1:9/none.wav", "m-a1", false);
         RenderingNativeWrapper.AudioCreated("sc2", "a2", "http://127.0.0.1:9/none.wav", "m-a2", false);
         assertTrue(LocalHttpServer.await(() -> { RenderingNativeWrapper.UpdateAVStatus(); return status("a1") == 4 && status("a2") == 4; }));
@@ -251,9 +243,7 @@ public class RenderingNativeWrapperTest {
 
     @Test
     public void sceneIsReadyOnceRenderedWhileNoListedMediaPlays() throws Exception {
-        File media = new File(RecognitionManager.getAppDataPath(activity), "media");
-        media.mkdirs();
-        Files.write(new File(media, "m-aud").toPath(), Recorder.wav(20000));
+        Recorder.media(activity, "m-aud", 20000);
         loadScene("db_mk", -1, "sc1");
         RenderingNativeWrapper.GetSceneInfo("db_mk_-1");
         assertFalse(RenderingNativeWrapper.IsSceneReady("db_mk", -1));     // added, not rendered yet

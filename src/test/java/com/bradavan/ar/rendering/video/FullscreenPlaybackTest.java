@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.rendering.Recorder;
 import com.bradavan.testing.LocalHttpServer;
 
@@ -14,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +25,7 @@ public class FullscreenPlaybackTest {
     @Test
     public void playsTheHandedMovieToItsEndAndHandsThePositionBack() throws Exception {
         Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
-        File media = new File(RecognitionManager.getAppDataPath(parent), "media");
-        media.mkdirs();
-        Files.write(new File(media, "clip.wav").toPath(), Recorder.wav(500));
+        Recorder.media(parent, "clip.wav", 500);
 
         ExoTexturePlayback playback = new ExoTexturePlayback();
         playback.init(parent);
@@ -52,9 +47,7 @@ public class FullscreenPlaybackTest {
     @Test
     public void aLoadStartsAtItsPositionAfterADashLoadAndPlayGoesOnFromASeek() throws Exception {
         Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
-        File media = new File(RecognitionManager.getAppDataPath(parent), "media");
-        media.mkdirs();
-        Files.write(new File(media, "clip.wav").toPath(), Recorder.wav(3000));
+        Recorder.media(parent, "clip.wav", 3000);
 
         // a DASH url, unloaded, then a local file on the same player: a plain file, at 1000 ms
         ExoTexturePlayback playback = new ExoTexturePlayback();
