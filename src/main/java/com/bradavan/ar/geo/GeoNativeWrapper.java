@@ -6,7 +6,7 @@ public class GeoNativeWrapper {
      * Shared by every caller and changed only through SetMaxDistance or direct assignment; no
      * range check is applied.
      */
-    public static double MaxDistance = (double)150000;
+    public static double MaxDistance = 150000;
 
     public static double GetMaxDistance() {
         return MaxDistance;
