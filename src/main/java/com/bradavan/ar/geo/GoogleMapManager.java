@@ -218,9 +218,9 @@ class GoogleMapManager implements OnMapReadyCallback {
         return _googleMapToReturn;
     }
 
-    public void setLocationUpdatesParameters(long maxTime, float maxDistance){
-        _minTime = maxTime;
-        _minDistance = maxDistance;
+    public void setLocationUpdatesParameters(long minTime, float minDistance){
+        _minTime = minTime;
+        _minDistance = minDistance;
     }
 
     /**
