@@ -158,8 +158,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     public Bitmap getBitmapFromCache(GeoElement geoElement, boolean selected) {
         View v = selected ? _markerViewAdapter.getSelectedView(geoElement) : _markerViewAdapter.getView(geoElement);
-        Bitmap b = createBitmapFromView(_context,v);
-        return b;
+        return createBitmapFromView(_context,v);
     }
 
     /**
@@ -229,19 +228,17 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     void selectMarker(GeoElement geoElement) {
 
-        Marker marker;
         for(Marker m : _customMarkerList) {
             // The lookup returns null for an element without a marker, and null never equals a
             // marker id.
             if (m.getId().equals(getKeyFromValue(_geoElementChecker, geoElement.getId()))) {
-                marker = m;
                 // Pressing the marker that is already selected leaves both icons as they are.
-                if (_lastPressedMarker != marker) {
+                if (_lastPressedMarker != m) {
                     if (_lastPressedMarker != null) {
                         Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), false);
                         _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                     }
-                    _lastPressedMarker = marker;
+                    _lastPressedMarker = m;
                     Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);
                     _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                     _lastPressedMarkerGeoId = geoElement.getId();
@@ -261,11 +258,9 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     public void resetSelected() {
         if (_lastPressedMarkerGeoId != null) {
-            Marker marker;
             for(Marker m : _customMarkerList) {
                 if (_lastPressedMarkerGeoId != null && _lastPressedMarkerGeoId.equals(_geoElementChecker.get(m.getId()))) {
-                    marker = m;
-                    _lastPressedMarker = marker;
+                    _lastPressedMarker = m;
                     Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);
                     _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                     _thereIsAMarkerClicked = true;
