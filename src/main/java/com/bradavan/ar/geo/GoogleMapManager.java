@@ -480,10 +480,10 @@ class GoogleMapManager implements OnMapReadyCallback {
      * This method is used as a helper method to create a Location object from LatLng.
      */
     private Location convertLatLngToLocation(LatLng markerPosition) {
-        Location notADefaultMarkerL = new Location("");
-        notADefaultMarkerL.setLatitude(markerPosition.latitude);
-        notADefaultMarkerL.setLongitude(markerPosition.longitude);
-        return notADefaultMarkerL;
+        Location location = new Location("");
+        location.setLatitude(markerPosition.latitude);
+        location.setLongitude(markerPosition.longitude);
+        return location;
     }
 
     /**
@@ -515,12 +515,12 @@ class GoogleMapManager implements OnMapReadyCallback {
             if (_progress != null)
                 _progress.dismiss();
 
-            CameraPosition cameraPosition1 = new CameraPosition.Builder()
+            CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(_userLatitude, _userLongitude))
                     .zoom(15)
                     .build();
             if (_googleMapToReturn != null) {
-                _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition1));
+                _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         }else{
 
@@ -569,8 +569,8 @@ class GoogleMapManager implements OnMapReadyCallback {
      * The first call must pass a non-null set. Only that call replaces the id map, sized to the
      * set.
      */
-    public void setGeoElements(Set<GeoElement> mGeoelements) {
-        _geoElements = mGeoelements;
+    public void setGeoElements(Set<GeoElement> geoElements) {
+        _geoElements = geoElements;
         if (_isFirstTime) {
             _geoElementChecker=  new HashMap<>(_geoElements.size());
             _isFirstTime = false;
