@@ -69,7 +69,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     /**
      * Maps each marker id to the id of the GeoElement it represents.
      */
-    private HashMap<String,String> _geoElementChecker;
+    private HashMap<String,String> _geoElementIdByMarkerId;
 
     private boolean _createdMap = false;
     private String TAG = "GoogleMapManager";
@@ -100,7 +100,7 @@ class GoogleMapManager implements OnMapReadyCallback {
 
     /**
      * This is a boolean variable which dictates whether the first time has passed.
-     * We use it to create the geolementchecker hashmap once.
+     * We use it to create the _geoElementIdByMarkerId hashmap once.
      */
     private Boolean _isFirstTime = true;
 
@@ -231,7 +231,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         for(Marker m : _customMarkerList) {
             // The lookup returns null for an element without a marker, and null never equals a
             // marker id.
-            if (m.getId().equals(getKeyFromValue(_geoElementChecker, geoElement.getId()))) {
+            if (m.getId().equals(getKeyFromValue(_geoElementIdByMarkerId, geoElement.getId()))) {
                 // Pressing the marker that is already selected leaves both icons as they are.
                 if (_lastPressedMarker != m) {
                     if (_lastPressedMarker != null) {
@@ -259,7 +259,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     public void resetSelected() {
         if (_lastPressedMarkerGeoId != null) {
             for(Marker m : _customMarkerList) {
-                if (_lastPressedMarkerGeoId != null && _lastPressedMarkerGeoId.equals(_geoElementChecker.get(m.getId()))) {
+                if (_lastPressedMarkerGeoId != null && _lastPressedMarkerGeoId.equals(_geoElementIdByMarkerId.get(m.getId()))) {
                     _lastPressedMarker = m;
                     Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);
                     _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
@@ -299,7 +299,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                 _customMarkerList.add(_customMarker);
                 // Records marker id to element id; selection, removal and click handling all
                 // depend on this entry.
-                _geoElementChecker.put(_customMarker.getId(), geoElement.getId());
+                _geoElementIdByMarkerId.put(_customMarker.getId(), geoElement.getId());
                 _customMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
             }
         }
@@ -314,8 +314,8 @@ class GoogleMapManager implements OnMapReadyCallback {
         for (GeoElement geoElement : geoElements) {
             // The key is null for an element that never got a marker; removing null does nothing
             // and no marker matches.
-            String key = (String)getKeyFromValue(_geoElementChecker, geoElement.getId());
-            _geoElementChecker.remove(key);
+            String key = (String)getKeyFromValue(_geoElementIdByMarkerId, geoElement.getId());
+            _geoElementIdByMarkerId.remove(key);
             for (Marker m : _customMarkerList) {
                 if (m.getId().equals(key)) {
                     // A removed marker can't be used again; the selected element's id stays, so
@@ -337,7 +337,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         _arMapListener = listener;
         _markerViewAdapter = adapter;
         _customMarkerList = new HashSet<>();
-        _geoElementChecker = new HashMap <>();
+        _geoElementIdByMarkerId = new HashMap <>();
         // Screen size is read once, at construction.
         getDisplayDimensions();
         _isReady = false;
@@ -435,7 +435,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                         _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                     }
                     _lastPressedMarker = marker;
-                    _lastPressedMarkerGeoId = _geoElementChecker.get(marker.getId());
+                    _lastPressedMarkerGeoId = _geoElementIdByMarkerId.get(marker.getId());
 
                     if (_lastPressedMarker != null) {
                         Bitmap bm = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);
@@ -457,7 +457,7 @@ class GoogleMapManager implements OnMapReadyCallback {
 
         // Markers are created only while none are recorded, so a repeated onMapReady does not
         // duplicate them.
-        if(_geoElementChecker!=null && _geoElementChecker.size()==0)
+        if(_geoElementIdByMarkerId!=null && _geoElementIdByMarkerId.size()==0)
             createMarkers(_geoElements);
         _arMapListener.onMapReady(_googleMapToReturn);
     }
@@ -556,7 +556,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      * placeholder GeoElement(null,null,null) is returned; if several match, the last one wins.
      */
     public GeoElement getGeoElementFromHashMap(Marker marker) {
-        String id = _geoElementChecker.get(marker.getId());
+        String id = _geoElementIdByMarkerId.get(marker.getId());
         GeoElement result = new GeoElement(null,null,null);
         for(GeoElement geo : _geoElements) {
             if(id.equals(geo.getId()))
@@ -572,7 +572,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     public void setGeoElements(Set<GeoElement> geoElements) {
         _geoElements = geoElements;
         if (_isFirstTime) {
-            _geoElementChecker=  new HashMap<>(_geoElements.size());
+            _geoElementIdByMarkerId=  new HashMap<>(_geoElements.size());
             _isFirstTime = false;
         }
     }
@@ -660,9 +660,9 @@ class GoogleMapManager implements OnMapReadyCallback {
             _customMarkerList = null;
         }
 
-        if(_geoElementChecker!=null) {
-            _geoElementChecker.clear();
-            _geoElementChecker = null;
+        if(_geoElementIdByMarkerId!=null) {
+            _geoElementIdByMarkerId.clear();
+            _geoElementIdByMarkerId = null;
         }
 
         if(_googleMapToReturn!=null) {
