@@ -46,7 +46,7 @@ import java.util.Timer;
 class GoogleMapManager implements OnMapReadyCallback {
 
     private Set<GeoElement> _geoElements;
-    private GoogleMap _googleMapToReturn;
+    private GoogleMap _googleMap;
     private int _height;
     private int _width;
 
@@ -214,7 +214,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     }
 
     public GoogleMap getGoogleMap() {
-        return _googleMapToReturn;
+        return _googleMap;
     }
 
     public void setLocationUpdatesParameters(long minTime, float minDistance){
@@ -294,8 +294,8 @@ class GoogleMapManager implements OnMapReadyCallback {
             _markerLatLng = new LatLng(geoElement.getGeoLocation().getLatitude(), geoElement.getGeoLocation().getLongitude());
             // Markers are added only once the map exists. Elements passed in earlier get their
             // markers in onMapReady, from _geoElements.
-            if(_googleMapToReturn!=null) {
-                _customMarker = _googleMapToReturn.addMarker(new MarkerOptions().position(_markerLatLng).title(geoElement.getName()));
+            if(_googleMap!=null) {
+                _customMarker = _googleMap.addMarker(new MarkerOptions().position(_markerLatLng).title(geoElement.getName()));
                 _customMarkerList.add(_customMarker);
                 // Records marker id to element id; selection, removal and click handling all
                 // depend on this entry.
@@ -348,7 +348,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     @Override
     public void onMapReady(final GoogleMap googleMap) {
-        _googleMapToReturn = googleMap;
+        _googleMap = googleMap;
         googleMap.setOnMapClickListener(
                 new GoogleMap.OnMapClickListener() {
                     @Override
@@ -385,7 +385,7 @@ class GoogleMapManager implements OnMapReadyCallback {
             // Throws SecurityException without location permission. The progress dialog is then
             // dismissed because no position will arrive, and a dialog leading to location settings
             // is shown.
-            _googleMapToReturn.setMyLocationEnabled(true);
+            _googleMap.setMyLocationEnabled(true);
 
         }
         catch(SecurityException e){
@@ -423,7 +423,7 @@ class GoogleMapManager implements OnMapReadyCallback {
 
         }
 
-        _googleMapToReturn.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        _googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -459,7 +459,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         // duplicate them.
         if(_geoElementIdByMarkerId!=null && _geoElementIdByMarkerId.size()==0)
             createMarkers(_geoElements);
-        _arMapListener.onMapReady(_googleMapToReturn);
+        _arMapListener.onMapReady(_googleMap);
     }
 
     /**
@@ -519,8 +519,8 @@ class GoogleMapManager implements OnMapReadyCallback {
                     .target(new LatLng(_userLatitude, _userLongitude))
                     .zoom(15)
                     .build();
-            if (_googleMapToReturn != null) {
-                _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            if (_googleMap != null) {
+                _googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         }else{
 
@@ -533,8 +533,8 @@ class GoogleMapManager implements OnMapReadyCallback {
                         .build();
                 // Creates a CameraPosition from the builder
 
-                if (_googleMapToReturn != null) {
-                    _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                if (_googleMap != null) {
+                    _googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     _zoomed = true;
                 }
             }
@@ -665,10 +665,10 @@ class GoogleMapManager implements OnMapReadyCallback {
             _geoElementIdByMarkerId = null;
         }
 
-        if(_googleMapToReturn!=null) {
+        if(_googleMap!=null) {
             // Removes every marker from the map.
-            _googleMapToReturn.clear();
-            _googleMapToReturn = null;
+            _googleMap.clear();
+            _googleMap = null;
         }
 
         if(_markerViewAdapter!=null) {
