@@ -552,7 +552,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 	        view.measure(view.getWidth(), view.getHeight());
 	        view.layout(0, 0,view.getWidth(), view.getHeight());
 	        if((view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0)){
-	        	ImageView i =(ImageView) view.findViewById(R.id.image);
+	        	ImageView i =view.findViewById(R.id.image);
 	        	Drawable d=i.getDrawable();
 	        	bm=((BitmapDrawable) d).getBitmap();
 	        	bm=Bitmap.createScaledBitmap(bm, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
@@ -589,7 +589,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
             for (AugmentedMarker m : _augmentedMarkers) {
                 // Replaces each location pointer with a copy whose longer side is 2 pixels.
                 m.setLocPointer(getResizedBitmap(m.getLocPointer(), 2));
-                ((PaintableIcon) m.gpsSymbol).deallocateBitmap();
+                m.gpsSymbol.deallocateBitmap();
                 m.hide();
             }
             _augmentedMarkers.clear();
@@ -597,14 +597,14 @@ public class AugmentedView extends View implements View.OnTouchListener {
         }
         if (_cache != null) {
             for (AugmentedMarker marker : _cache) {
-                if ( marker.gpsSymbol!=null) ( (PaintableIcon) marker.gpsSymbol ).deallocateBitmap();
+                if ( marker.gpsSymbol!=null) marker.gpsSymbol.deallocateBitmap();
                 marker.hide();
             }
             _cache.clear();
         }
         if (_updated != null) {
             for (AugmentedMarker marker : _updated) {
-                if ( marker.gpsSymbol!=null) ( (PaintableIcon) marker.gpsSymbol ).deallocateBitmap();
+                if ( marker.gpsSymbol!=null) marker.gpsSymbol.deallocateBitmap();
                 marker.hide();
             }
             _updated.clear();

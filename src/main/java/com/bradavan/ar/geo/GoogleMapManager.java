@@ -626,7 +626,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (viewToConvert.getMeasuredWidth() <= 0 || viewToConvert.getMeasuredHeight() <= 0) {
             bitmap = viewToConvert.getDrawingCache();
         } else {
-            ImageView image = (ImageView) viewToConvert.findViewById(R.id.image);
+            ImageView image = viewToConvert.findViewById(R.id.image);
             Bitmap markBit = ((BitmapDrawable) image.getDrawable()).getBitmap();
             bitmap = Bitmap.createScaledBitmap(markBit, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
         }

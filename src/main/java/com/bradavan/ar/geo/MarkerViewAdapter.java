@@ -45,7 +45,7 @@ public class MarkerViewAdapter {
 
     public View getView(GeoElement ps) {
         if(isDefaultMarker) {
-            ImageView image = (ImageView) getMarkerView().findViewById(R.id.image);
+            ImageView image = getMarkerView().findViewById(R.id.image);
             image.setImageResource(R.drawable.map_marker_red);
         }
         return getMarkerView();
@@ -53,7 +53,7 @@ public class MarkerViewAdapter {
 
     public View getSelectedView(GeoElement ps) {
         if(isDefaultMarker) {
-            ImageView image = (ImageView) getMarkerView().findViewById(R.id.image);
+            ImageView image = getMarkerView().findViewById(R.id.image);
             image.setImageResource(R.drawable.map_marker_blue);
         }
         return getMarkerView();
