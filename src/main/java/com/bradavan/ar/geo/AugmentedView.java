@@ -140,8 +140,8 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 		_distanceSorter = new Comparator<AugmentedMarker>() {
             @Override
-			public int compare(AugmentedMarker element, AugmentedMarker element1) {
-                return Double.compare(element.distance, element1.distance);
+			public int compare(AugmentedMarker first, AugmentedMarker second) {
+                return Double.compare(first.distance, second.distance);
 			}
 		};
 		// The view listens to its own touches so that onTouch can hit-test the markers.
@@ -528,14 +528,14 @@ public class AugmentedView extends View implements View.OnTouchListener {
 	  * For each removed element, drops the markers whose element equals it, then deletes the
 	  * native marker by the element's id.
 	  */
-	 private void removeGeoRecords(Set<GeoElement> gml){
-	    	for(GeoElement markers: gml){
+	 private void removeGeoRecords(Set<GeoElement> geoElements){
+	    	for(GeoElement geoElement: geoElements){
 	    		for(int i=0 ;i<_augmentedMarkers.size();i++){
-	    			if(markers.equals(_augmentedMarkers.get(i).getGeoElement())){
+	    			if(geoElement.equals(_augmentedMarkers.get(i).getGeoElement())){
 	    				_augmentedMarkers.remove(_augmentedMarkers.get(i));
 	    			}
 	    		}
-                GeoNativeWrapper.DeleteAugmentedMarker(markers.getId());
+                GeoNativeWrapper.DeleteAugmentedMarker(geoElement.getId());
 	    	}
 	    	
 	   }
@@ -552,8 +552,8 @@ public class AugmentedView extends View implements View.OnTouchListener {
 	        view.measure(view.getWidth(), view.getHeight());
 	        view.layout(0, 0,view.getWidth(), view.getHeight());
 	        if((view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0)){
-	        	ImageView i =view.findViewById(R.id.image);
-	        	Drawable d=i.getDrawable();
+	        	ImageView image =view.findViewById(R.id.image);
+	        	Drawable d=image.getDrawable();
 	        	bm=((BitmapDrawable) d).getBitmap();
 	        	bm=Bitmap.createScaledBitmap(bm, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
 	        }else{
