@@ -670,8 +670,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 	    	newHeight = maxsize;
 	    	newWidth = (int) (newHeight*ratio);
 	    }
-	    Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, true);
-	    return resizedBitmap;
+	    return Bitmap.createScaledBitmap(image, newWidth, newHeight, true);
 	    
 	}
 

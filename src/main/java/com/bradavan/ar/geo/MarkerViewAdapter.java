@@ -74,8 +74,7 @@ public class MarkerViewAdapter {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // DENSITY_DEFAULT is 160, so 48 dp at 480 dpi gives 48 × 480 / 160 = 144 px.
-        float px = dp * ((float)metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float)metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void destroy() {
