@@ -35,15 +35,15 @@ public class MarkerViewAdapter {
     /**
      * While isDefaultMarker is true, the replacement view must contain R.id.image.
      */
-    public void setMarkerView(View d){
-        _markerView = d;
+    public void setMarkerView(View markerView){
+        _markerView = markerView;
     }
 
     protected View getMarkerView() {
         return _markerView;
     }
 
-    public View getView(GeoElement ps) {
+    public View getView(GeoElement geoElement) {
         if(isDefaultMarker) {
             ImageView image = getMarkerView().findViewById(R.id.image);
             image.setImageResource(R.drawable.map_marker_red);
@@ -51,7 +51,7 @@ public class MarkerViewAdapter {
         return getMarkerView();
 	}
 
-    public View getSelectedView(GeoElement ps) {
+    public View getSelectedView(GeoElement geoElement) {
         if(isDefaultMarker) {
             ImageView image = getMarkerView().findViewById(R.id.image);
             image.setImageResource(R.drawable.map_marker_blue);
