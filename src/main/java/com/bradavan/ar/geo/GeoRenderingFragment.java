@@ -51,12 +51,12 @@ public class GeoRenderingFragment extends GeoFragment implements IRenderStateLis
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Both handlers always run, and the event counts as consumed if either one consumed it.
-        boolean ret1 = false, ret2 = false;
+        boolean managerConsumed = false, textureViewConsumed = false;
         if(_recognitionManager!=null)
-            ret1 = _recognitionManager.onTouch(v,event);
+            managerConsumed = _recognitionManager.onTouch(v,event);
         if(_textureView!=null)
-            ret2 = _textureView.onTouch(v,event);
-        return ret1 || ret2;
+            textureViewConsumed = _textureView.onTouch(v,event);
+        return managerConsumed || textureViewConsumed;
     }
 
     @Override
