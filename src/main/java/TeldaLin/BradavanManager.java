@@ -294,8 +294,8 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        vid.pause();
+                    for (Audio aud : AudioAssets.values()) {
+                        aud.pause();
                     }
                 }
             }
@@ -322,12 +322,12 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        if (vid.mSceneID.compareTo(f_scene_id) != 0) {
-                            vid.stop();
+                    for (Audio aud : AudioAssets.values()) {
+                        if (aud.mSceneID.compareTo(f_scene_id) != 0) {
+                            aud.stop();
                         } else {
-                            if ((!vid.isAudioPlaying()) && (!vid.ReachedEnd())) {
-                                vid.play();
+                            if ((!aud.isAudioPlaying()) && (!aud.ReachedEnd())) {
+                                aud.play();
                             }
                         }
                     }
@@ -351,10 +351,10 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        vid.pause_audio();
-                        if (vid.RestartOnDetection() == true) {
-                            vid.SeekTo(0);
+                    for (Audio aud : AudioAssets.values()) {
+                        aud.pause_audio();
+                        if (aud.RestartOnDetection() == true) {
+                            aud.SeekTo(0);
                         }
                     }
                 }
@@ -403,8 +403,8 @@ public class BradavanManager {
         }
 
         synchronized (AudioAssets) {
-            for (Audio vid : AudioAssets.values()) {
-                if (vid.isAudioPlayingorNotReady())
+            for (Audio aud : AudioAssets.values()) {
+                if (aud.isAudioPlayingorNotReady())
                     return false;
             }
         }
@@ -425,10 +425,10 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        vid.reset(vid.mMediaId, vid.mMediaUrl);
-                        vid.mLoadRequested = true;
-                        vid.checkReload();
+                    for (Audio aud : AudioAssets.values()) {
+                        aud.reset(aud.mMediaId, aud.mMediaUrl);
+                        aud.mLoadRequested = true;
+                        aud.checkReload();
                     }
                 }
             }
@@ -450,9 +450,9 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        vid.pause_audio();
-                        vid.close();
+                    for (Audio aud : AudioAssets.values()) {
+                        aud.pause_audio();
+                        aud.close();
                     }
                 }
             }
@@ -521,11 +521,11 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        if (vid.RestartOnDetection() == true) {
-                            vid.SeekTo(0);
+                    for (Audio aud : AudioAssets.values()) {
+                        if (aud.RestartOnDetection() == true) {
+                            aud.SeekTo(0);
                         }
-                        vid.ApplicationPause();
+                        aud.ApplicationPause();
                     }
                 }
             }
@@ -549,11 +549,11 @@ public class BradavanManager {
                     }
                 }
                 synchronized (AudioAssets) {
-                    for (Audio vid : AudioAssets.values()) {
-                        if (vid.RestartOnDetection() == true) {
-                            vid.SeekTo(0);
+                    for (Audio aud : AudioAssets.values()) {
+                        if (aud.RestartOnDetection() == true) {
+                            aud.SeekTo(0);
                         }
-                        vid.ApplicationResume();
+                        aud.ApplicationResume();
                     }
                 }
             }
