@@ -145,12 +145,12 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         }.start();
 
 
-        ((ImageButton) findViewById(R.id.app_button_back)).setOnClickListener(this);
-        placeSceneButton = (ImageButton) findViewById(R.id.app_button_place_scene);
+        findViewById(R.id.app_button_back).setOnClickListener(this);
+        placeSceneButton = findViewById(R.id.app_button_place_scene);
         placeSceneButton.setOnClickListener(this);
-        screenshotButton = (ImageButton) findViewById(R.id.app_button_screenshot);
+        screenshotButton = findViewById(R.id.app_button_screenshot);
         screenshotButton.setOnClickListener(this);
-        replaceSceneButton = (ImageButton) findViewById(R.id.app_button_replace_scene);
+        replaceSceneButton = findViewById(R.id.app_button_replace_scene);
         replaceSceneButton.setOnClickListener(this);
         screenshotOverlay = findViewById(R.id.app_screenshot_overlay);
 
