@@ -90,10 +90,10 @@ public class ExoPlayback implements Player.Listener {
         return mCurrentState == ExoTexturePlayback.MEDIA_STATE.REACHED_END;
     }
 
-    public boolean init(Activity c) {
+    public boolean init(Activity parentActivity) {
         boolean result = true;
 
-        mParentActivity = c;
+        mParentActivity = parentActivity;
         // The lock only exists after init, so load, unload and deinit must come after it.
         mMediaPlayerLock = new ReentrantLock();
 
