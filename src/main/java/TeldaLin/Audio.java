@@ -268,10 +268,10 @@ public class Audio
 	/**
 	 * Needs a player, so call only between init() and close().
 	 */
-	public void SeekTo(long n)
+	public void SeekTo(long seek)
 	{
-		mAudioPlayerHelper.seekTo(n);
-		mSeekPosition = n;
+		mAudioPlayerHelper.seekTo(seek);
+		mSeekPosition = seek;
 	}
 
 	public int GetStatusNumericType()
