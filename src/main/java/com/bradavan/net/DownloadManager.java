@@ -47,9 +47,8 @@ public class DownloadManager {
 		if(_localFilePath==null||_localFilePath.isEmpty()) {
 			_localFilePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
 		}
-		// Copied into finals so the anonymous listener and request subclass can capture them.
+		// Copied into a final so the anonymous listener can capture it.
 		final String localFilePath = _localFilePath;
-		final DownloadRequestInfo _this = request;
 		
 		RequestQueue queue = Volley.newRequestQueue(_context);
 		queue.addRequestFinishedListener(finished -> queue.stop());
@@ -72,14 +71,14 @@ public class DownloadManager {
 					
 					// A download mode other than the two handled leaves ret null, and the callback
 					// receives null.
-					if(_this.getDownloadMode()==DownloadFileMode.WriteTempFile)
+					if(request.getDownloadMode()==DownloadFileMode.WriteTempFile)
 					{
 						Log.i("download", "downloading to:" + localFilePath);
 						FileOutputStream fileOutputStream;
 						try {
 							fileOutputStream = new FileOutputStream(localFilePath);
 							if(downloadStringToFile(response, fileOutputStream, _context))
-								ret = new DownloadResponseInfo(_this, null, localFilePath);
+								ret = new DownloadResponseInfo(request, null, localFilePath);
 							else
 								ret = new DownloadResponseInfo(new Exception("Cancelled by user"));
 						} catch (Exception e) {
@@ -88,10 +87,10 @@ public class DownloadManager {
 						}	
 						
 					}
-					else if(_this.getDownloadMode()==DownloadFileMode.GetTextFileContent)
+					else if(request.getDownloadMode()==DownloadFileMode.GetTextFileContent)
 					{
 						if(response!=null)
-							ret = new DownloadResponseInfo(_this, response, null);
+							ret = new DownloadResponseInfo(request, response, null);
 						else ret = new DownloadResponseInfo(new Exception("Cancelled by user"));
 					}
 					if(downloadCallback==null)
@@ -110,9 +109,9 @@ public class DownloadManager {
 		{
 			@Override
 			public Map<String, String> getHeaders() {
-				if((_this.getHeaders() != null && _this.getHeaders().size()>0))
+				if((request.getHeaders() != null && request.getHeaders().size()>0))
 				{
-					return _this.getHeaders();
+					return request.getHeaders();
 				}
 				return Collections.emptyMap();
 			}
@@ -120,9 +119,9 @@ public class DownloadManager {
 			@Override
 			protected Map<String, String> getParams()
 			{
-				if((_this.getPostParameters() != null && _this.getPostParameters().size()>0))
+				if((request.getPostParameters() != null && request.getPostParameters().size()>0))
 				{
-					return _this.getPostParameters();
+					return request.getPostParameters();
 				}
 				return null;
 			}
@@ -145,7 +144,6 @@ public class DownloadManager {
 			_localFilePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
 		}
 		final String localFilePath = _localFilePath;
-		final DownloadRequestInfo _this = request;
 		
 		RequestQueue queue = Volley.newRequestQueue(_context);
 		queue.addRequestFinishedListener(finished -> queue.stop());
@@ -164,7 +162,7 @@ public class DownloadManager {
 					int responseSize = response.length;
 					DownloadResponseInfo ret = null;
 					
-					if(_this.getDownloadMode()==DownloadFileMode.WriteTempFile)
+					if(request.getDownloadMode()==DownloadFileMode.WriteTempFile)
 					{
 						Log.i("download", "downloading to:" + localFilePath);
 						FileOutputStream fileOutputStream;
@@ -172,7 +170,7 @@ public class DownloadManager {
 							
 						  fileOutputStream = new FileOutputStream(localFilePath);
 						  if(downloadToFile(response, fileOutputStream))
-						 	 ret = new DownloadResponseInfo(_this, null, localFilePath);
+						 	 ret = new DownloadResponseInfo(request, null, localFilePath);
 					      else
 					      	ret = new DownloadResponseInfo(new Exception("Cancelled by user"));
 						} catch (Exception e) {
@@ -180,7 +178,7 @@ public class DownloadManager {
 							Log.e("download", "Errore nel download:" +e.getMessage());
 						}
 					}
-					else if(_this.getDownloadMode()==DownloadFileMode.GetTextFileContent)
+					else if(request.getDownloadMode()==DownloadFileMode.GetTextFileContent)
 					{
 						// This mode is reported through onSuccess with an exception inside the
 						// response info, not through onError.
