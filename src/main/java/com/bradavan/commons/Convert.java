@@ -59,9 +59,7 @@ public class Convert {
             jsonDate = jsonDate.substring(0, jsonDate.length() - 6) + "GMT" + jsonDate.substring(jsonDate.length() - 6, jsonDate.length());
         }
 
-        Date parsed = JSONFormat.parse(jsonDate);
-
-        return parsed;
+        return JSONFormat.parse(jsonDate);
     }
 
 }
