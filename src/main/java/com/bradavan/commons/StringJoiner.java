@@ -64,15 +64,15 @@ public class StringJoiner {
      * Overload for a set of strings.
      *
      * @param separator the string separator to be used
-     * @param array the set of strings
+     * @param set the set of strings
      * @return the joined string
      */
-    public static String join(String separator, Set<String> array) {
-        if (array.size() == 0) {
+    public static String join(String separator, Set<String> set) {
+        if (set.size() == 0) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        Iterator<String> iterator = array.iterator();
+        Iterator<String> iterator = set.iterator();
         // The order follows the set's iterator. Null elements appear as "null".
         while (iterator.hasNext()) {
             builder.append(separator + iterator.next());
