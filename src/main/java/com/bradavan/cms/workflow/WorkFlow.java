@@ -44,8 +44,8 @@ public class WorkFlow implements IWorkFlow {
         this._modalViewContentId = modalViewContentId;
     }
 
-    public WorkFlow(IWorkflowListener modalViewListener) {
-        _workflowListener = modalViewListener;
+    public WorkFlow(IWorkflowListener workflowListener) {
+        _workflowListener = workflowListener;
     }
 
     @Override
@@ -189,7 +189,7 @@ public class WorkFlow implements IWorkFlow {
         try {
             // Blocks the calling thread until the worker sees completion, so this method returns
             // only after the fetch.
-            getMarkerDataThread._t.join();
+            getMarkerDataThread._thread.join();
             if(_markerData!=null) {
                 if(_markerData.getContent()==null)
                 {
@@ -253,7 +253,7 @@ public class WorkFlow implements IWorkFlow {
      * the volatile flag, so it is seen after the join.
      */
     class GetMarkerDataThread implements Runnable, IDownloadManagerCallback {
-        Thread _t;
+        Thread _thread;
         String _crsMarkerId;
         int _patternCode;
         volatile boolean complete = false;
@@ -261,9 +261,9 @@ public class WorkFlow implements IWorkFlow {
         GetMarkerDataThread(String crsMarkerId, int patternCode) {
             _crsMarkerId = crsMarkerId;
             _patternCode = patternCode;
-            _t = new Thread(this);
+            _thread = new Thread(this);
 
-            _t.start(); // Start the thread
+            _thread.start(); // Start the thread
         }
 
         public void run() {
@@ -311,7 +311,7 @@ public class WorkFlow implements IWorkFlow {
         }
 
         @Override
-        public void onProgress(int i) {
+        public void onProgress(int progress) {
 
             // Progress does not end the wait; only onSuccess or onError do.
         }
@@ -351,10 +351,10 @@ public class WorkFlow implements IWorkFlow {
     public $value getMediaAction(int id)
     {
         if(_markerData!=null && _markerData.getMediaActions()!=null && _markerData.getMediaActions().get$values()!=null)
-        for ($value media : _markerData.getMediaActions().get$values())
+        for ($value mediaAction : _markerData.getMediaActions().get$values())
         {
-            if(media.getCrsSceneElementId() == id)
-                return media;
+            if(mediaAction.getCrsSceneElementId() == id)
+                return mediaAction;
         }
         return null;
     }
