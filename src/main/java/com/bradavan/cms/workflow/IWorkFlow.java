@@ -8,7 +8,7 @@ public interface IWorkFlow {
     void start();
     void stop(boolean runOnUIThread);
     void markerFound(String crMarkerId, String markerContentData);
-    void markerPatternFound(String markerId, int patternCode, IMarkerDataResponseListener mDRListener);
+    void markerPatternFound(String markerId, int patternCode, IMarkerDataResponseListener markerDataResponseListener);
     void markerLost(String crMarkerId);
     void internetConnectionStateChange(boolean connectionEstablished);
     void internetConnectionNeeded();
