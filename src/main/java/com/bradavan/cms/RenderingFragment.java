@@ -159,19 +159,19 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
      * Executes the media action based on its action type:
      * 1 opens the call dialer, 2 the email client, 3 a web view
      *
-     * @param _mediaAction the media action to execute
+     * @param mediaAction the media action to execute
      */
-    private void executeMediaAction(MediaAction _mediaAction) {
+    private void executeMediaAction(MediaAction mediaAction) {
         // Any other action type does nothing.
-        switch (_mediaAction.getActionType()) {
+        switch (mediaAction.getActionType()) {
             case 3:
-                openWebView(_mediaAction.getActionParameter());
+                openWebView(mediaAction.getActionParameter());
                 break;
             case 2:
-                openEmailClient(_mediaAction.getActionParameter());
+                openEmailClient(mediaAction.getActionParameter());
                 break;
             case 1:
-                openCallDialer(_mediaAction.getActionParameter());
+                openCallDialer(mediaAction.getActionParameter());
                 break;
             default:
         }
@@ -226,16 +226,16 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
      * This method is called every time a logo pattern is found on a marker;
      * the workflow is notified of the marker and its pattern code.
      *
-     * @param qrMarkerId the id of the marker
-     * @param recognitionMarkerId the pattern code
-     * @param metadata  logo data
+     * @param markerId the id of the marker
+     * @param patternCode the pattern code
+     * @param patternCodeData  logo data
      */
     @Override
-    public void ARLogoFound(String qrMarkerId, int recognitionMarkerId,  byte[] metadata) {
+    public void ARLogoFound(String markerId, int patternCode,  byte[] patternCodeData) {
         // The marker data delivered here is ignored; the call only informs the workflow.
-        _workFlow.markerPatternFound(qrMarkerId, recognitionMarkerId, new IMarkerDataResponseListener() {
+        _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override
-            public void onMarkerDataObtained(MarkerData _markerData) {
+            public void onMarkerDataObtained(MarkerData markerData) {
                 //do nothing
             }
         });
@@ -248,8 +248,8 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void showModalView(Content contentResponse, String idCrsMarker, int idInternalMarker) {
-        ((CordovaRecognitionActivity) this.getActivity()).showModalView(contentResponse);
+    public void showModalView(Content content, String markerId, int patternCode) {
+        ((CordovaRecognitionActivity) this.getActivity()).showModalView(content);
     }
 
     @Override
@@ -318,10 +318,10 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     /**
      * Callback for syncMarkers method, called when an error occurred
      *
-     * @param s error description
+     * @param error error description
      */
     @Override
-    public void onSyncMarkersError(String s) {
+    public void onSyncMarkersError(String error) {
         _progressDialog.dismiss();
     }
 
@@ -371,7 +371,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void DynamicTextActorCreated(String markerId, String objectName, int textureID) {
+    public void DynamicTextActorCreated(String sceneId, String objectName, int sceneTextObjectIntId) {
     }
 
     @Override
@@ -382,10 +382,10 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
      * Used by the workflow on ARLogoFound, which waits until the callback is answered.
      */
     @Override
-    public void downloadMarkerData(String markerId, int internalId, IDownloadManagerCallback downloadManagerCallback) {
+    public void downloadMarkerData(String markerId, int patternCode, IDownloadManagerCallback downloadManagerCallback) {
         try {
             AppCloudRecognitionService cloudService = new AppCloudRecognitionService(getActivity(), _recognitionOptions.getCloudInfo());
-            cloudService.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + internalId), downloadManagerCallback);
+            cloudService.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + patternCode), downloadManagerCallback);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -411,17 +411,17 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void markerTrackingLost(String s) {
+    public void markerTrackingLost(String markerId) {
 
     }
 
     @Override
-    public void onErrorFound(String s) {
+    public void onErrorFound(String message) {
 
     }
 
     @Override
-    public void tooMuchRAM(String s) {
+    public void tooMuchRAM(String sceneName) {
 
     }
 
