@@ -64,8 +64,8 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     private boolean _panelVisible = false;
 	private boolean _buttonVisible = false;
 
-    public void SetTrackingInterface(IUserInteractionTrakerInterface ti){
-        if (_modalViewLayout != null) _modalViewLayout.SetTrackingInterface(ti);
+    public void SetTrackingInterface(IUserInteractionTrakerInterface trackingInterface){
+        if (_modalViewLayout != null) _modalViewLayout.SetTrackingInterface(trackingInterface);
     }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -250,12 +250,12 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public boolean isConnectionAvailable(Context c) {
+    public boolean isConnectionAvailable(Context context) {
         return isNetworkAvailable();
     }
 
     @Override
-    public void showModalView(Content content, String markerPath, int pattern){
+    public void showModalView(Content content, String markerId, int patternCode){
         createContentView(content);
         // Runnables posted through runOnUiThread run in call order, so the content is in the
         // scroll view before the button runnable shows it.
@@ -437,7 +437,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public void tooMuchRAM(String errorMsg) {
+    public void tooMuchRAM(String sceneName) {
 
     }
 
@@ -490,7 +490,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public void DynamicTextActorCreated(String sceneID, String lastTargetID, int targetIDType) {
+    public void DynamicTextActorCreated(String sceneId, String objectName, int sceneTextObjectIntId) {
 
     }
 
