@@ -268,7 +268,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
 
     @Override
-    public void DynamicTextActorCreated(String markerId, String objectName, int patternCode) {
+    public void DynamicTextActorCreated(String sceneId, String objectName, int sceneTextObjectIntId) {
 
     }
 
@@ -302,7 +302,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void sceneInfoLoaded(String s, SceneInfo sceneInfo) {
+    public void sceneInfoLoaded(String markerId, SceneInfo sceneInfo) {
 
     }
 
@@ -426,7 +426,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void ARLogoFound(String markerId, int patternCode, byte[] logoId) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] patternCodeData) {
         // The marker data returned to this listener is not handled here.
         _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override
@@ -436,7 +436,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         });
         Log.i("BradavanCRS", "ARLogoFound " + markerId + " code:" + patternCode);
         if(_external_recognitionCallback!=null){
-            _external_recognitionCallback.ARLogoFound(markerId,patternCode,logoId);
+            _external_recognitionCallback.ARLogoFound(markerId,patternCode,patternCodeData);
         }
     }
 
@@ -448,7 +448,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void tooMuchRAM(String messageToShow) {
+    public void tooMuchRAM(String sceneName) {
 
     }
 
@@ -463,11 +463,11 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     @Override
     public void downloadMarkerData(String markerId, int markerPatternCode, IDownloadManagerCallback listener) {
         try {
-            AppCloudRecognitionService acsrs = new AppCloudRecognitionService(getActivity(),_recognitionOptions.getCloudInfo());
+            AppCloudRecognitionService cloudService = new AppCloudRecognitionService(getActivity(),_recognitionOptions.getCloudInfo());
             // For example, markerId "abc" with code 5 requests
             // <webApiUrl>/api/arlogo/?crsId=abc&pCode=5. On a malformed URL the trace is printed
             // and the listener is never called.
-            acsrs.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + markerPatternCode), listener);
+            cloudService.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + markerPatternCode), listener);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
