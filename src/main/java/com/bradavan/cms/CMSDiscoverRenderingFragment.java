@@ -160,7 +160,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         _fragmentView.setOnTouchListener(this);
 
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and above, the window is allowed to extend beyond the screen's layout
             // limits.
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -62,7 +62,7 @@ public class CordovaRecognitionActivity extends Activity implements ICloseInfoCo
         _managePermissions = new ManagePermissions(this, permissionList, PERMISSION_REQUEST_CODE);
 
         // Runtime permissions are only requested if the SDK version is greater than 22.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A zero sum means every check returned PERMISSION_GRANTED.
             if (isPermissionsGranted(permissionList) == 0) {
                 initUI();
