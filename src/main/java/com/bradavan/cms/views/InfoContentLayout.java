@@ -90,8 +90,8 @@ public class InfoContentLayout extends RelativeLayout {
         _context = context;
     }
 
-    public void SetTrackingInterface(IUserInteractionTrakerInterface IInterface){
-        _trackingInterface = IInterface;
+    public void SetTrackingInterface(IUserInteractionTrakerInterface trackingInterface){
+        _trackingInterface = trackingInterface;
     }
 
     /**
@@ -455,8 +455,8 @@ public class InfoContentLayout extends RelativeLayout {
         _context.startActivity(i);
     }
 
-    public void setCloseInfoContentListener(ICloseInfoContentListener _closeInfoContentListener) {
-        this._closeInfoContentListener = _closeInfoContentListener;
+    public void setCloseInfoContentListener(ICloseInfoContentListener closeInfoContentListener) {
+        this._closeInfoContentListener = closeInfoContentListener;
     }
 
 }
