@@ -432,8 +432,7 @@ public class InfoContentLayout extends RelativeLayout {
             e.printStackTrace();
             return null;
         }
-        String domain = uri.getHost();
-        return domain;
+        return uri.getHost();
     }
 
     /**
