@@ -180,7 +180,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
         registerModalViewLayouts(inflater);
 
-        _backButton = (ImageButton)_fragmentView.findViewById(R.id.app_button_back);
+        _backButton = _fragmentView.findViewById(R.id.app_button_back);
         _backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -599,7 +599,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         int scrollViewId = getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName());
 
 
-        _scrollLayout = (NestedScrollView) getView().findViewById(scrollViewId);
+        _scrollLayout = getView().findViewById(scrollViewId);
 
         _scrollLayout.bringToFront();
         _scrollLayout.removeAllViews();
@@ -633,9 +633,9 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      * the visibility changes are posted.
      */
     private void showButton() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final RelativeLayout buttonLayout = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout buttonLayout = getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         buttonLayout.bringToFront();
 
@@ -671,7 +671,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     private void hideButton() {
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         // Clearing the listener keeps a hidden button from expanding the panel.
         discoverMoreButton.setOnClickListener(null);
@@ -697,7 +697,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      * Hides the panel but keeps the button state as shown.
      */
     private void closeModalView() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -722,7 +722,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
     private void expandModalView() {
 
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -763,14 +763,14 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      */
     @Override
     public boolean isModalViewVisible() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         return container.getVisibility() == View.VISIBLE;
     }
 
     @Override
     public boolean isMVButtonVisible() {
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         return (discoverMoreButton.getVisibility() == View.VISIBLE);
     }

@@ -279,7 +279,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
 
                 _modalViewLayout.bringToFront();
 
-                _scrollLayout = (NestedScrollView) getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
+                _scrollLayout = getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
                 _scrollLayout.bringToFront();
 
                 _modalViewLayout.bringToFront();
@@ -297,9 +297,9 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void showButton(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final RelativeLayout contentToShowButton_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToShowButton_f = getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         contentToShowButton_f.bringToFront();
         discoverMoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -325,8 +325,8 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void hideButton(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         // Clearing the listener stops a stale button from re-expanding the panel after it was
         // hidden.
         discoverMoreButton.setOnClickListener(null);
@@ -347,7 +347,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void closeModalView(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -371,7 +371,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void expandModalView(){
-        final RelativeLayout contentToShowLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToShowLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -401,13 +401,13 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     public boolean isModalViewVisible(){
         // Visibility is read from the view, not from _panelVisible, so it reflects runnables that
         // have already run.
-        RelativeLayout contentToShowLayout = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        RelativeLayout contentToShowLayout = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
         return (contentToShowLayout.getVisibility() == View.VISIBLE);
     }
 
     @Override
     public boolean isMVButtonVisible(){
-        Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         return (discoverMoreButton.getVisibility() == View.VISIBLE);
     }
 

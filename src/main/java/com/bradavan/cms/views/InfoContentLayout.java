@@ -99,18 +99,18 @@ public class InfoContentLayout extends RelativeLayout {
      * dereferenced at once, so it must exist in the layout.
      */
     private void instantiateView() {
-        _title = (TextView)findViewById(getResources().getIdentifier("title", "id", _context.getPackageName()));
-        _description = (TextView)findViewById(getResources().getIdentifier("description", "id", _context.getPackageName()));
-        _descriptionTwo = (TextView)findViewById(getResources().getIdentifier("description_two", "id", _context.getPackageName()));
-        _webSite = (TextView)findViewById(getResources().getIdentifier("web_site", "id", _context.getPackageName()));
-        _webSiteContainer  = (RelativeLayout)findViewById(getResources().getIdentifier("web_site_container", "id", _context.getPackageName()));
-        _oneImage = (DynamicImageView)findViewById(getResources().getIdentifier("only_one_image", "id", _context.getPackageName()));
+        _title = findViewById(getResources().getIdentifier("title", "id", _context.getPackageName()));
+        _description = findViewById(getResources().getIdentifier("description", "id", _context.getPackageName()));
+        _descriptionTwo = findViewById(getResources().getIdentifier("description_two", "id", _context.getPackageName()));
+        _webSite = findViewById(getResources().getIdentifier("web_site", "id", _context.getPackageName()));
+        _webSiteContainer  = findViewById(getResources().getIdentifier("web_site_container", "id", _context.getPackageName()));
+        _oneImage = findViewById(getResources().getIdentifier("only_one_image", "id", _context.getPackageName()));
 
-        _buyButtonLayout = ( LinearLayout)findViewById(getResources().getIdentifier("buy_button_layout", "id", _context.getPackageName()));
-        _price = (TextView)findViewById(getResources().getIdentifier("price", "id", _context.getPackageName()));
-        _buy= (TextView)findViewById(getResources().getIdentifier("buy", "id", _context.getPackageName()));
+        _buyButtonLayout = findViewById(getResources().getIdentifier("buy_button_layout", "id", _context.getPackageName()));
+        _price = findViewById(getResources().getIdentifier("price", "id", _context.getPackageName()));
+        _buy= findViewById(getResources().getIdentifier("buy", "id", _context.getPackageName()));
 
-        ImageView closeButton = (ImageView)findViewById(getResources().getIdentifier("close_icon", "id", _context.getPackageName()));
+        ImageView closeButton = findViewById(getResources().getIdentifier("close_icon", "id", _context.getPackageName()));
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,29 +119,29 @@ public class InfoContentLayout extends RelativeLayout {
             }
         });
 
-        _contactYoutubeLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_youtube_layout", "id", _context.getPackageName()));
-        _contactYoutubeTitle= (TextView)findViewById(getResources().getIdentifier("contact_youtube_title", "id", _context.getPackageName()));
-        _contactYoutubeDescription= (TextView)findViewById(getResources().getIdentifier("contact_youtube_description", "id", _context.getPackageName()));
+        _contactYoutubeLayout = findViewById(getResources().getIdentifier("contact_youtube_layout", "id", _context.getPackageName()));
+        _contactYoutubeTitle= findViewById(getResources().getIdentifier("contact_youtube_title", "id", _context.getPackageName()));
+        _contactYoutubeDescription= findViewById(getResources().getIdentifier("contact_youtube_description", "id", _context.getPackageName()));
 
-        _contactWebSiteLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_website_layout", "id", _context.getPackageName()));
-        _contactWebSiteTitle= (TextView)findViewById(getResources().getIdentifier("contact_website_title", "id", _context.getPackageName()));
-        _contactWebSiteDescription= (TextView)findViewById(getResources().getIdentifier("contact_website_description", "id", _context.getPackageName()));
+        _contactWebSiteLayout = findViewById(getResources().getIdentifier("contact_website_layout", "id", _context.getPackageName()));
+        _contactWebSiteTitle= findViewById(getResources().getIdentifier("contact_website_title", "id", _context.getPackageName()));
+        _contactWebSiteDescription= findViewById(getResources().getIdentifier("contact_website_description", "id", _context.getPackageName()));
 
-        _contactEmailLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_email_layout", "id", _context.getPackageName()));
-        _contactEmailTitle= (TextView)findViewById(getResources().getIdentifier("contact_email_title", "id", _context.getPackageName()));
-        _contactEmailDescription= (TextView)findViewById(getResources().getIdentifier("contact_email_description", "id", _context.getPackageName()));
+        _contactEmailLayout = findViewById(getResources().getIdentifier("contact_email_layout", "id", _context.getPackageName()));
+        _contactEmailTitle= findViewById(getResources().getIdentifier("contact_email_title", "id", _context.getPackageName()));
+        _contactEmailDescription= findViewById(getResources().getIdentifier("contact_email_description", "id", _context.getPackageName()));
 
-        _contactCoordLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_coord_layout", "id", _context.getPackageName()));
-        _contactCoordTitle= (TextView)findViewById(getResources().getIdentifier("contact_coord_title", "id", _context.getPackageName()));
-        _contactCoordDescription= (TextView)findViewById(getResources().getIdentifier("contact_coord_description", "id", _context.getPackageName()));
+        _contactCoordLayout = findViewById(getResources().getIdentifier("contact_coord_layout", "id", _context.getPackageName()));
+        _contactCoordTitle= findViewById(getResources().getIdentifier("contact_coord_title", "id", _context.getPackageName()));
+        _contactCoordDescription= findViewById(getResources().getIdentifier("contact_coord_description", "id", _context.getPackageName()));
 
-        _contactPhoneLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_phone_layout", "id", _context.getPackageName()));
-        _contactPhoneTitle= (TextView)findViewById(getResources().getIdentifier("contact_phone_title", "id", _context.getPackageName()));
-        _contactPhoneDescription= (TextView)findViewById(getResources().getIdentifier("contact_phone_description", "id", _context.getPackageName()));
+        _contactPhoneLayout = findViewById(getResources().getIdentifier("contact_phone_layout", "id", _context.getPackageName()));
+        _contactPhoneTitle= findViewById(getResources().getIdentifier("contact_phone_title", "id", _context.getPackageName()));
+        _contactPhoneDescription= findViewById(getResources().getIdentifier("contact_phone_description", "id", _context.getPackageName()));
 
-        _contactAttachmentLayout = (RelativeLayout)findViewById(getResources().getIdentifier("contact_attachment_layout", "id", _context.getPackageName()));
-        _contactAttachmentTitle= (TextView)findViewById(getResources().getIdentifier("contact_attachment_title", "id", _context.getPackageName()));
-        _contactAttachmentDescription= (TextView)findViewById(getResources().getIdentifier("contact_attachment_description", "id", _context.getPackageName()));
+        _contactAttachmentLayout = findViewById(getResources().getIdentifier("contact_attachment_layout", "id", _context.getPackageName()));
+        _contactAttachmentTitle= findViewById(getResources().getIdentifier("contact_attachment_title", "id", _context.getPackageName()));
+        _contactAttachmentDescription= findViewById(getResources().getIdentifier("contact_attachment_description", "id", _context.getPackageName()));
 
         // Set last, so a failure partway through leaves it false and the next showContent retries
         // the lookup.
