@@ -160,7 +160,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         _fragmentView.setOnTouchListener(this);
 
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and above, the window is allowed to extend beyond the screen's layout
             // limits.
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -180,7 +180,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
         registerModalViewLayouts(inflater);
 
-        _backButton = (ImageButton)_fragmentView.findViewById(R.id.app_button_back);
+        _backButton = _fragmentView.findViewById(R.id.app_button_back);
         _backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
 
     @Override
-    public void DynamicTextActorCreated(String markerId, String objectName, int patternCode) {
+    public void DynamicTextActorCreated(String sceneId, String objectName, int sceneTextObjectIntId) {
 
     }
 
@@ -302,7 +302,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void sceneInfoLoaded(String s, SceneInfo sceneInfo) {
+    public void sceneInfoLoaded(String markerId, SceneInfo sceneInfo) {
 
     }
 
@@ -426,7 +426,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void ARLogoFound(String markerId, int patternCode, byte[] logoId) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] patternCodeData) {
         // The marker data returned to this listener is not handled here.
         _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override
@@ -436,7 +436,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         });
         Log.i("BradavanCRS", "ARLogoFound " + markerId + " code:" + patternCode);
         if(_external_recognitionCallback!=null){
-            _external_recognitionCallback.ARLogoFound(markerId,patternCode,logoId);
+            _external_recognitionCallback.ARLogoFound(markerId,patternCode,patternCodeData);
         }
     }
 
@@ -448,7 +448,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void tooMuchRAM(String messageToShow) {
+    public void tooMuchRAM(String sceneName) {
 
     }
 
@@ -463,11 +463,11 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     @Override
     public void downloadMarkerData(String markerId, int markerPatternCode, IDownloadManagerCallback listener) {
         try {
-            AppCloudRecognitionService acsrs = new AppCloudRecognitionService(getActivity(),_recognitionOptions.getCloudInfo());
+            AppCloudRecognitionService cloudService = new AppCloudRecognitionService(getActivity(),_recognitionOptions.getCloudInfo());
             // For example, markerId "abc" with code 5 requests
             // <webApiUrl>/api/arlogo/?crsId=abc&pCode=5. On a malformed URL the trace is printed
             // and the listener is never called.
-            acsrs.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + markerPatternCode), listener);
+            cloudService.getWsApiResponse(new URL(_recognitionOptions.getCloudInfo().getWebApiUrl() + "/api/arlogo/?crsId=" + markerId + "&pCode=" + markerPatternCode), listener);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -599,7 +599,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         int scrollViewId = getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName());
 
 
-        _scrollLayout = (NestedScrollView) getView().findViewById(scrollViewId);
+        _scrollLayout = getView().findViewById(scrollViewId);
 
         _scrollLayout.bringToFront();
         _scrollLayout.removeAllViews();
@@ -633,9 +633,9 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      * the visibility changes are posted.
      */
     private void showButton() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final RelativeLayout buttonLayout = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout buttonLayout = getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         buttonLayout.bringToFront();
 
@@ -671,7 +671,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     private void hideButton() {
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         // Clearing the listener keeps a hidden button from expanding the panel.
         discoverMoreButton.setOnClickListener(null);
@@ -697,7 +697,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      * Hides the panel but keeps the button state as shown.
      */
     private void closeModalView() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -722,7 +722,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
 
     private void expandModalView() {
 
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -763,14 +763,14 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
      */
     @Override
     public boolean isModalViewVisible() {
-        final RelativeLayout container = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout container = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         return container.getVisibility() == View.VISIBLE;
     }
 
     @Override
     public boolean isMVButtonVisible() {
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
 
         return (discoverMoreButton.getVisibility() == View.VISIBLE);
     }

@@ -64,8 +64,8 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     private boolean _panelVisible = false;
 	private boolean _buttonVisible = false;
 
-    public void SetTrackingInterface(IUserInteractionTrakerInterface ti){
-        if (_modalViewLayout != null) _modalViewLayout.SetTrackingInterface(ti);
+    public void SetTrackingInterface(IUserInteractionTrakerInterface trackingInterface){
+        if (_modalViewLayout != null) _modalViewLayout.SetTrackingInterface(trackingInterface);
     }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -250,12 +250,12 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public boolean isConnectionAvailable(Context c) {
+    public boolean isConnectionAvailable(Context context) {
         return isNetworkAvailable();
     }
 
     @Override
-    public void showModalView(Content content, String markerPath, int pattern){
+    public void showModalView(Content content, String markerId, int patternCode){
         createContentView(content);
         // Runnables posted through runOnUiThread run in call order, so the content is in the
         // scroll view before the button runnable shows it.
@@ -279,7 +279,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
 
                 _modalViewLayout.bringToFront();
 
-                _scrollLayout = (NestedScrollView) getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
+                _scrollLayout = getView().findViewById(getResources().getIdentifier("scroll_layout", "id", getActivity().getPackageName()));
                 _scrollLayout.bringToFront();
 
                 _modalViewLayout.bringToFront();
@@ -297,9 +297,9 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void showButton(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final RelativeLayout contentToShowButton_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToShowButton_f = getView().findViewById(getResources().getIdentifier("content_view_button", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         contentToShowButton_f.bringToFront();
         discoverMoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -325,8 +325,8 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void hideButton(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
-        final Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         // Clearing the listener stops a stale button from re-expanding the panel after it was
         // hidden.
         discoverMoreButton.setOnClickListener(null);
@@ -347,7 +347,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void closeModalView(){
-        final RelativeLayout contentToHideLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToHideLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -371,7 +371,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     private void expandModalView(){
-        final RelativeLayout contentToShowLayout_f = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        final RelativeLayout contentToShowLayout_f = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -401,13 +401,13 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     public boolean isModalViewVisible(){
         // Visibility is read from the view, not from _panelVisible, so it reflects runnables that
         // have already run.
-        RelativeLayout contentToShowLayout = (RelativeLayout) getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
+        RelativeLayout contentToShowLayout = getView().findViewById(getResources().getIdentifier("content_view_scroll", "id", getActivity().getPackageName()));
         return (contentToShowLayout.getVisibility() == View.VISIBLE);
     }
 
     @Override
     public boolean isMVButtonVisible(){
-        Button discoverMoreButton = (Button) getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
+        Button discoverMoreButton = getView().findViewById(getResources().getIdentifier("discover_more_button", "id", getActivity().getPackageName()));
         return (discoverMoreButton.getVisibility() == View.VISIBLE);
     }
 
@@ -437,7 +437,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public void tooMuchRAM(String errorMsg) {
+    public void tooMuchRAM(String sceneName) {
 
     }
 
@@ -490,7 +490,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public void DynamicTextActorCreated(String sceneID, String lastTargetID, int targetIDType) {
+    public void DynamicTextActorCreated(String sceneId, String objectName, int sceneTextObjectIntId) {
 
     }
 
