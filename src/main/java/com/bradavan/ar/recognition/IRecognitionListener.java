@@ -18,7 +18,7 @@ public interface IRecognitionListener extends INetworkInfoProvider {
      * String.
      */
     void markerFound(Marker m);
-    void markerEngineToUpdate(String message);
+    void markerEngineToUpdate(String markerId);
     void markerTrackingLost(String markerId);
     void markerNotFound();
     void cloudMarkerNotFound();

@@ -187,8 +187,7 @@ public class RecognitionActivity extends AppCompatActivity implements IRecogniti
      */
     @Override
     public void markerEngineToUpdate(String markerId) {
-        // Default does nothing. The parameter is named markerId here, while the interface names it
-        // message.
+        // Default does nothing.
         return;
     }
 
