@@ -30,7 +30,7 @@ public interface IRecognitionDataProviderListener extends INetworkInfoProvider {
     /**
      * Get camera param callback
      * @param cameraParam if > 0 the list of camera intrinsic param followed from projection matrix
-     * @param nCameraParam number of camera param
+     * @param camIndex index of the camera the params belong to, -1 for none
      */
-    void getCameraParamCallback(final double cameraParam[], final int nCameraParam);
+    void getCameraParamCallback(final double cameraParam[], final int camIndex);
 }
