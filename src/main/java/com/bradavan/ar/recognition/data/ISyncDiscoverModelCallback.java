@@ -1,8 +1,8 @@
 package com.bradavan.ar.recognition.data;
 
 /**
- * Listener for a discover model sync. onSyncDiscoverModelDownloadError also gives the url of the
- * file that failed, while onSyncDiscoverModelError gives only a description.
+ * Listener for a discover model sync. onSyncDiscoverModelDownloadError also gives the unique id of
+ * the model whose file failed, while onSyncDiscoverModelError gives only a description.
  */
 public interface ISyncDiscoverModelCallback {
     /**
@@ -27,10 +27,10 @@ public interface ISyncDiscoverModelCallback {
     /**
      * Called when the sync discover model encounter an error during a download.
      * The description string contain the type of error occurred.
-     * The url string is for which file the download occurred.
+     * The modelId string tells which model's file the download was for.
      *
-     * @param url url of the resource has an error occur
+     * @param modelId unique id of the model whose download has an error occur
      * @param description describe the type of error that has occurred.
      */
-    void onSyncDiscoverModelDownloadError(String url, String description);
+    void onSyncDiscoverModelDownloadError(String modelId, String description);
 }
