@@ -298,11 +298,11 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
       // Returns true only if all four keys are present. A partial set makes startRecognition ask
       // the server again.
       if (sharedPref.contains("camParam1") && sharedPref.contains("camParam2") && sharedPref.contains("camParam3") && sharedPref.contains("camParam4")){
-         float S1 = sharedPref.getFloat("camParam1",-1);
-         float S2 = sharedPref.getFloat("camParam2",-1);
-         float S3 = sharedPref.getFloat("camParam3",-1);
-         float S4 = sharedPref.getFloat("camParam4",-1);
-         ARNativeWrapper.InitProjectionMatrix(S1,S2,S3,S4);
+         float xFocal = sharedPref.getFloat("camParam1",-1);
+         float yFocal = sharedPref.getFloat("camParam2",-1);
+         float centerX = sharedPref.getFloat("camParam3",-1);
+         float centerY = sharedPref.getFloat("camParam4",-1);
+         ARNativeWrapper.InitProjectionMatrix(xFocal,yFocal,centerX,centerY);
          return true;
       }
       else{
@@ -788,12 +788,12 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
        }
    }
 
-    public void SyncMarkers(ISyncMarkersCallback sm){
+    public void SyncMarkers(ISyncMarkersCallback callback){
 
 
         // The current recognition listener is passed on, so syncing before startRecognition passes
         // null.
-        this._dataProvider.executeSyncMarkers(true,sm,_recognitionListener);
+        this._dataProvider.executeSyncMarkers(true,callback,_recognitionListener);
 
     }
 
