@@ -228,9 +228,7 @@ public class CloudRecognitionService {
         String customData = dataJson.getString("customData");
         boolean cloudEnabled = dataJson.getBoolean("cloud");
 
-        MarkerDatabase m = new MarkerDatabase(dbId,code,customData,cloudEnabled,new Date(),new Date());
-
-        return m;
+        return new MarkerDatabase(dbId,code,customData,cloudEnabled,new Date(),new Date());
     }
 
     /**
@@ -705,7 +703,6 @@ public class CloudRecognitionService {
 
 
     public void getDeepModel(String modelCode, IDownloadCallback downloadCallback) {
-        HashMap<String, String> postParams = new HashMap<String, String>();
         try {
             // modelCode is appended to the path as given, with no escaping.
             URL url = new URL(_authInfo.getWebApiUrl() + "/api/deep/models/" + modelCode);
@@ -847,7 +844,6 @@ public class CloudRecognitionService {
     }
 
     public void getDiscoverModelInt(int model_id, IDownloadCallback downloadCallback) {
-        HashMap<String, String> postParams = new HashMap<String, String>();
         try {
             // With null parameters this is a GET. The id and the uniqueId variant below share the
             // same path and callback.
@@ -859,7 +855,6 @@ public class CloudRecognitionService {
     }
 
     public void getDiscoverModel(String model_uniqueId, IDownloadCallback downloadCallback) {
-        HashMap<String, String> postParams = new HashMap<String, String>();
         try {
             URL url = new URL(_authInfo.getWebApiUrl() + "/api/discover/models/" + model_uniqueId);
             callWsApi(_context,url, null, new GetDiscoverModelCallback(downloadCallback));
