@@ -258,9 +258,9 @@ public class LocalRecognitionService {
             }
         } else {
             String appDataPath = RecognitionManager.getAppDataPath(context);
-            String cientServicePath = appDataPath + "markers/";
+            String markersPath = appDataPath + "markers/";
             for (String markerId : markersId) {
-                File file = new File(cientServicePath + markerId + ".dat");
+                File file = new File(markersPath + markerId + ".dat");
                 if (file.exists())
                     file.delete();
             }
@@ -427,13 +427,13 @@ public class LocalRecognitionService {
     public static void deleteObsoleteLocalData(Context context, boolean deleteFilesNotInSqlite, boolean isRecognitionManagerRunning){
         // This is a static entry point. It opens its own helper, which also reloads the
         // precompiled database as the constructor does.
-        SQLiteRecognitionStorageOpenHelper _databaseHelper = getSQLiteStorageOpenHelper(context);
-        SQLiteDatabase db = _databaseHelper.getWritableDatabase();
+        SQLiteRecognitionStorageOpenHelper databaseHelper = getSQLiteStorageOpenHelper(context);
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         if (db == null) {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         }
         deleteObsoleteMarkers(context, db, deleteFilesNotInSqlite, isRecognitionManagerRunning);
-        _databaseHelper.close();
+        databaseHelper.close();
     }
 
     /**
@@ -623,8 +623,8 @@ public class LocalRecognitionService {
             } else {
                 // File.delete just returns false for a missing file, so no exists check is needed
                 // here.
-                File MarkersfolderFile = new File(RecognitionManager.getAppDataPath(context) + "markers/" + markerId + ".dat");
-                MarkersfolderFile.delete();
+                File markerFile = new File(RecognitionManager.getAppDataPath(context) + "markers/" + markerId + ".dat");
+                markerFile.delete();
             }
         }
         cursor.close();
@@ -817,11 +817,11 @@ public class LocalRecognitionService {
     public void deleteModels(Context context, String[] modelsCodes) {
         if (modelsCodes == null || modelsCodes.length == 0) return;
 
-        String markersIdAsString = "";
+        String modelsCodesAsString = "";
         for ( String modelCode : modelsCodes) {
-            markersIdAsString = markersIdAsString + "'"+escapeSql(modelCode)+"',";
+            modelsCodesAsString = modelsCodesAsString + "'"+escapeSql(modelCode)+"',";
         }
-        markersIdAsString = markersIdAsString.substring(0, markersIdAsString.length()-1);
+        modelsCodesAsString = modelsCodesAsString.substring(0, modelsCodesAsString.length()-1);
 
         SQLiteDatabase db = _databaseHelper.getWritableDatabase();
         if (db == null) {
@@ -829,7 +829,7 @@ public class LocalRecognitionService {
         }
         // Models are matched by code, and each one's file is named <code>.tflite under
         // deepModels/.
-        db.delete(DEEPMODELS_TABLENAME, "code IN (" + markersIdAsString + ")", null);
+        db.delete(DEEPMODELS_TABLENAME, "code IN (" + modelsCodesAsString + ")", null);
 
         String appDataPath = RecognitionManager.getAppDataPath(context);
         String modelFolder = appDataPath + "deepModels/";
