@@ -366,8 +366,6 @@ public class RecognitionDataProvider {
 
     public void executeSyncMarker(String markerId, ISyncMarkerCallback callback)
     {
-        List<String> args = new ArrayList<>();
-        args.add(markerId);
         (new SyncMarker(markerId, callback)).execute();
     }
 
@@ -427,7 +425,6 @@ public class RecognitionDataProvider {
      */
     public static void SyncMarkers(Context context, CloudRecognitionInfo authInfo, ISyncMarkersCallback callback, INetworkInfoProvider recognitionListener) throws Exception {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeSyncMarkers(false, callback, recognitionListener);
     }
 
@@ -468,13 +465,11 @@ public class RecognitionDataProvider {
      */
     public static void SyncDiscoverModel(Context context, CloudRecognitionInfo authInfo, ISyncDiscoverModelCallback callback, INetworkInfoProvider networkListener, String unique_id, boolean syncMarkers) {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeGetDiscoverModel(unique_id, callback, networkListener, syncMarkers);
     }
 
     public static void SyncDiscoverModels(Context context, CloudRecognitionInfo authInfo, ISyncDiscoverModelCallback callback, INetworkInfoProvider networkListener) {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeGetDiscoverModels(callback, networkListener);
     }
 
@@ -852,7 +847,6 @@ public class RecognitionDataProvider {
         }
 
         public void onRensponse(CloudResponse cloudResponse){
-            List<String> markersToDownload = new ArrayList<String>();
             if(cloudResponse.isSuccess()){
                 MarkerSyncResponse response = (MarkerSyncResponse) cloudResponse.getDataObject();
                 // The count covers downloads and updates, which are the operations reported as
@@ -1360,7 +1354,6 @@ public class RecognitionDataProvider {
                 }
                 for (Map.Entry<Integer, String> entry: markerKeyPoints.entrySet())
                 {
-                    String keypont_index = entry.getKey().toString();
                     markersToSync.add(entry.getValue());
                 }
                 //delete local markers
@@ -1421,7 +1414,6 @@ public class RecognitionDataProvider {
             int counter = 0;
             for (Map.Entry<Integer, String> entry: markerKeyPoints.entrySet())
             {
-                String keypont_index = entry.getKey().toString();
                 markers_to_delete[counter] = entry.getValue();
                 counter++;
             }
