@@ -1262,14 +1262,14 @@ public class RecognitionDataProvider {
                     byte[] decoded = Base64.decode(paramBase64, Base64.NO_WRAP);
                     // Only a payload of exactly 20 decoded bytes is passed to the native
                     // decryption. Any other length leaves all four params at -1.0.
-                    if (decoded.length == (int)20)
+                    if (decoded.length == 20)
                     {
                         float [] fparams = new float[4];
                         ARNativeWrapper.DecryptCalibParams(decoded, fparams);
-                        params[0] = (double)fparams[0];
-                        params[1] = (double)fparams[1];
-                        params[2] = (double)fparams[2];
-                        params[3] = (double)fparams[3];
+                        params[0] = fparams[0];
+                        params[1] = fparams[1];
+                        params[2] = fparams[2];
+                        params[3] = fparams[3];
                     }
                 } catch (JSONException ex) {
                     // A parse error leaves the -1 defaults, and the callback below still fires.
