@@ -958,27 +958,27 @@ public class RecognitionDataProvider {
         private List<String> _markersIds;
         private int _operationIndex;
         private boolean _isRecognitionManagerRunning;
-        private RecognitionDataProvider _dataP;
-        public SyncMarkersProcessMarkers(boolean _isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProv)
+        private RecognitionDataProvider _dataProvider;
+        public SyncMarkersProcessMarkers(boolean _isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProvider)
         {
             this._isRecognitionManagerRunning = _isRecognitionManagerRunning;
             _listener = listener;
             this._operationsCount = operationsCount;
             this._markersIds = markersIds;
             this._operationIndex = operationIndex;
-            this._dataP = dataProv;
+            this._dataProvider = dataProvider;
         }
         public void execute()
         {
             // markersIds must have an element at _operationIndex.
-            _dataP.getCloudRecognitionService().getMarker(this._markersIds.get(this._operationIndex), true, this);
+            _dataProvider.getCloudRecognitionService().getMarker(this._markersIds.get(this._operationIndex), true, this);
         }
         public void onRensponse(CloudResponse cloudResponse)
         {
             Marker marker = null;
             if (cloudResponse.isSuccess()) {
                 marker = (Marker) cloudResponse.getDataObject();
-                _dataP.saveLocalMarker(marker, this._isRecognitionManagerRunning, true);
+                _dataProvider.saveLocalMarker(marker, this._isRecognitionManagerRunning, true);
             }
             else {
                 // The listener can cancel by setting the Value to true. Otherwise the error is
@@ -1000,7 +1000,7 @@ public class RecognitionDataProvider {
                 this._listener.onProgressChange(progress, marker);
             _operationIndex++;
             if (_operationIndex < _markersIds.size())
-                (new SyncMarkersProcessMarkers(this._isRecognitionManagerRunning, this._listener,_markersIds, _operationIndex, _operationsCount, _dataP)).execute();
+                (new SyncMarkersProcessMarkers(this._isRecognitionManagerRunning, this._listener,_markersIds, _operationIndex, _operationsCount, _dataProvider)).execute();
             else
             {
                 if (this._listener != null)
@@ -1299,10 +1299,10 @@ public class RecognitionDataProvider {
         private Context _context;
         private INetworkInfoProvider _networkListener;
         private boolean _downloadMarkersToo;
-        private RecognitionDataProvider _dataP;
+        private RecognitionDataProvider _dataProvider;
 
 
-        GetDiscoverModel(Context context, String modelUniqueId, boolean download_file, ISyncDiscoverModelCallback modelDownloadProgressListener, INetworkInfoProvider networkListener, boolean downloadMarkersToo, RecognitionDataProvider dataP)
+        GetDiscoverModel(Context context, String modelUniqueId, boolean download_file, ISyncDiscoverModelCallback modelDownloadProgressListener, INetworkInfoProvider networkListener, boolean downloadMarkersToo, RecognitionDataProvider dataProvider)
         {
             this._modelUniqueId = modelUniqueId;
             this._download_file = download_file;
@@ -1310,7 +1310,7 @@ public class RecognitionDataProvider {
             this._context = context;
             this._networkListener = networkListener;
             this._downloadMarkersToo = downloadMarkersToo;
-            this._dataP = dataP;
+            this._dataProvider = dataProvider;
         }
 
         @Override
@@ -1368,7 +1368,7 @@ public class RecognitionDataProvider {
                         }
                     }
                     if(!exist){
-                        _dataP._localRecognitionService.deleteMarker(_context, localMarkers.get(i));
+                        _dataProvider._localRecognitionService.deleteMarker(_context, localMarkers.get(i));
                     }
                 }
 
@@ -1417,7 +1417,7 @@ public class RecognitionDataProvider {
                 markers_to_delete[counter] = entry.getValue();
                 counter++;
             }
-            _dataP._localRecognitionService.deleteMarkers(_context, markers_to_delete, false);
+            _dataProvider._localRecognitionService.deleteMarkers(_context, markers_to_delete, false);
         }
 
         public void execute()
