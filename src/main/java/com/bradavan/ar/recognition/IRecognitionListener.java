@@ -25,7 +25,7 @@ public interface IRecognitionListener extends INetworkInfoProvider {
     void executingCloudSearch();
     void internetConnectionNeeded();
     /**
-     * Here uniqueCode is a String, unlike the int code passed by IDeepDetectionListener.
+     * Here markerId is a String, unlike the int code passed by IDeepDetectionListener.
      */
-    void ARLogoFound(String uniqueCode, int type, byte[] bufferData);
+    void ARLogoFound(String markerId, int patternCode, byte[] deepCode);
 }

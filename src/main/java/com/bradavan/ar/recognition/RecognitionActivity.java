@@ -234,9 +234,10 @@ public class RecognitionActivity extends AppCompatActivity implements IRecogniti
     }
 
     /**
-     * Default does nothing; override it to receive the logo code, its type and its data buffer.
+     * Default does nothing; override it to receive the marker id, the logo's pattern code and its
+     * deep code data.
      */
     @Override
-    public void ARLogoFound(String uniqueCode, int type, byte[] bufferData) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
     }
 }
