@@ -18,14 +18,14 @@ public interface IRecognitionListener extends INetworkInfoProvider {
      * String.
      */
     void markerFound(Marker m);
-    void markerEngineToUpdate(String message);
+    void markerEngineToUpdate(String markerId);
     void markerTrackingLost(String markerId);
     void markerNotFound();
     void cloudMarkerNotFound();
     void executingCloudSearch();
     void internetConnectionNeeded();
     /**
-     * Here uniqueCode is a String, unlike the int code passed by IDeepDetectionListener.
+     * Here markerId is a String, unlike the int code passed by IDeepDetectionListener.
      */
-    void ARLogoFound(String uniqueCode, int type, byte[] bufferData);
+    void ARLogoFound(String markerId, int patternCode, byte[] deepCode);
 }

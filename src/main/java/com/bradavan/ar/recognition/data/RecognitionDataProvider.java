@@ -366,8 +366,6 @@ public class RecognitionDataProvider {
 
     public void executeSyncMarker(String markerId, ISyncMarkerCallback callback)
     {
-        List<String> args = new ArrayList<>();
-        args.add(markerId);
         (new SyncMarker(markerId, callback)).execute();
     }
 
@@ -427,7 +425,6 @@ public class RecognitionDataProvider {
      */
     public static void SyncMarkers(Context context, CloudRecognitionInfo authInfo, ISyncMarkersCallback callback, INetworkInfoProvider recognitionListener) throws Exception {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeSyncMarkers(false, callback, recognitionListener);
     }
 
@@ -468,13 +465,11 @@ public class RecognitionDataProvider {
      */
     public static void SyncDiscoverModel(Context context, CloudRecognitionInfo authInfo, ISyncDiscoverModelCallback callback, INetworkInfoProvider networkListener, String unique_id, boolean syncMarkers) {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeGetDiscoverModel(unique_id, callback, networkListener, syncMarkers);
     }
 
     public static void SyncDiscoverModels(Context context, CloudRecognitionInfo authInfo, ISyncDiscoverModelCallback callback, INetworkInfoProvider networkListener) {
         RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
-        AssetManager assetManager = context.getAssets();
         dataProvider.executeGetDiscoverModels(callback, networkListener);
     }
 
@@ -852,7 +847,6 @@ public class RecognitionDataProvider {
         }
 
         public void onRensponse(CloudResponse cloudResponse){
-            List<String> markersToDownload = new ArrayList<String>();
             if(cloudResponse.isSuccess()){
                 MarkerSyncResponse response = (MarkerSyncResponse) cloudResponse.getDataObject();
                 // The count covers downloads and updates, which are the operations reported as
@@ -964,27 +958,27 @@ public class RecognitionDataProvider {
         private List<String> _markersIds;
         private int _operationIndex;
         private boolean _isRecognitionManagerRunning;
-        private RecognitionDataProvider _dataP;
-        public SyncMarkersProcessMarkers(boolean _isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProv)
+        private RecognitionDataProvider _dataProvider;
+        public SyncMarkersProcessMarkers(boolean _isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProvider)
         {
             this._isRecognitionManagerRunning = _isRecognitionManagerRunning;
             _listener = listener;
             this._operationsCount = operationsCount;
             this._markersIds = markersIds;
             this._operationIndex = operationIndex;
-            this._dataP = dataProv;
+            this._dataProvider = dataProvider;
         }
         public void execute()
         {
             // markersIds must have an element at _operationIndex.
-            _dataP.getCloudRecognitionService().getMarker(this._markersIds.get(this._operationIndex), true, this);
+            _dataProvider.getCloudRecognitionService().getMarker(this._markersIds.get(this._operationIndex), true, this);
         }
         public void onRensponse(CloudResponse cloudResponse)
         {
             Marker marker = null;
             if (cloudResponse.isSuccess()) {
                 marker = (Marker) cloudResponse.getDataObject();
-                _dataP.saveLocalMarker(marker, this._isRecognitionManagerRunning, true);
+                _dataProvider.saveLocalMarker(marker, this._isRecognitionManagerRunning, true);
             }
             else {
                 // The listener can cancel by setting the Value to true. Otherwise the error is
@@ -1006,7 +1000,7 @@ public class RecognitionDataProvider {
                 this._listener.onProgressChange(progress, marker);
             _operationIndex++;
             if (_operationIndex < _markersIds.size())
-                (new SyncMarkersProcessMarkers(this._isRecognitionManagerRunning, this._listener,_markersIds, _operationIndex, _operationsCount, _dataP)).execute();
+                (new SyncMarkersProcessMarkers(this._isRecognitionManagerRunning, this._listener,_markersIds, _operationIndex, _operationsCount, _dataProvider)).execute();
             else
             {
                 if (this._listener != null)
@@ -1268,14 +1262,14 @@ public class RecognitionDataProvider {
                     byte[] decoded = Base64.decode(paramBase64, Base64.NO_WRAP);
                     // Only a payload of exactly 20 decoded bytes is passed to the native
                     // decryption. Any other length leaves all four params at -1.0.
-                    if (decoded.length == (int)20)
+                    if (decoded.length == 20)
                     {
                         float [] fparams = new float[4];
                         ARNativeWrapper.DecryptCalibParams(decoded, fparams);
-                        params[0] = (double)fparams[0];
-                        params[1] = (double)fparams[1];
-                        params[2] = (double)fparams[2];
-                        params[3] = (double)fparams[3];
+                        params[0] = fparams[0];
+                        params[1] = fparams[1];
+                        params[2] = fparams[2];
+                        params[3] = fparams[3];
                     }
                 } catch (JSONException ex) {
                     // A parse error leaves the -1 defaults, and the callback below still fires.
@@ -1305,10 +1299,10 @@ public class RecognitionDataProvider {
         private Context _context;
         private INetworkInfoProvider _networkListener;
         private boolean _downloadMarkersToo;
-        private RecognitionDataProvider _dataP;
+        private RecognitionDataProvider _dataProvider;
 
 
-        GetDiscoverModel(Context context, String modelUniqueId, boolean download_file, ISyncDiscoverModelCallback modelDownloadProgressListener, INetworkInfoProvider networkListener, boolean downloadMarkersToo, RecognitionDataProvider dataP)
+        GetDiscoverModel(Context context, String modelUniqueId, boolean download_file, ISyncDiscoverModelCallback modelDownloadProgressListener, INetworkInfoProvider networkListener, boolean downloadMarkersToo, RecognitionDataProvider dataProvider)
         {
             this._modelUniqueId = modelUniqueId;
             this._download_file = download_file;
@@ -1316,7 +1310,7 @@ public class RecognitionDataProvider {
             this._context = context;
             this._networkListener = networkListener;
             this._downloadMarkersToo = downloadMarkersToo;
-            this._dataP = dataP;
+            this._dataProvider = dataProvider;
         }
 
         @Override
@@ -1360,7 +1354,6 @@ public class RecognitionDataProvider {
                 }
                 for (Map.Entry<Integer, String> entry: markerKeyPoints.entrySet())
                 {
-                    String keypont_index = entry.getKey().toString();
                     markersToSync.add(entry.getValue());
                 }
                 //delete local markers
@@ -1375,7 +1368,7 @@ public class RecognitionDataProvider {
                         }
                     }
                     if(!exist){
-                        _dataP._localRecognitionService.deleteMarker(_context, localMarkers.get(i));
+                        _dataProvider._localRecognitionService.deleteMarker(_context, localMarkers.get(i));
                     }
                 }
 
@@ -1421,11 +1414,10 @@ public class RecognitionDataProvider {
             int counter = 0;
             for (Map.Entry<Integer, String> entry: markerKeyPoints.entrySet())
             {
-                String keypont_index = entry.getKey().toString();
                 markers_to_delete[counter] = entry.getValue();
                 counter++;
             }
-            _dataP._localRecognitionService.deleteMarkers(_context, markers_to_delete, false);
+            _dataProvider._localRecognitionService.deleteMarkers(_context, markers_to_delete, false);
         }
 
         public void execute()
