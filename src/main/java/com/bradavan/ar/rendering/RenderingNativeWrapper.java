@@ -786,8 +786,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         floating_only_video_in_scene=scenes_with_video_only;
     }
 
-    public static void forceVideoAngle(int a) {
-        latest_angle = a;
+    public static void forceVideoAngle(int angle) {
+        latest_angle = angle;
     }
 
     /**
@@ -799,14 +799,14 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         UpdateAVStatus();
 
         String current_marker = "";
-        boolean ret;
+        boolean tracked;
         float w,h;
 
-        ret = IsTracking();
+        tracked = IsTracking();
 
         latest_videoanimstatemachine.m_screen_angle = latest_angle;
 
-        if (ret) {
+        if (tracked) {
             //ModelViewMatrix from tracking
 
             UpdateModelViewMatrix();
@@ -831,16 +831,16 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 // not tracked, although the state machine still moves to TRACKING below.
                 if (latest_videoanimstatemachine.m_latest_tracked_mv==null) {
                     latest_videoanimstatemachine.m_latest_tracked_mv=eye4x4();
-                    ret=false;
+                    tracked=false;
                 }
                 else
-                    ret=true;
+                    tracked=true;
 
                 latest_videoanimstatemachine.gotoState(VideoAnimStateMachine.TRACKING);
-            } else ret = false;
+            } else tracked = false;
         }
         else {
-            //ret == false. Could be that marker is floating or target was lost
+            //tracked == false. Could be that marker is floating or target was lost
             if (floating_video_enabled) {
                 if (!floating_only_video_in_scene) {
                     // Without the video-only restriction the floating view covers a unit square
@@ -897,7 +897,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         // In video-only mode, floating is allowed only when the lost marker's scene has at most
         // one media element counted by GetMediaFile. A marker never registered through
         // GetSceneInfo leaves only_one_video true.
-        if (floating_only_video_in_scene && !ret) {      //target lost
+        if (floating_only_video_in_scene && !tracked) {      //target lost
 
             //only for floating mode, when video only floating, we check only one video fullscreen. we do not check user created overlay
             String MarkerOwner = "";
@@ -909,7 +909,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             }
         }
 
-        if (ret) {      //some target
+        if (tracked) {      //some target
             // EnteringFloating and ExitingFloating fire only on a change of rendering_state, not
             // on every frame.
             if (rendering_state==FLOATINSTATE)
@@ -944,10 +944,10 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         // pattern code -1. Otherwise parts 0 and 1 are rejoined as the id and part 2 is decoded,
         // e.g. "a_b_12" gives id "a_b" and pattern 12. Integer.decode also reads a "0x" or "#"
         // prefix as hex and a leading 0 as octal, so "a_b_012" gives 10.
-        String a[] = sSceneDataID.split("_");
-        if (a.length != 2) {
-            scene_id = a[0] + "_" + a[1];
-            pattern_code= Integer.decode(a[2]);
+        String parts[] = sSceneDataID.split("_");
+        if (parts.length != 2) {
+            scene_id = parts[0] + "_" + parts[1];
+            pattern_code= Integer.decode(parts[2]);
         }
 
         SceneInfo scene_info = _renderingManager.GetSceneInfo(scene_id, pattern_code);
@@ -968,8 +968,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         if (!scene_elements_number.containsKey(sSceneOwner))
             scene_elements_number.put(sSceneOwner,1);
         else {
-            Integer a = scene_elements_number.get(sSceneOwner);
-            scene_elements_number.put(sSceneOwner,++a);
+            Integer count = scene_elements_number.get(sSceneOwner);
+            scene_elements_number.put(sSceneOwner,++count);
         }
 
         String media_element_url = _renderingManager.getMediaFilePath(sMediaElementId);
@@ -1019,18 +1019,18 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         String will_render = IsRenderingMarkerScene(scene_id+"_"+Integer.toString(pattern_code));
         // The separator is quoted because split takes a regular expression, and a bare "|" matches
         // the empty string, which would split between every character.
-        String a[]=will_render.split(Pattern.quote("|"));
-        boolean is_ready = (a[0].compareTo("true")==0);
+        String fields[]=will_render.split(Pattern.quote("|"));
+        boolean is_ready = (fields[0].compareTo("true")==0);
         // Every media object is scanned again for each listed id, and a null entry in either map
         // makes the scene not ready whatever the ids are.
-        for (int i=1;i<a.length;i++)
+        for (int i=1;i<fields.length;i++)
         {
             //check audio and videos
 
             synchronized(VideoAssets) {
                 for (Map.Entry<String, Video> videoEntry : VideoAssets.entrySet()) {
                     Video video = videoEntry.getValue();
-                    if (video != null && video.mMediaId.compareTo(a[i]) == 0 && video.isVideoPlayingorNotReady())
+                    if (video != null && video.mMediaId.compareTo(fields[i]) == 0 && video.isVideoPlayingorNotReady())
                         is_ready = false;
                     if (video == null)
                         is_ready = false;
@@ -1039,7 +1039,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             synchronized(AudioAssets) {
                 for (Map.Entry<String, Audio> audioEntry : AudioAssets.entrySet()) {
                     Audio audio = audioEntry.getValue();
-                    if (audio != null && audio.mMediaId.compareTo(a[i]) == 0 && audio.isAudioPlayingorNotReady())
+                    if (audio != null && audio.mMediaId.compareTo(fields[i]) == 0 && audio.isAudioPlayingorNotReady())
                         is_ready = false;
                     if (audio==null)
                         is_ready=false;
