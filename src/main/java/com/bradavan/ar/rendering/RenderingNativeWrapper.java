@@ -62,7 +62,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
      */
     private static int TRACKINGSTATE = 0;
     private static int FLOATINSTATE = 1;
-    private static int rendering_state = 0;
+    private static int rendering_state = TRACKINGSTATE;
 
     static
     {
