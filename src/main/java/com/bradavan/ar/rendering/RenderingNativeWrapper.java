@@ -8,6 +8,7 @@ import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.items.Marker;
 import com.bradavan.ar.rendering.audio.Audio;
 import com.bradavan.ar.rendering.data.SceneInfo;
+import com.bradavan.ar.rendering.video.TexturePlayback;
 import com.bradavan.ar.rendering.video.Video;
 
 import java.net.URI;
@@ -119,7 +120,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 ByteBuffer bb = ByteBuffer.allocate(4 * 3);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 if (video.IsVideoNull()) {
-                    bb.putInt(5);
+                    bb.putInt(TexturePlayback.MEDIA_STATE.NOT_READY.getNumericType());
                     bb.putInt(0);
                     bb.putInt(0);
                     SetAudioVideoStatus(video.mVideoID, bb.array());
@@ -139,7 +140,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 // the same value the video path uses.
                 ByteBuffer bb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 if (audio.getAudio() == null) {
-                    bb.putInt(5);
+                    bb.putInt(TexturePlayback.MEDIA_STATE.NOT_READY.getNumericType());
                     SetAudioVideoStatus(audio.mAudioID, bb.array());
                 } else {
                     bb.putInt(audio.getAudio().getStatus().getNumericType());
