@@ -974,17 +974,15 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         }
 
         String media_element_url = _renderingManager.getMediaFilePath(sMediaElementId);
-        String media_element_id = sMediaElementId;
-        String media_owner_id = sSceneOwner;
 
         if (media_element_url == null || sSceneDataID == null ||
-                sSceneDataID.isEmpty() || media_element_id == null || media_element_id.isEmpty() ||
-                media_owner_id == null || media_owner_id.isEmpty()) {
+                sSceneDataID.isEmpty() || sMediaElementId == null || sMediaElementId.isEmpty() ||
+                sSceneOwner == null || sSceneOwner.isEmpty()) {
             return;
         }
 
         Log.d("Create3DObject", "call native Create3DObject");
-        Create3DObject(sSceneDataID, media_element_url, media_owner_id);
+        Create3DObject(sSceneDataID, media_element_url, sSceneOwner);
     }
 
     public static void SceneLoaded()
