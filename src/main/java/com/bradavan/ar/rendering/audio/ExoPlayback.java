@@ -83,13 +83,13 @@ public class ExoPlayback implements Player.Listener {
      * whenever no player is loaded.
      */
     public boolean isLooping() {
-        boolean playing = false;
+        boolean looping = false;
         if(mMediaPlayer != null) {
             int repeatmode = mMediaPlayer.getRepeatMode();
-            playing = (repeatmode == Player.REPEAT_MODE_ALL || repeatmode == Player.REPEAT_MODE_ONE);
+            looping = (repeatmode == Player.REPEAT_MODE_ALL || repeatmode == Player.REPEAT_MODE_ONE);
         }
         
-        return playing;
+        return looping;
     }
 
     public boolean ReachedEnd() {
@@ -133,11 +133,11 @@ public class ExoPlayback implements Player.Listener {
 
                 // A file named targetName under the app data "media" folder takes precedence over
                 // source.
-                File sdCardDir = new File(RecognitionManager.getAppDataPath(mParentActivity), "media");
-                File trakcablevideoFile = new File(sdCardDir, targetName);
+                File mediaDir = new File(RecognitionManager.getAppDataPath(mParentActivity), "media");
+                File mediaFile = new File(mediaDir, targetName);
 
-                if (trakcablevideoFile.exists()) {
-                    mAudioName = trakcablevideoFile.getAbsolutePath();
+                if (mediaFile.exists()) {
+                    mAudioName = mediaFile.getAbsolutePath();
                 }
                 else {
                     if (source.charAt(0) == 'h' &&
@@ -158,10 +158,10 @@ public class ExoPlayback implements Player.Listener {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(mParentActivity,
                         Util.getUserAgent(mParentActivity,mParentActivity.getPackageName()));
 
-                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(MediaItem.fromUri(mAudioName));
 
-                mMediaPlayer.prepare(videoSource);
+                mMediaPlayer.prepare(mediaSource);
                 if (seekPosition > 0)
                     mMediaPlayer.seekTo(seekPosition);
                 mMediaPlayer.addListener(this);
