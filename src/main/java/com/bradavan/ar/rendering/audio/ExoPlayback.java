@@ -147,8 +147,7 @@ public class ExoPlayback implements Player.Listener {
                         if (source.charAt(4) == 's') {
                             mAudioName = source;
                         } else {
-                            String tempVideoName = "https" + source.substring(4);
-                            mAudioName = tempVideoName;
+                            mAudioName = "https" + source.substring(4);
                         }
                     } else {
                         mAudioName = source;
@@ -237,7 +236,7 @@ public class ExoPlayback implements Player.Listener {
             mMediaPlayerLock.lock();
             
             if(mMediaPlayer != null)
-                length = (long) mMediaPlayer.getDuration();
+                length = mMediaPlayer.getDuration();
             
             mMediaPlayerLock.unlock();
         }

@@ -786,7 +786,7 @@ public class ExoTexturePlayback implements Player.Listener, TexturePlayback {
         mMediaPlayerLock.lock();
 
         if (mMediaPlayer != null)
-            result = (long) mMediaPlayer.getCurrentPosition();
+            result = mMediaPlayer.getCurrentPosition();
 
         mMediaPlayerLock.unlock();
         return result;
