@@ -106,10 +106,10 @@ public class AudioPlayback implements android.media.MediaPlayer.OnPreparedListen
             // A file named by mediaId in the app data "media" folder takes precedence over the
             // filename argument.
             File mediaPath = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
-            File videoFile = new File(mediaPath, mediaId);
-            if(videoFile.exists()){
-                mAudioName = videoFile.getAbsolutePath();
-                mMediaPlayer.setDataSource(videoFile.getAbsolutePath());
+            File mediaFile = new File(mediaPath, mediaId);
+            if(mediaFile.exists()){
+                mAudioName = mediaFile.getAbsolutePath();
+                mMediaPlayer.setDataSource(mediaFile.getAbsolutePath());
             } else {
                 // check if it's a valid URL
                 Pattern urlPattern = Pattern
