@@ -45,9 +45,9 @@ public class Video {
         }
         return false;
     }
-    public void setData(int m_seek, boolean wasplaying)
+    public void setData(int seekPosition, boolean wasplaying)
     {
-        mSeekPosition = m_seek;
+        mSeekPosition = seekPosition;
         mWasPlaying = wasplaying;
         mPlayOnStart = wasplaying;
     }
@@ -60,13 +60,13 @@ public class Video {
         init(id, url, mActivity, glTexture);
         setData(0, mPlayOnStart);
     }
-    public void init(String movie_id,String url, Activity act, int gltxt)
+    public void init(String movie_id,String url, Activity act, int textureId)
     {
         // Does not deinit an existing helper, so call close first, as reset does.
         mVideoPlayerHelper = new ExoTexturePlayback();
         mVideoPlayerHelper.init(act);
         mActivity = act;
-        glTexture = gltxt;
+        glTexture = textureId;
         mMediaId = movie_id;
         mMediaUrl=url;
         mActive = true;
