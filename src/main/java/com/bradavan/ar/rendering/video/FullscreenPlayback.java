@@ -52,8 +52,8 @@ public class FullscreenPlayback extends Activity implements Player.Listener {
         setRequestedOrientation(intent.getIntExtra("requestedOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 
         setContentView(R.layout.fullscreen_playback);
-        mRootLayout = (FrameLayout) findViewById(R.id.fullscreen_playback_root);
-        mSurfaceView = (SurfaceView) findViewById(R.id.fullscreen_playback_surface);
+        mRootLayout = findViewById(R.id.fullscreen_playback_root);
+        mSurfaceView = findViewById(R.id.fullscreen_playback_surface);
 
         // Remote movies are fetched with the same user agent the texture player uses.
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this,
