@@ -81,8 +81,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 String sceneJSON = markerScene.getSceneJSON();
                 if (sceneJSON != null && !sceneJSON.isEmpty()) {
                 try {
-                    JSONObject sceneJSONElement = new JSONObject(sceneJSON);
-                    return sceneJSONElement;
+                    return new JSONObject(sceneJSON);
                 } catch (Exception e) {
                     Log.e("findMarkerCallback", "Imposslbile parsare il sceneJSON");
                     return null;
