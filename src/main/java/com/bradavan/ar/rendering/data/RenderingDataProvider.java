@@ -110,24 +110,24 @@ public class RenderingDataProvider extends RecognitionDataProvider {
 
         @Override
         public void onRensponse(CloudResponse response) {
-            List<MarkerScene> markerScene = null;
+            List<MarkerScene> markerScenes = null;
 
             if(response.isSuccess()) {
                 // The result is saved under markerId before the callback, so the next request for
                 // this marker can be served from the cache.
-                markerScene = (List<MarkerScene>) response.getDataObject();
-                ((LocalRenderingService) _localRecognitionService).saveMarkerScenes(markerScene, markerId);
+                markerScenes = (List<MarkerScene>) response.getDataObject();
+                ((LocalRenderingService) _localRecognitionService).saveMarkerScenes(markerScenes, markerId);
             }
             else{
                 Log.e("SceneInfoRequest", "response error: "+ response.getErrorMessage());
             }
 
             //inviamo la marker scene e il codice JSON scena nella callback
-            if(markerScene == null) markerScene = new ArrayList<MarkerScene>();
+            if(markerScenes == null) markerScenes = new ArrayList<MarkerScene>();
 
             // On a failed or empty response no callback fires; only the running flag is cleared.
-            if(markerScene != null && markerScene.size() > 0)
-                ((IRenderingDataProviderListener) _dataProviderListener).getSceneInfoCallback(markerId,patternCode,markerScene.get(0),sceneJSONFromMarkerScenes(markerScene.get(0)));
+            if(markerScenes != null && markerScenes.size() > 0)
+                ((IRenderingDataProviderListener) _dataProviderListener).getSceneInfoCallback(markerId,patternCode,markerScenes.get(0),sceneJSONFromMarkerScenes(markerScenes.get(0)));
 
             RenderingDataProvider.this._getSceneInfoRequestRunning = false;
         }
@@ -237,10 +237,10 @@ public class RenderingDataProvider extends RecognitionDataProvider {
          public void execute() {
 
              // The media directory must exist before any file is written under it.
-             String markerDirFullPath = RenderingManager.getAppDataPath(_context) + "media/";
-             File markerDir = new File(markerDirFullPath);
-             if (!markerDir.exists()) {
-                 markerDir.mkdirs();
+             String mediaDirFullPath = RenderingManager.getAppDataPath(_context) + "media/";
+             File mediaDir = new File(mediaDirFullPath);
+             if (!mediaDir.exists()) {
+                 mediaDir.mkdirs();
              }
 
              MediaElement localMediaElement = ((LocalRenderingService) _localRecognitionService).getMediaElement(_mediaId);
