@@ -174,9 +174,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo downloadResponseInfo) {
             // Without a callback the parsed response is dropped and only logged.
             if (callback != null) {
-                CloudResponse wsResponse;
-                wsResponse = processGetMarkerScenesResponse(downloadResponseInfo, markerId);
-                callback.onRensponse(wsResponse);
+                callback.onRensponse(processGetMarkerScenesResponse(downloadResponseInfo, markerId));
             }
             else
                 Log.e("GetMarkerScenesCallback", "callback is null!");
@@ -202,9 +200,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         @Override
         public void onSuccess(DownloadResponseInfo downloadResponseInfo) {
             if(callback != null){
-                CloudResponse wsResponse;
-                wsResponse = processGetMediaElementResponse(downloadResponseInfo);
-                callback.onRensponse(wsResponse);
+                callback.onRensponse(processGetMediaElementResponse(downloadResponseInfo));
             }
             else
                 Log.e("GetMediaElementCallback", "callback is null!");
