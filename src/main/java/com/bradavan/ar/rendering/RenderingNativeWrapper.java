@@ -1081,7 +1081,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                                                  boolean fillBackground, int actorWidth, int actorHeight, int actorX, int actorY,
                                                  int actorDepth);
     public static native void SetupRendering(int sceneInfoEventMinIntervalMillisecs, String pathToCache, long maxRAM, AssetManager asset_manager, String deep_ar_license);
-    public static native void AddSceneInfo(String sceneDataID, String sSceneId, String sSceneScriptContent, int sRLC_id, String sRLC_table, boolean RO);
+    public static native void AddSceneInfo(String sceneDataID, String sSceneId, String sSceneScriptContent, int linkedContentId, String linkedContentTable, boolean recognitionOnly);
     public static native void EndFrameRendering();
     public static native void BeginFrameRendering();
     public static native int GetExternTextureID(String VideoID);
