@@ -62,22 +62,22 @@ public class MediaElement {
     public boolean localFileExists(Context c) {
         // Uses the static path builder, so a null id does not take the null branch of
         // getLocalFilePath(Context).
-        File mf = new File(getLocalFilePath(c, getMediaId()));
-        return mf.exists();
+        File mediaFile = new File(getLocalFilePath(c, getMediaId()));
+        return mediaFile.exists();
     }
 
     public static boolean localFileExists(Context c, String mediaId) {
-        File mf = new File(getLocalFilePath(c, mediaId));
-        return mf.exists();
+        File mediaFile = new File(getLocalFilePath(c, mediaId));
+        return mediaFile.exists();
     }
 
     public static void checkMediaFileDirectory(Context c) {
         // The app data path is joined without a separator, so it must already end with one;
         // getLocalFilePath relies on the same thing.
-        File mfDir = new File(RenderingManager.getAppDataPath(c)+"media");
-        if (!mfDir.exists()) {
+        File mediaDir = new File(RenderingManager.getAppDataPath(c)+"media");
+        if (!mediaDir.exists()) {
             // mkdir makes only this last directory, so the app data directory must already exist.
-            mfDir.mkdir();
+            mediaDir.mkdir();
         }
     }
 
