@@ -75,17 +75,17 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         } else {
             // args[0] is passed on as "api_url" and to AppCloudRecognitionInfo. A missing index
             // makes getString throw JSONException out of execute.
-            String organization_key = args.getString(0);
+            String apiUrl = args.getString(0);
             switch (action) {
                 case START_RECOGNITION: {
                     // Argument order: 1 is sent as "cms_content_page_url", 2 selects global
                     // storage, 3 enables floating mode, 4 limits floating mode to scenes with
                     // video.
-                    String authKey = args.getString(1);
+                    String cmsContentPageUrl = args.getString(1);
                     boolean useGlobalRecognition = args.getBoolean(2);
                     boolean enableFloatingMode = args.getBoolean(3);
                     boolean enableFloatingModeScenesWithVideoOnly = args.getBoolean(4);
-                    runBradavanRecognition(organization_key, authKey, useGlobalRecognition, enableFloatingMode, enableFloatingModeScenesWithVideoOnly);
+                    runBradavanRecognition(apiUrl, cmsContentPageUrl, useGlobalRecognition, enableFloatingMode, enableFloatingModeScenesWithVideoOnly);
                     // No result is sent now; onActivityResult answers for recognition.
                     break;
                 }
@@ -95,7 +95,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncMarkers(organization_key, userId);
+                    syncMarkers(apiUrl, userId);
                     // Returns straight away; the outcome arrives through the sync callbacks below.
                     return true;
                 }
@@ -104,7 +104,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncDiscoverModels(organization_key);
+                    syncDiscoverModels(apiUrl);
                     return true;
                 }
                 case DOWNLOAD_DISCOVER_MODEL: {
@@ -114,7 +114,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncDiscoverModel(organization_key, modelUniqueId, downloadMarkersToo);
+                    syncDiscoverModel(apiUrl, modelUniqueId, downloadMarkersToo);
                     return true;
                 }
                 case START_DISCOVER: {
@@ -122,7 +122,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     String urlMarkerless = args.getString(2);
                     String urlKeypoint = args.getString(3);
                     String discoverCircleColor = args.getString(4);
-                    runBradavanDiscover(organization_key, modelUniqueId, urlMarkerless, urlKeypoint, discoverCircleColor);
+                    runBradavanDiscover(apiUrl, modelUniqueId, urlMarkerless, urlKeypoint, discoverCircleColor);
                     break;
                 }
             }
