@@ -211,8 +211,8 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void onSyncMarkerDownloadError(String msg, String marker_id) {
-        _callbackContext.error("onSyncMarkerDownloadError "+msg+" "+marker_id);
+    public void onSyncMarkerDownloadError(String markerId, String msg) {
+        _callbackContext.error("onSyncMarkerDownloadError "+markerId+" "+msg);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void onSyncDiscoverModelDownloadError(String message, String modelId) {
-        _callbackContext.error("onSyncDiscoverModelDownloadError " + message + " " + modelId);
+    public void onSyncDiscoverModelDownloadError(String modelId, String message) {
+        _callbackContext.error("onSyncDiscoverModelDownloadError " + modelId + " " + message);
     }
 
     @Override
