@@ -158,7 +158,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         // If the activity is already in the task, the activities above it are cleared and that
         // instance is reused rather than stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        cordova.startActivityForResult((CordovaPlugin) this, intent, RECOGNITION_REQUEST_CODE);
+        cordova.startActivityForResult(this, intent, RECOGNITION_REQUEST_CODE);
     }
 
     private void runBradavanDiscover(String apiUrl, String modelUniqueId, String urlMarkerless, String urlKeypoint, String discoverCircleColor) {
@@ -171,7 +171,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         intent.putExtra("circleColor", discoverCircleColor);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        cordova.startActivityForResult((CordovaPlugin) this, intent, DISCOVER_REQUEST_CODE);
+        cordova.startActivityForResult(this, intent, DISCOVER_REQUEST_CODE);
     }
 
     /****************************************
@@ -182,7 +182,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
 
     private void syncMarkers(String apiUrl, int userId) {
         CloudRecognitionInfo cloudinfo = new AppCloudRecognitionInfo(apiUrl, new String[0]);
-        syncMarkers(cordova.getActivity(), userId, cloudinfo, (ISyncMarkersCallback)this , (IRecognitionListener)this);
+        syncMarkers(cordova.getActivity(), userId, cloudinfo, this, this);
     }
 
     private void syncMarkers(Context context, int userId, CloudRecognitionInfo cloudinfo,  ISyncMarkersCallback progress_listener, IRecognitionListener rec_listener) {
