@@ -289,12 +289,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
      **************************************/
 
     @Override
-    public void mediaElementFileReady(MediaElement mediaElement, String s) {
+    public void mediaElementFileReady(MediaElement mediaElement, String filePath) {
 
     }
 
     @Override
-    public void downloadMediaElementFileError(MediaElement mediaElement, String s) {
+    public void downloadMediaElementFileError(MediaElement mediaElement, String errorMessage) {
 
     }
 
@@ -304,12 +304,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void ARLogoFound(String s, int i, byte[] bytes) {
+    public void ARLogoFound(String uniqueCode, int type, byte[] bufferData) {
 
     }
 
     @Override
-    public void markerTrackingLost(String s) {
+    public void markerTrackingLost(String markerId) {
 
     }
 
@@ -329,7 +329,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void getSceneInfoCallback(String s, int i, MarkerScene markerScene, JSONObject jsonObject) {
+    public void getSceneInfoCallback(String markerId, int patternCode, MarkerScene markerScene, JSONObject jsonObject) {
 
     }
 
@@ -358,12 +358,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void getCameraParamCallback(double[] doubles, int i) {
+    public void getCameraParamCallback(double[] cameraParam, int nCameraParam) {
 
     }
 
     @Override
-    public void markerEngineToUpdate(String s) {
+    public void markerEngineToUpdate(String message) {
 
     }
 
