@@ -203,8 +203,8 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
 
         for(int i = 0; i < requiredPerms.length; ++i) {
             String perm = requiredPerms[i];
-            // PERMISSION_GRANTED is 0, so any other value marks a permission still missing.
-            if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), perm) != 0) {
+            // Any value other than PERMISSION_GRANTED marks a permission still missing.
+            if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
                 perms2Request.add(perm);
             }
         }
