@@ -146,7 +146,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
         setContentView(layoutId);
 
         int closeBtnId = this._resources.getIdentifier(CLOSE_FLOATING_SCENE_IMAGE_BUTTON, "id", this._packageName);
-        this._closeFloatingSceneImageButton = (ImageButton)findViewById(closeBtnId);
+        this._closeFloatingSceneImageButton = findViewById(closeBtnId);
         this._closeFloatingSceneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
