@@ -272,8 +272,8 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void markerTrackingLost(String s) {
-        Log.e("BradavanCallback", "Marker " + s + " lost");
+    public void markerTrackingLost(String markerId) {
+        Log.e("BradavanCallback", "Marker " + markerId + " lost");
         // A lost marker hides the MV button only when a key point page URL was supplied.
         if(getIntent().getStringExtra("cms_keypoint_page_url") != null) {
             closeMVButton();
@@ -301,7 +301,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void tooMuchRAM(String s) {
+    public void tooMuchRAM(String sceneName) {
     }
 
     @Override
@@ -321,7 +321,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void ARLogoFound(String markerId, int id, byte[] decodedInt) {
+    public void ARLogoFound(String markerId, int type, byte[] bufferData) {
         _nextContentViewType = ContentViewType.PLANAR_MARKER;
     }
 
