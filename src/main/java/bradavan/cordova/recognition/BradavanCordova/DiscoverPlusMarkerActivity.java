@@ -134,7 +134,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
         this._ipdrawHandler = new Handler();
         // The Handler binds to the calling thread's looper. This path runs from onCreate or a
         // permission result, so the loop runs on the main thread.
-        this._ipdrawHandler.post(runnableCode);
+        this._ipdrawHandler.post(_ipdrawRunnable);
     }
 
     private void initLayout() {
@@ -526,13 +526,13 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     private Handler _ipdrawHandler;
 
     // redraws the interest point overlay every 30 ms while it exists and the activity lives
-    private Runnable runnableCode = new Runnable() {
+    private Runnable _ipdrawRunnable = new Runnable() {
         @Override
         public void run() {
             if (_ipView != null && !isDestroyed()) {
                 _ipView.bringToFront();
                 _ipView.invalidate();
-                _ipdrawHandler.postDelayed(runnableCode, 30);
+                _ipdrawHandler.postDelayed(_ipdrawRunnable, 30);
             }
         }
     };

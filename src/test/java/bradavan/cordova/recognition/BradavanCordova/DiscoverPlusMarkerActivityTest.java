@@ -169,7 +169,7 @@ public class DiscoverPlusMarkerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ActivityController<DiscoverPlusMarkerActivity> controller = controller();
         Handler handler = (Handler) field(controller.get(), "_ipdrawHandler");
-        Runnable redraw = (Runnable) field(controller.get(), "runnableCode");
+        Runnable redraw = (Runnable) field(controller.get(), "_ipdrawRunnable");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(handler.hasCallbacks(redraw));
 
