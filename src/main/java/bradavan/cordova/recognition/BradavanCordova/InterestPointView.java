@@ -104,10 +104,9 @@ public class InterestPointView extends View {
             float w_scaled = getWidth();
             float h_scaled = getHeight();
 
-            int screen_orient = devRot;
             // Angle between the camera and the screen. Adding 360 before the modulo keeps it in
             // 0..359; for example, camera 90 and screen 270 give (360+90-270)%360 = 180.
-            int screen_camera_diff_rot = (360 + _cameraOrientation - screen_orient) % 360;
+            int screen_camera_diff_rot = (360 + _cameraOrientation - devRot) % 360;
             float ratio_camera = _cameraHeight / _cameraWidth;
             // The 640-wide camera frame is scaled onto the longer screen side. The offset is half
             // of the scaled camera height that overflows the shorter side. For a 1920x1080 view,
@@ -186,8 +185,7 @@ public class InterestPointView extends View {
                 break;
         }
 
-        int screen_orient = devRot;
-        int screen_camera_diff_rot = (360 + _cameraOrientation - screen_orient) % 360;
+        int screen_camera_diff_rot = (360 + _cameraOrientation - devRot) % 360;
         float ratio_camera = _cameraHeight / _cameraWidth;
         float ratio_screen = Math.max(h_scaled, w_scaled) / _cameraWidth;
         float offset = (ratio_camera * Math.max(h_scaled, w_scaled) - Math.min(h_scaled, w_scaled)) / 2.0f;
