@@ -75,17 +75,17 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         } else {
             // args[0] is passed on as "api_url" and to AppCloudRecognitionInfo. A missing index
             // makes getString throw JSONException out of execute.
-            String organization_key = args.getString(0);
+            String apiUrl = args.getString(0);
             switch (action) {
                 case START_RECOGNITION: {
                     // Argument order: 1 is sent as "cms_content_page_url", 2 selects global
                     // storage, 3 enables floating mode, 4 limits floating mode to scenes with
                     // video.
-                    String authKey = args.getString(1);
+                    String cmsContentPageUrl = args.getString(1);
                     boolean useGlobalRecognition = args.getBoolean(2);
                     boolean enableFloatingMode = args.getBoolean(3);
                     boolean enableFloatingModeScenesWithVideoOnly = args.getBoolean(4);
-                    runBradavanRecognition(organization_key, authKey, useGlobalRecognition, enableFloatingMode, enableFloatingModeScenesWithVideoOnly);
+                    runBradavanRecognition(apiUrl, cmsContentPageUrl, useGlobalRecognition, enableFloatingMode, enableFloatingModeScenesWithVideoOnly);
                     // No result is sent now; onActivityResult answers for recognition.
                     break;
                 }
@@ -95,7 +95,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncMarkers(organization_key, userId);
+                    syncMarkers(apiUrl, userId);
                     // Returns straight away; the outcome arrives through the sync callbacks below.
                     return true;
                 }
@@ -104,7 +104,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncDiscoverModels(organization_key);
+                    syncDiscoverModels(apiUrl);
                     return true;
                 }
                 case DOWNLOAD_DISCOVER_MODEL: {
@@ -114,7 +114,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    syncDiscoverModel(organization_key, modelUniqueId, downloadMarkersToo);
+                    syncDiscoverModel(apiUrl, modelUniqueId, downloadMarkersToo);
                     return true;
                 }
                 case START_DISCOVER: {
@@ -122,7 +122,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
                     String urlMarkerless = args.getString(2);
                     String urlKeypoint = args.getString(3);
                     String discoverCircleColor = args.getString(4);
-                    runBradavanDiscover(organization_key, modelUniqueId, urlMarkerless, urlKeypoint, discoverCircleColor);
+                    runBradavanDiscover(apiUrl, modelUniqueId, urlMarkerless, urlKeypoint, discoverCircleColor);
                     break;
                 }
             }
@@ -158,7 +158,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         // If the activity is already in the task, the activities above it are cleared and that
         // instance is reused rather than stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        cordova.startActivityForResult((CordovaPlugin) this, intent, RECOGNITION_REQUEST_CODE);
+        cordova.startActivityForResult(this, intent, RECOGNITION_REQUEST_CODE);
     }
 
     private void runBradavanDiscover(String apiUrl, String modelUniqueId, String urlMarkerless, String urlKeypoint, String discoverCircleColor) {
@@ -171,7 +171,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
         intent.putExtra("circleColor", discoverCircleColor);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        cordova.startActivityForResult((CordovaPlugin) this, intent, DISCOVER_REQUEST_CODE);
+        cordova.startActivityForResult(this, intent, DISCOVER_REQUEST_CODE);
     }
 
     /****************************************
@@ -182,7 +182,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
 
     private void syncMarkers(String apiUrl, int userId) {
         CloudRecognitionInfo cloudinfo = new AppCloudRecognitionInfo(apiUrl, new String[0]);
-        syncMarkers(cordova.getActivity(), userId, cloudinfo, (ISyncMarkersCallback)this , (IRecognitionListener)this);
+        syncMarkers(cordova.getActivity(), userId, cloudinfo, this, this);
     }
 
     private void syncMarkers(Context context, int userId, CloudRecognitionInfo cloudinfo,  ISyncMarkersCallback progress_listener, IRecognitionListener rec_listener) {
@@ -211,8 +211,8 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void onSyncMarkerDownloadError(String msg, String marker_id) {
-        _callbackContext.error("onSyncMarkerDownloadError "+msg+" "+marker_id);
+    public void onSyncMarkerDownloadError(String markerId, String msg) {
+        _callbackContext.error("onSyncMarkerDownloadError "+markerId+" "+msg);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void onSyncDiscoverModelDownloadError(String message, String modelId) {
-        _callbackContext.error("onSyncDiscoverModelDownloadError " + message + " " + modelId);
+    public void onSyncDiscoverModelDownloadError(String modelId, String message) {
+        _callbackContext.error("onSyncDiscoverModelDownloadError " + modelId + " " + message);
     }
 
     @Override
@@ -289,12 +289,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
      **************************************/
 
     @Override
-    public void mediaElementFileReady(MediaElement mediaElement, String s) {
+    public void mediaElementFileReady(MediaElement mediaElement, String filePath) {
 
     }
 
     @Override
-    public void downloadMediaElementFileError(MediaElement mediaElement, String s) {
+    public void downloadMediaElementFileError(MediaElement mediaElement, String errorMessage) {
 
     }
 
@@ -304,12 +304,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void ARLogoFound(String s, int i, byte[] bytes) {
+    public void ARLogoFound(String uniqueCode, int type, byte[] bufferData) {
 
     }
 
     @Override
-    public void markerTrackingLost(String s) {
+    public void markerTrackingLost(String markerId) {
 
     }
 
@@ -329,7 +329,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void getSceneInfoCallback(String s, int i, MarkerScene markerScene, JSONObject jsonObject) {
+    public void getSceneInfoCallback(String markerId, int patternCode, MarkerScene markerScene, JSONObject jsonObject) {
 
     }
 
@@ -358,12 +358,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void getCameraParamCallback(double[] doubles, int i) {
+    public void getCameraParamCallback(double[] cameraParam, int nCameraParam) {
 
     }
 
     @Override
-    public void markerEngineToUpdate(String s) {
+    public void markerEngineToUpdate(String message) {
 
     }
 

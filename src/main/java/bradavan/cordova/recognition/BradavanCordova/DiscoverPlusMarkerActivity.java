@@ -134,7 +134,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
         this._ipdrawHandler = new Handler();
         // The Handler binds to the calling thread's looper. This path runs from onCreate or a
         // permission result, so the loop runs on the main thread.
-        this._ipdrawHandler.post(runnableCode);
+        this._ipdrawHandler.post(_ipdrawRunnable);
     }
 
     private void initLayout() {
@@ -146,7 +146,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
         setContentView(layoutId);
 
         int closeBtnId = this._resources.getIdentifier(CLOSE_FLOATING_SCENE_IMAGE_BUTTON, "id", this._packageName);
-        this._closeFloatingSceneImageButton = (ImageButton)findViewById(closeBtnId);
+        this._closeFloatingSceneImageButton = findViewById(closeBtnId);
         this._closeFloatingSceneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,8 +203,8 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
 
         for(int i = 0; i < requiredPerms.length; ++i) {
             String perm = requiredPerms[i];
-            // PERMISSION_GRANTED is 0, so any other value marks a permission still missing.
-            if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), perm) != 0) {
+            // Any value other than PERMISSION_GRANTED marks a permission still missing.
+            if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
                 perms2Request.add(perm);
             }
         }
@@ -272,8 +272,8 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void markerTrackingLost(String s) {
-        Log.e("BradavanCallback", "Marker " + s + " lost");
+    public void markerTrackingLost(String markerId) {
+        Log.e("BradavanCallback", "Marker " + markerId + " lost");
         // A lost marker hides the MV button only when a key point page URL was supplied.
         if(getIntent().getStringExtra("cms_keypoint_page_url") != null) {
             closeMVButton();
@@ -301,7 +301,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void tooMuchRAM(String s) {
+    public void tooMuchRAM(String sceneName) {
     }
 
     @Override
@@ -321,7 +321,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void ARLogoFound(String markerId, int id, byte[] decodedInt) {
+    public void ARLogoFound(String markerId, int type, byte[] bufferData) {
         _nextContentViewType = ContentViewType.PLANAR_MARKER;
     }
 
@@ -526,13 +526,13 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     private Handler _ipdrawHandler;
 
     // redraws the interest point overlay every 30 ms while it exists and the activity lives
-    private Runnable runnableCode = new Runnable() {
+    private Runnable _ipdrawRunnable = new Runnable() {
         @Override
         public void run() {
             if (_ipView != null && !isDestroyed()) {
                 _ipView.bringToFront();
                 _ipView.invalidate();
-                _ipdrawHandler.postDelayed(runnableCode, 30);
+                _ipdrawHandler.postDelayed(_ipdrawRunnable, 30);
             }
         }
     };
