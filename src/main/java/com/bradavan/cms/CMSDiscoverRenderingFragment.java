@@ -426,7 +426,7 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
     }
 
     @Override
-    public void ARLogoFound(String markerId, int patternCode, byte[] patternCodeData) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
         // The marker data returned to this listener is not handled here.
         _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override
@@ -436,14 +436,14 @@ public class CMSDiscoverRenderingFragment extends RenderingDiscoverFragment impl
         });
         Log.i("BradavanCRS", "ARLogoFound " + markerId + " code:" + patternCode);
         if(_external_recognitionCallback!=null){
-            _external_recognitionCallback.ARLogoFound(markerId,patternCode,patternCodeData);
+            _external_recognitionCallback.ARLogoFound(markerId,patternCode,deepCode);
         }
     }
 
     @Override
-    public void markerEngineToUpdate(String messageToShow) {
+    public void markerEngineToUpdate(String markerId) {
         if(_external_recognitionCallback!=null){
-            _external_recognitionCallback.markerEngineToUpdate(messageToShow);
+            _external_recognitionCallback.markerEngineToUpdate(markerId);
         }
     }
 

@@ -240,7 +240,7 @@ public class CMSRecognitionFragment extends RenderingFragment implements IRender
     }
 
     @Override
-    public void ARLogoFound(String markerId, int patternCode, final byte[] patternCodeData) {
+    public void ARLogoFound(String markerId, int patternCode, final byte[] deepCode) {
         _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override
             public void onMarkerDataObtained(MarkerData markerData) {

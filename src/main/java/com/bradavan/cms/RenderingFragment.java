@@ -228,10 +228,10 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
      *
      * @param markerId the id of the marker
      * @param patternCode the pattern code
-     * @param patternCodeData  logo data
+     * @param deepCode  logo data
      */
     @Override
-    public void ARLogoFound(String markerId, int patternCode,  byte[] patternCodeData) {
+    public void ARLogoFound(String markerId, int patternCode,  byte[] deepCode) {
         // The marker data delivered here is ignored; the call only informs the workflow.
         _workFlow.markerPatternFound(markerId, patternCode, new IMarkerDataResponseListener() {
             @Override

@@ -304,7 +304,7 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void ARLogoFound(String uniqueCode, int type, byte[] bufferData) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
 
     }
 
@@ -358,12 +358,12 @@ public class BradavanCordova extends CordovaPlugin implements ISyncMarkersCallba
     }
 
     @Override
-    public void getCameraParamCallback(double[] cameraParam, int nCameraParam) {
+    public void getCameraParamCallback(double[] cameraParam, int camIndex) {
 
     }
 
     @Override
-    public void markerEngineToUpdate(String message) {
+    public void markerEngineToUpdate(String markerId) {
 
     }
 

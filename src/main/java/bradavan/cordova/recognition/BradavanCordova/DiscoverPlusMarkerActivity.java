@@ -309,7 +309,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void markerEngineToUpdate(String markerid) {
+    public void markerEngineToUpdate(String markerId) {
     }
 
     @Override
@@ -321,7 +321,7 @@ public class DiscoverPlusMarkerActivity extends AppCompatActivity implements IRe
     }
 
     @Override
-    public void ARLogoFound(String markerId, int type, byte[] bufferData) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
         _nextContentViewType = ContentViewType.PLANAR_MARKER;
     }
 

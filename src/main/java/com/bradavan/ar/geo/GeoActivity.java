@@ -127,7 +127,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
     }
 
     @Override
-    public void ARLogoFound(String arlogoJavascript, int arlogoTimeStamp, byte[] arlogoImage) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
 
     }
 
@@ -137,7 +137,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
     }
 
     @Override
-    public void markerEngineToUpdate(String markerEngine) {
+    public void markerEngineToUpdate(String markerId) {
 
     }
 

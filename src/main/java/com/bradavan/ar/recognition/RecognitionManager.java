@@ -621,11 +621,11 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         _recognitionListener.markerEngineToUpdate(markerId);
     }
 
-    public void ARLogoFound(String markerId, int code, byte[] deep_code) {
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
         if (_recognitionListener != null) {
-            _recognitionListener.ARLogoFound(markerId, code, deep_code);
+            _recognitionListener.ARLogoFound(markerId, patternCode, deepCode);
         }
-        _logoIds.add(code);
+        _logoIds.add(patternCode);
     }
 
 

@@ -94,11 +94,11 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
     }
 
     @Override
-    public void ARLogoFound(String markerId, int objectId, byte[] callbackMode) {
-        Log.i("BradavanARSdk", "ARLogo found: " + objectId);
-        String marker_info = markerId + "_" + Integer.toString(objectId);
-        super.ARLogoFound(markerId, objectId, callbackMode);
-        _sceneInfo = GetSceneInfo(markerId, objectId);
+    public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) {
+        Log.i("BradavanARSdk", "ARLogo found: " + patternCode);
+        String marker_info = markerId + "_" + Integer.toString(patternCode);
+        super.ARLogoFound(markerId, patternCode, deepCode);
+        _sceneInfo = GetSceneInfo(markerId, patternCode);
         RenderingNativeWrapper.MarkerFound(marker_info);
     }
 
