@@ -41,13 +41,13 @@ public class ARNativeWrapperCallbacksTest {
     private final IRecognitionListener listener = new IRecognitionListener() {
         @Override public boolean isConnectionAvailable(Context c) { return false; }
         @Override public void markerFound(Marker m) { found.add(m); events.add("found " + m.getId() + " " + m.getCustomData()); }
-        @Override public void markerEngineToUpdate(String message) { events.add("update " + message); }
+        @Override public void markerEngineToUpdate(String markerId) { events.add("update " + markerId); }
         @Override public void markerTrackingLost(String markerId) { events.add("lost " + markerId); }
         @Override public void markerNotFound() { events.add("not found"); }
         @Override public void cloudMarkerNotFound() { events.add("cloud not found"); }
         @Override public void executingCloudSearch() { events.add("cloud search"); }
         @Override public void internetConnectionNeeded() { events.add("internet needed"); }
-        @Override public void ARLogoFound(String uniqueCode, int type, byte[] bufferData) { events.add("logo " + uniqueCode + " " + type); }
+        @Override public void ARLogoFound(String markerId, int patternCode, byte[] deepCode) { events.add("logo " + markerId + " " + patternCode); }
     };
 
     @Before

@@ -41,7 +41,7 @@ public class RecognitionDataProviderTest {
         @Override public void getMarkerCallback(Marker marker) { got.add(marker); }
         @Override public void findMarkerCallback(Marker marker) { got.add(marker); }
         @Override public void findSimilarMarkerCallback(String[] markers) { }
-        @Override public void getCameraParamCallback(double[] cameraParam, int nCameraParam) { }
+        @Override public void getCameraParamCallback(double[] cameraParam, int camIndex) { }
     };
     private final RecognitionDataProvider provider = new RecognitionDataProvider(context,
             new CloudRecognitionInfo(server.url(""), "posters"), listener, "dev1");
